@@ -1,0 +1,76 @@
+package com.zalterix.chat.video.overlay;
+
+import com.zalterix.amino.R;
+import com.zalterix.chat.p2a.P2AHelper;
+
+import java.util.List;
+
+/**
+ * Prop picker for choosing a default prop. The choice is kept locally and persisted only through
+ * startChat.
+ */
+public class VideoOverlyPropPickerDefaultSelectorFragment extends VideoOverlyPropPickerBaseFragment {
+
+    public boolean isRecord;
+    /**
+     * Holds "None" until a prop name is selected.
+     */
+    public String selectedPropName = "None";
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.rtc_chat_prop_picker_default_selector_layout;
+    }
+
+    @Override
+    protected boolean autoSave() {
+        return false;
+    }
+
+    @Override
+    protected void onPropNameSelected(String propName) {
+        selectedPropName = propName;
+    }
+
+    @Override
+    public void onPropInfoFinish() {
+        super.onPropInfoFinish();
+        // When nothing is selected once prop info has loaded, every prop flagged as a default
+        // avatar is passed to onClickPropItem, in set order and then item order.
+        if (propInfoManager.getSelectedProp() == null) {
+            List<PropInfoSet> propInfoSets = propInfoManager.getPropInfoSets();
+            for (PropInfoSet set : propInfoSets) {
+                if (set.items != null) {
+                    for (PropInfo prop : set.items) {
+                        if (prop != null &&  prop.isDefaultAvatar()) {
+                            onClickPropItem(prop);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    protected boolean selectPropStatEnable() {
+        // Selection stats are turned off while recording.
+        return !isRecord;
+    }
+
+    @Override
+    protected void deleteP2aProp(PropInfo info) {
+        // type 1 is a P2A avatar prop
+        if(info.type == 1 && info.isDeletable()) {
+            P2AHelper helper = new P2AHelper(this);
+            helper.sendDeleteRequest(info, null);
+            // A deleted prop that was selected is cleared from the selection, so the selection
+            // does not point at a deleted prop.
+            if (propInfoManager.isPropSelected(info)) {
+                selectProp(null);
+            }
+        }
+    }
+    public void startChat() {
+        propInfoManager.saveSelectedProp();
+    }
+}
