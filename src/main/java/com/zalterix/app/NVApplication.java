@@ -1,0 +1,71 @@
+package com.zalterix.app;
+
+import android.app.Application;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.zalterix.account.AccountService;
+import com.zalterix.config.ConfigService;
+import com.zalterix.notification.Notification;
+import com.zalterix.notification.NotificationListener;
+import com.zalterix.util.http.ApiService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The application: owns the service registry, which makes each named service once, and the
+ * notification bus.
+ */
+public class NVApplication extends Application implements NVContext {
+
+    private final Map<String, Object> services = new HashMap<>();
+    private final List<NotificationListener> notificationListeners = new ArrayList<>();
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public synchronized <T> T getService(String name) {
+        Object service = services.get(name);
+        if (service == null) {
+            service = createService(name);
+            services.put(name, service);
+        }
+        return (T) service;
+    }
+
+    private Object createService(String name) {
+        switch (name) {
+            case "prefs":
+                return PreferenceManager.getDefaultSharedPreferences(this);
+            case "account":
+                return new AccountService(this);
+            case "config":
+                return new ConfigService(this);
+            case "api":
+                return new ApiService(this);
+            default:
+                throw new IllegalArgumentException("no service " + name);
+        }
+    }
+
+    public void addNotificationListener(NotificationListener listener) {
+        if (!notificationListeners.contains(listener)) notificationListeners.add(listener);
+    }
+
+    public void removeNotificationListener(NotificationListener listener) {
+        notificationListeners.remove(listener);
+    }
+
+    public void sendNotification(Notification notification) {
+        for (NotificationListener listener : new ArrayList<>(notificationListeners)) {
+            listener.onNotification(notification);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.zalterix.chat.p2a.model;
+
+public class CharacterControlConfig {
+    public boolean allowRotate;
+}

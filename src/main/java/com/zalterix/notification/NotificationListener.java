@@ -1,0 +1,5 @@
+package com.zalterix.notification;
+
+public interface NotificationListener {
+    void onNotification(Notification notification);
+}

@@ -1,0 +1,192 @@
+package stubs;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.zalterix.util.JacksonUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Replacement for the app's REST API server: a small HTTP server on a free port of 127.0.0.1, its
+ * state seeded from api-data.json and kept in memory. It answers the paths the app calls, computing
+ * each answer from its state and the request ("X-Uid" names the caller); unknown ids get 404.
+ */
+public class ApiServer {
+    public final ObjectNode state;
+    private final HttpServer server;
+    private final List<Route> routes = new ArrayList<>();
+
+    public ApiServer() throws IOException {
+        state = (ObjectNode) JacksonUtils.mapper.readTree(ApiServer.class.getResourceAsStream("api-data.json"));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+
+        route("GET", "/user-profile/([^/]+)", req -> wrap("userProfile", user(req.arg(1))));
+        route("GET", "/chat/thread/([^/]+)", req -> wrap("thread", threadFor(req.arg(1), req.uid)));
+        route("POST", "/chat/thread/([^/]+)/member/([^/]+)", req -> {
+            ObjectNode thread = thread(req.arg(1));
+            user(req.arg(2));
+            ArrayNode members = (ArrayNode) thread.get("membersUid");
+            if (!contains(members, req.arg(2))) {
+                members.add(req.arg(2));
+                thread.put("membersCount", members.size());
+            }
+            return JacksonUtils.createObjectNode();
+        });
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    // ---- state ----
+
+    public ObjectNode user(String uid) throws ApiError {
+        JsonNode user = state.get("users").get(uid);
+        if (user == null) throw new ApiError(404, "no user " + uid);
+        return (ObjectNode) user;
+    }
+
+    public ObjectNode thread(String id) throws ApiError {
+        JsonNode thread = state.get("threads").get(id);
+        if (thread == null) throw new ApiError(404, "no thread " + id);
+        return (ObjectNode) thread;
+    }
+
+    /**
+     * The thread as the caller sees it: membershipStatus 1 when the caller is a member.
+     */
+    public ObjectNode threadFor(String id, String uid) throws ApiError {
+        ObjectNode thread = thread(id).deepCopy();
+        thread.put("membershipStatus", contains((ArrayNode) thread.get("membersUid"), uid) ? 1 : 0);
+        thread.remove("membersUid");
+        return thread;
+    }
+
+    public static boolean contains(ArrayNode array, String value) {
+        for (JsonNode n : array) if (n.asText().equals(value)) return true;
+        return false;
+    }
+
+    public static ObjectNode wrap(String key, JsonNode value) {
+        ObjectNode o = JacksonUtils.createObjectNode();
+        o.set(key, value);
+        return o;
+    }
+
+    // ---- HTTP ----
+
+    public interface Handler {
+        JsonNode handle(Request req) throws ApiError;
+    }
+
+    public static class ApiError extends Exception {
+        public final int status;
+
+        public ApiError(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    public static class Request {
+        public Matcher match;
+        public String uid;
+        public final Map<String, String> query = new HashMap<>();
+        public JsonNode body;
+
+        public String arg(int group) {
+            return match.group(group);
+        }
+    }
+
+    private static class Route {
+        final String method;
+        final Pattern pattern;
+        final Handler handler;
+
+        Route(String method, Pattern pattern, Handler handler) {
+            this.method = method;
+            this.pattern = pattern;
+            this.handler = handler;
+        }
+    }
+
+    public void route(String method, String pattern, Handler handler) {
+        routes.add(new Route(method, Pattern.compile(pattern), handler));
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        int status;
+        byte[] out;
+        try {
+            Request req = new Request();
+            req.uid = ex.getRequestHeaders().getFirst("X-Uid");
+            String rawQuery = ex.getRequestURI().getRawQuery();
+            if (rawQuery != null) {
+                for (String pair : rawQuery.split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    req.query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+                }
+            }
+            String bodyText = read(ex.getRequestBody());
+            req.body = bodyText.isEmpty() ? null : JacksonUtils.mapper.readTree(bodyText);
+            JsonNode answer = null;
+            String path = ex.getRequestURI().getPath();
+            for (Route route : routes) {
+                Matcher m = route.pattern.matcher(path);
+                if (route.method.equals(ex.getRequestMethod()) && m.matches()) {
+                    req.match = m;
+                    synchronized (this) {
+                        answer = route.handler.handle(req);
+                    }
+                    break;
+                }
+            }
+            if (answer == null) throw new ApiError(404, "no path " + path);
+            status = 200;
+            out = answer.toString().getBytes("UTF-8");
+        } catch (ApiError e) {
+            status = e.status;
+            out = wrap("message", JacksonUtils.mapper.getNodeFactory().textNode(e.getMessage())).toString().getBytes("UTF-8");
+        }
+        SimpleDateFormat date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        date.setTimeZone(TimeZone.getTimeZone("GMT"));
+        ex.getResponseHeaders().set("Date", date.format(new Date()));
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(status, out.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(out);
+        os.close();
+    }
+
+    public static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toString("UTF-8");
+    }
+}
