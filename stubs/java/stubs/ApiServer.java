@@ -51,6 +51,69 @@ public class ApiServer {
             }
             return JacksonUtils.createObjectNode();
         });
+        // ---- props (PropInfoManager, PropDownloader, PropLoopManager, P2AHelper) and community config ----
+        route("GET", "/chat/props", req -> {
+            String type = req.query.get("type");
+            if (req.uid == null) throw new ApiError(401, "not signed in");
+            boolean all = "facialoverlays".equals(type), noAvatar = "facialoverlays_without_avatar".equals(type);
+            if (!all && !noAvatar && !"avatars".equals(type)) throw new ApiError(400, "no prop type " + type);
+            ArrayNode list = JacksonUtils.mapper.createArrayNode();
+            for (JsonNode set : state.get("propSets")) {
+                boolean avatar = "avatar".equals(set.path("key").asText());
+                if (avatar ? noAvatar : !all && !noAvatar) continue;
+                ObjectNode copy = set.deepCopy();
+                ArrayNode items = copy.putArray("items");
+                for (JsonNode item : set.get("items")) {
+                    // A user-made prop is listed to its maker alone.
+                    if (!item.has("uid") || item.get("uid").asText().equals(req.uid)) items.add(item);
+                }
+                list.add(copy.put("count", items.size()));
+            }
+            return wrap("propList", list);
+        });
+        // A creating prop's task moves one step (pending, running, success) each time it is polled.
+        route("GET", "/chat/props/([^/]+)/task", req -> {
+            ObjectNode prop = prop(req.arg(1));
+            int status = prop.path("status").asInt();
+            if (status == 1 || status == 2) prop.put("status", status + 1);
+            if (status == 2) prop.put("targetUrl", "/chat/props/" + req.arg(1) + "/model");
+            ObjectNode lite = JacksonUtils.createObjectNode().put("id", req.arg(1));
+            lite.put("status", prop.path("status").asInt()).put("errorCode", prop.path("errorCode").asInt());
+            return lite.set("targetUrl", prop.get("targetUrl"));
+        });
+        route("GET", "/chat/props/([^/]+)/model", req -> {
+            JsonNode model = state.get("p2aModels").get(req.arg(1));
+            if (prop(req.arg(1)).path("status").asInt() != 3 || model == null) throw new ApiError(404, "no model of " + req.arg(1));
+            return model;
+        });
+        route("POST", "/chat/props/([^/]+)/delete", req -> {
+            if (!prop(req.arg(1)).path("uid").asText().equals(req.uid)) throw new ApiError(403, "not the maker");
+            for (JsonNode set : state.get("propSets")) {
+                ArrayNode items = (ArrayNode) set.get("items");
+                for (int i = items.size() - 1; i >= 0; i--) {
+                    if (items.get(i).get("id").asText().equals(req.arg(1))) items.remove(i);
+                }
+            }
+            return JacksonUtils.createObjectNode();
+        });
+        route("GET", "/chat/props/controller/([^/]+)", req -> {
+            JsonNode controller = state.get("controllers").get(req.arg(1));
+            if (controller == null) throw new ApiError(404, "no controller " + req.arg(1));
+            return controller;
+        });
+        route("GET", "/community/([^/]+)/config", req -> {
+            JsonNode config = state.get("communities").get(req.arg(1));
+            if (config == null) throw new ApiError(404, "no community " + req.arg(1));
+            return wrap("configuration", config);
+        });
+        // Files (prop bundles, previews) from "files", base64 in the data file, served as raw bytes.
+        server.createContext("/files/", ex -> {
+            JsonNode file = state.get("files").get(ex.getRequestURI().getPath().substring("/files/".length()));
+            byte[] out = file == null ? new byte[0] : file.binaryValue();
+            ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
         server.start();
     }
 
@@ -84,6 +147,15 @@ public class ApiServer {
         thread.put("membershipStatus", contains((ArrayNode) thread.get("membersUid"), uid) ? 1 : 0);
         thread.remove("membersUid");
         return thread;
+    }
+
+    public ObjectNode prop(String id) throws ApiError {
+        for (JsonNode set : state.get("propSets")) {
+            for (JsonNode item : set.get("items")) {
+                if (item.get("id").asText().equals(id)) return (ObjectNode) item;
+            }
+        }
+        throw new ApiError(404, "no prop " + id);
     }
 
     public static boolean contains(ArrayNode array, String value) {

@@ -43,6 +43,14 @@ public class ApiService {
         return serverTime;
     }
 
+    /**
+     * An absolute URL as it is; a path is resolved against the server the settings name.
+     */
+    public String absoluteUrl(String url) {
+        return url == null || url.contains("://") ? url
+                : ((ConfigService) context.getService("config")).getApiBaseUrl() + url;
+    }
+
     public void exec(final ApiRequest req, final ApiResponseListener<?> listener) {
         final String base = ((ConfigService) context.getService("config")).getApiBaseUrl();
         final String uid = ((AccountService) context.getService("account")).getUserId();

@@ -382,16 +382,16 @@ public class PropInfoManager {
         //1.假如selectedprop没有赋值成功(没有缓存，第一次进来)，那么先获取缓存，手动赋值，再进行下一步判断
 
         if (DATA_TYPE_MASK.equals(dataType)) {
-            if (TextUtils.isEmpty(selectedProp)) {
-                //如果本地没有selectedProp，就重新获取
-                selectedProp = preferenceHelper.getLastAvatarSelected();
-            }
-
             if (propInfoSets == null || propInfoSets.isEmpty()) {
                 List<PropInfoSet> cachedSet = preferenceHelper.getPropSetList();
                 if (cachedSet != null &&  !cachedSet.isEmpty()) {
                     setPropDataSet(cachedSet);
                 }
+            }
+
+            if (TextUtils.isEmpty(selectedProp)) {
+                //如果本地没有selectedProp，就重新获取
+                selectedProp = preferenceHelper.getLastAvatarSelected();
             }
         }
 
@@ -496,7 +496,7 @@ public class PropInfoManager {
                         //检测当前的头像是否已经失效（可能被删除）
                         String avatarSelected = preferenceHelper.getLastAvatarSelected();
                         if (avatarSelected != null) {
-                            PropInfo propInfo = getPropById(selectedProp);
+                            PropInfo propInfo = getPropById(avatarSelected);
                             if (propInfo == null) {
                                 preferenceHelper.removeLastAvatarSelected();
                             }
