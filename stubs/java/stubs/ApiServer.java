@@ -51,6 +51,58 @@ public class ApiServer {
             }
             return JacksonUtils.createObjectNode();
         });
+
+        // chat thread screen: messages, and the 1-1 thread with a user
+        route("GET", "/chat/thread/([^/]+)/message", req -> {
+            ObjectNode thread = thread(req.arg(1));
+            if (thread.get("type").asInt() != 2 && !contains((ArrayNode) thread.get("membersUid"), req.uid)) {
+                throw new ApiError(403, "not a member of " + req.arg(1));
+            }
+            return wrap("messageList", messages(req.arg(1)));
+        });
+        route("POST", "/chat/thread/([^/]+)/message", req -> {
+            if (!contains((ArrayNode) thread(req.arg(1)).get("membersUid"), req.uid)) {
+                throw new ApiError(403, "not a member of " + req.arg(1));
+            }
+            ArrayNode messages = messages(req.arg(1));
+            ObjectNode msg = JacksonUtils.createObjectNode();
+            msg.put("messageId", req.arg(1) + "-" + (messages.size() + 1));
+            msg.put("threadId", req.arg(1));
+            msg.put("createdTime", now());
+            msg.set("author", user(req.uid));
+            msg.put("clientRefId", req.body.path("clientRefId").asText(null));
+            msg.put("type", req.body.path("type").asInt());
+            msg.put("content", req.body.path("content").asText(null));
+            msg.put("mediaType", req.body.path("mediaType").asInt());
+            msg.put("mediaValue", req.body.path("mediaValue").asText(null));
+            if (!req.body.path("extensions").isNull() && !req.body.path("extensions").isMissingNode()) {
+                msg.set("extensions", JacksonUtils.readAs(req.body.get("extensions").asText(), JsonNode.class));
+            }
+            messages.add(msg);
+            return wrap("message", msg);
+        });
+        route("POST", "/chat/thread", req -> {
+            String other = req.body.path("inviteeUid").asText();
+            user(req.uid);
+            user(other);
+            ObjectNode threads = (ObjectNode) state.get("threads");
+            for (JsonNode t : threads) {
+                ArrayNode members = (ArrayNode) t.get("membersUid");
+                if (t.get("type").asInt() == 0 && members.size() == 2 && contains(members, req.uid) && contains(members, other)) {
+                    return wrap("thread", threadFor(t.get("threadId").asText(), req.uid));
+                }
+            }
+            String id = "t" + threads.size();
+            while (threads.has(id)) id += "x";
+            ObjectNode t = threads.putObject(id);
+            t.put("threadId", id);
+            t.put("type", 0);
+            t.put("uid", req.uid);
+            t.put("title", user(other).path("nickname").asText());
+            t.putArray("membersUid").add(req.uid).add(other);
+            t.put("membersCount", 2);
+            return wrap("thread", threadFor(id, req.uid));
+        });
         server.start();
     }
 
@@ -84,6 +136,20 @@ public class ApiServer {
         thread.put("membershipStatus", contains((ArrayNode) thread.get("membersUid"), uid) ? 1 : 0);
         thread.remove("membersUid");
         return thread;
+    }
+
+    /**
+     * A thread's messages, oldest first.
+     */
+    public ArrayNode messages(String threadId) {
+        ObjectNode all = state.has("messages") ? (ObjectNode) state.get("messages") : state.putObject("messages");
+        return all.has(threadId) ? (ArrayNode) all.get(threadId) : all.putArray(threadId);
+    }
+
+    private static String now() {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date());
     }
 
     public static boolean contains(ArrayNode array, String value) {

@@ -5,10 +5,13 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.zalterix.account.AccountService;
+import com.zalterix.chat.util.ChatService;
 import com.zalterix.config.ConfigService;
+import com.zalterix.livelayer.LiveLayerService;
 import com.zalterix.notification.Notification;
 import com.zalterix.notification.NotificationListener;
 import com.zalterix.util.http.ApiService;
+import com.zalterix.util.statistics.StatisticsService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,6 +53,12 @@ public class NVApplication extends Application implements NVContext {
                 return new ConfigService(this);
             case "api":
                 return new ApiService(this);
+            case "chat":
+                return new ChatService(this);
+            case "liveLayer":
+                return new LiveLayerService(this);
+            case "statistics":
+                return new StatisticsService();
             default:
                 throw new IllegalArgumentException("no service " + name);
         }

@@ -256,8 +256,9 @@ public class ChatInputFragment extends NVFragment implements View.OnClickListene
                 // Enabled only when at least 1000 ms have passed since the latest send and the
                 // slow-down block has expired. For example, with 400 ms since the last send, 1000
                 // - 400 = 600 > 0, so the button stays disabled and this check is posted again.
-                if (Math.max(1000 - t, blockUntil - SystemClock.elapsedRealtime()) > 0) {
-                    Utils.postDelayed(this, t);
+                long wait = Math.max(1000 - t, blockUntil - SystemClock.elapsedRealtime());
+                if (wait > 0) {
+                    Utils.postDelayed(this, wait);
                     sendButton.setEnabled(false);
                 } else {
                     sendButton.setEnabled(true);
