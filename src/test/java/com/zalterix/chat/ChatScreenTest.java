@@ -114,6 +114,15 @@ public class ChatScreenTest {
     }
 
     @Test
+    public void firstMessageOfAnEmptyThreadIsSent() {
+        messages("t0").removeAll();
+        open("t0");
+        send("first");
+        waitFor(() -> messages("t0").size() == 1);
+        assertEquals("first", last("t0").get("content").asText());
+    }
+
+    @Test
     public void tooManySendsBlockSendingForTenSeconds() {
         open("t1");
         for (int i = 0; i < 5; i++) {
