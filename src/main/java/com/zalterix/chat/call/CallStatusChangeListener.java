@@ -1,0 +1,5 @@
+package com.zalterix.chat.call;
+
+public interface CallStatusChangeListener {
+    void onCallStatusChanged(int newStatus);
+}

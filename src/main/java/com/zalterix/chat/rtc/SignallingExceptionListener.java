@@ -1,0 +1,7 @@
+package com.zalterix.chat.rtc;
+
+import com.zalterix.util.ws.WsException;
+
+public interface SignallingExceptionListener {
+    void onRtcException(int rtcExceptionCode, WsException wsException);
+}

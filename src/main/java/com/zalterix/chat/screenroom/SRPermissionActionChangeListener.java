@@ -1,0 +1,5 @@
+package com.zalterix.chat.screenroom;
+
+public interface SRPermissionActionChangeListener {
+    void onThreadActionChanged(int curAction);
+}

@@ -1,0 +1,5 @@
+package com.zalterix.chat.screenroom;
+
+public interface SRRoleChangeListener {
+    void onScreenRoomRoleChange(boolean isHost);
+}

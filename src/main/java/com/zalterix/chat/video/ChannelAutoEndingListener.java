@@ -1,0 +1,5 @@
+package com.zalterix.chat.video;
+
+public interface ChannelAutoEndingListener {
+    void onChannelNeedEnd();
+}
