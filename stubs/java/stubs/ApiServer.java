@@ -166,6 +166,21 @@ public class ApiServer {
             t.put("membersCount", 2);
             return wrap("thread", threadFor(id, req.uid));
         });
+        // ---- channel overlay: flags in a channel, and a thread's bulletin ----
+        route("POST", "/flag", req -> {
+            if (req.uid == null) throw new ApiError(401, "not signed in");
+            thread(req.body.path("threadId").asText());
+            ObjectNode flag = ((ObjectNode) req.body.deepCopy()).put("uid", req.uid).put("createdTime", now());
+            (state.has("flags") ? (ArrayNode) state.get("flags") : state.putArray("flags")).add(flag);
+            return flag;
+        });
+        route("POST", "/chat/thread/([^/]+)/bulletin", req -> {
+            ObjectNode thread = thread(req.arg(1));
+            if (!contains((ArrayNode) thread.get("membersUid"), req.uid)) throw new ApiError(403, "not a member of " + req.arg(1));
+            if (req.body.path("content").asText("").isEmpty()) throw new ApiError(400, "an empty bulletin");
+            ObjectNode bulletin = thread.putObject("bulletin").put("content", req.body.get("content").asText());
+            return bulletin.put("uid", req.uid).put("createdTime", now());
+        });
         server.start();
     }
 
