@@ -162,7 +162,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
         });
 
         if (savedInstanceState != null ) {
-           promptPresenterShowed = getBooleanParam(KEY_PROMOT_PRESENTER_SHOWED);
+           promptPresenterShowed = savedInstanceState.getBoolean(KEY_PROMOT_PRESENTER_SHOWED);
         }
 
         callScreenService = (CallScreenService) getService("callScreen");
@@ -581,6 +581,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
     @Override
     public void onChannelStatusChange(SignallingChannel signallingChannel) {
         updateRtcViews(signallingChannel);
+        checkNeedShowPromotePresenter(signallingChannel);
     }
 
     @Override
@@ -603,7 +604,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
             VoiceCallHelper voiceCallHelper = new VoiceCallHelper(getContext());
             // Mute is shown once at least two presenters are in the call.
             boolean showAudioMute = voiceCallHelper.getPresenterCount(signallingChannel == null ? null : signallingChannel.userList) >= 2;
-            if (showAudioMute || audioMute != null) {
+            if (showAudioMute && audioMute != null) {
                 audioMute.setVisibility(View.VISIBLE);
             }
         }
