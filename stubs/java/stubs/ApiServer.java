@@ -192,11 +192,14 @@ public class ApiServer {
     }
 
     /**
-     * The thread as the caller sees it: membershipStatus 1 when the caller is a member.
+     * The thread as the caller sees it: membershipStatus 1 when the caller is a member, and the
+     * members' profiles (membersSummary).
      */
     public ObjectNode threadFor(String id, String uid) throws ApiError {
         ObjectNode thread = thread(id).deepCopy();
         thread.put("membershipStatus", contains((ArrayNode) thread.get("membersUid"), uid) ? 1 : 0);
+        ArrayNode summary = thread.putArray("membersSummary");
+        for (JsonNode member : thread.get("membersUid")) summary.add(user(member.asText()));
         thread.remove("membersUid");
         return thread;
     }

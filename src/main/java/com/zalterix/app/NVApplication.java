@@ -5,11 +5,15 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.zalterix.account.AccountService;
+import com.zalterix.chat.call.CallScreenService;
+import com.zalterix.chat.rtc.RtcService;
+import com.zalterix.chat.screenroom.ScreenRoomService;
 import com.zalterix.chat.util.ChatService;
 import com.zalterix.config.ConfigService;
 import com.zalterix.livelayer.LiveLayerService;
 import com.zalterix.notification.Notification;
 import com.zalterix.notification.NotificationListener;
+import com.zalterix.services.PushInviteHelper;
 import com.zalterix.util.http.ApiService;
 import com.zalterix.util.statistics.StatisticsService;
 
@@ -59,6 +63,14 @@ public class NVApplication extends Application implements NVContext {
                 return new LiveLayerService(this);
             case "statistics":
                 return new StatisticsService();
+            case "rtc":
+                return new RtcService(this);
+            case "callScreen":
+                return new CallScreenService(this);
+            case "screenRoom":
+                return new ScreenRoomService(this);
+            case "pushInvite":
+                return new PushInviteHelper(this);
             default:
                 throw new IllegalArgumentException("no service " + name);
         }
