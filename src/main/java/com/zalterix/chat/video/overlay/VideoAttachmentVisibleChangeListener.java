@@ -1,7 +1,8 @@
 package com.zalterix.chat.video.overlay;
 
 /**
- * An overlay panel ("chatInput", "chatBeauty") showed or hid one of its attached views.
+ * Told when a part of the channel's chat page (the input "chatInput", the beauty panel
+ * "chatBeauty") shows or hides.
  */
 public interface VideoAttachmentVisibleChangeListener {
     void onVisibleChanged(String key, boolean visible);
