@@ -181,6 +181,15 @@ public class ApiServer {
             ObjectNode bulletin = thread.putObject("bulletin").put("content", req.body.get("content").asText());
             return bulletin.put("uid", req.uid).put("createdTime", now());
         });
+        route("POST", "/chat/thread/([^/]+)/screening-room-permission", req -> {
+            ObjectNode thread = thread(req.arg(1));
+            if (!contains((ArrayNode) thread.get("membersUid"), req.uid)) throw new ApiError(403, "not a member of " + req.arg(1));
+            int action = req.body.path("action").asInt();
+            if (action < 1 || action > 3) throw new ApiError(400, "no permission action " + action);
+            ObjectNode ext = thread.has("extensions") ? (ObjectNode) thread.get("extensions") : thread.putObject("extensions");
+            ext.putObject("screeningRoomPermission").put("action", action);
+            return wrap("thread", threadFor(req.arg(1), req.uid));
+        });
         server.start();
     }
 

@@ -115,7 +115,8 @@ public class SRBottomMenuLayout extends LinearLayout {
     }
 
     public void setSrPermissionActionType(int action) {
-        ((TextView) findViewById(R.id.sr_permission)).setText(getResources().getStringArray(R.array.sr_permission_actions)[action]);
+        int[] texts = {R.string.sr_permission_action_1, R.string.sr_permission_action_2, R.string.sr_permission_action_3};
+        ((TextView) findViewById(R.id.sr_permission)).setText(action >= 1 && action <= 3 ? texts[action - 1] : R.string.sr_permission_title);
     }
 
     public void setThreadOwner(boolean owner) {
