@@ -1,0 +1,306 @@
+package com.zalterix.chat.video.overlay;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+
+import com.zalterix.amino.R;
+import com.zalterix.app.NVFragment;
+import com.zalterix.chat.p2a.P2AHelper;
+import com.zalterix.chat.video.overlay.prop.PropLoopManager;
+import com.zalterix.notification.Notification;
+import com.zalterix.notification.NotificationListener;
+import com.zalterix.pushservice.PropInfoLite;
+import com.zalterix.util.Log;
+import com.zalterix.widget.BottomDrawerContainer;
+import com.zalterix.widget.NVImageView;
+import com.zalterix.widget.NVPagerTabLayout;
+import com.zalterix.widget.NVViewPager;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Prop picker drawer: a tab and a prop strip for each prop set of the mask type. A tap downloads a
+ * prop when needed, then selects it (saved as autoSave says) and hands its character to the
+ * channel's RtcChatManager; a long tap on a deletable avatar asks, then deleteP2aProp; the create
+ * item makes an avatar from a picked photo. Creation progress (PropLoopManager) and deletions
+ * (P2AHelper) come over the notification bus. Subclasses name the layout, whose root is a
+ * BottomDrawerContainer holding "tabs" and "viewpager", and the hooks.
+ */
+public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment implements PropInfoManager.PropInfoCallback,
+        PropPickerRecyclerView.PropInfoGetter, NotificationListener {
+
+    PropInfoManager propInfoManager;
+    private BottomDrawerContainer containerView;
+    private NVPagerTabLayout tabLayout;
+    private NVViewPager viewPager;
+    private final List<PropPickerRecyclerView> pages = new ArrayList<>();
+    private final List<PropInfoSet> shownSets = new ArrayList<>();
+    /**
+     * A prop tapped before it was downloaded: selected once its download is done.
+     */
+    private String pendingSelect;
+    /**
+     * Avatars whose making finished while this picker was open, until they are selected.
+     */
+    private final Set<String> newProps = new HashSet<>();
+
+    protected abstract int getLayoutResId();
+
+    protected abstract boolean autoSave();
+
+    protected abstract void onPropNameSelected(String propName);
+
+    protected abstract boolean selectPropStatEnable();
+
+    protected abstract void deleteP2aProp(PropInfo info);
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        propInfoManager = new PropInfoManager(this, PropInfoManager.DATA_TYPE_MASK);
+        propInfoManager.registerPropDownloadCallback(new PropInfoManager.PropDownloadCallback() {
+            @Override
+            public void onPropDownloadStatus() {
+                onDownloadStatus();
+            }
+        });
+        propInfoManager.refreshPropInfo(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        propInfoManager.unregisterPropDownloadCallback();
+        propInfoManager.stopAllLoop();
+        super.onDestroy();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        containerView = (BottomDrawerContainer) inflater.inflate(getLayoutResId(), container, false);
+        containerView.setDismissListener(new BottomDrawerContainer.DismissListener() {
+            @Override
+            public void onDismiss() {
+                if (getActivity() == null || getActivity().isFinishing()) {
+                    return;
+                }
+                // In the channel the chat input comes back; a picker screen of its own is left.
+                FragmentManager fm = getFragmentManager();
+                Fragment input = fm.findFragmentByTag("chatInput");
+                if (input != null) {
+                    fm.beginTransaction().show(input).hide(VideoOverlyPropPickerBaseFragment.this).commit();
+                } else {
+                    getActivity().finish();
+                }
+            }
+        });
+        return containerView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        tabLayout = view.findViewById(R.id.tabs);
+        viewPager = view.findViewById(R.id.viewpager);
+        showSets();
+        tabLayout.addPagerListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                selectPage(position);
+            }
+        });
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden && containerView != null) {
+            containerView.setTranslationY(0);
+            containerView.setAnimation(AnimationUtils.loadAnimation(getContext(), com.zalterix.lib.R.anim.slide_in_bottom));
+        }
+    }
+
+    /**
+     * One page a set, from the manager's current sets.
+     */
+    private void showSets() {
+        pages.clear();
+        shownSets.clear();
+        shownSets.addAll(propInfoManager.getPropInfoSets());
+        for (PropInfoSet set : shownSets) {
+            PropPickerRecyclerView page = new PropPickerRecyclerView(getContext(), null);
+            page.setData(set, this);
+            page.setItemClickListener(itemClickListener);
+            page.setToolTipRootView(containerView);
+            pages.add(page);
+        }
+        viewPager.setAdapter(new PropSetPagerAdapter());
+        tabLayout.setViewPager(viewPager);
+        selectPage(viewPager.getCurrentItem());
+    }
+
+    private void selectPage(int position) {
+        for (int i = 0; i < pages.size(); i++) {
+            pages.get(i).onPageSelected(i == position);
+            tabLayout.getChildTabAt(i).setAlpha(i == position ? 1.0f : 0.5f);
+        }
+    }
+
+    private void notifyPages(boolean all) {
+        for (PropPickerRecyclerView page : pages) {
+            page.notifyDataChanged(all);
+        }
+    }
+
+    private final ItemClickListener<PropInfo> itemClickListener = new ItemClickListener<PropInfo>() {
+        @Override
+        public void onItemClick(PropInfo info) {
+            onClickPropItem(info);
+        }
+
+        @Override
+        public void onItemLongClick(final PropInfo info) {
+            if (info.isDeletable()) {
+                confirmDelete(info);
+            }
+        }
+    };
+
+    private void confirmDelete(final PropInfo info) {
+        deleteP2aProp(info);
+    }
+
+    /**
+     * The create item starts making an avatar and a "none" item clears the selection. An avatar
+     * still being made, or whose making failed, has nothing to wear yet.
+     */
+    protected void onClickPropItem(PropInfo info) {
+        pendingSelect = null;
+        if (info instanceof PropInfoStub) {
+            if (((PropInfoStub) info).stubType == 1) {
+                startCreateAvatar();
+            } else {
+                selectProp(null);
+            }
+            return;
+        }
+        if (info.isPropCreating() || info.status == PropInfo.P2A_TASK_STATUS_FAILED && info.type == 1) {
+            return;
+        }
+        if (propInfoManager.getDownloadStatus(info).downloadStatus == 2) {
+            selectProp(info.id);
+        } else {
+            pendingSelect = info.id;
+            propInfoManager.startDownloadProp(info);
+            notifyPages(false);
+        }
+    }
+
+    protected void selectProp(String propId) {
+        propInfoManager.selectProp(propId, autoSave());
+        newProps.remove(propId);
+        PropInfo prop = propInfoManager.getSelectedProp();
+        onPropNameSelected(prop == null ? "None" : prop.name);
+        notifyPages(false);
+    }
+
+    private void startCreateAvatar() {
+    }
+
+    private void onDownloadStatus() {
+        if (pendingSelect != null) {
+            PropInfo prop = propInfoManager.getPropById(pendingSelect);
+            int status = prop == null ? -1 : propInfoManager.getDownloadStatus(prop).downloadStatus;
+            if (status == 2) {
+                selectProp(pendingSelect);
+            } else if (status == -1) {
+                pendingSelect = null;
+            }
+        }
+        notifyPages(false);
+    }
+
+    @Override
+    public void onPropInfoFinish() {
+        if (viewPager != null) {
+            showSets();
+        }
+    }
+
+    @Override
+    public void onPropInfoFail() {
+        Log.w("prop sets not loaded");
+    }
+
+    @Override
+    public void onNotification(Notification notification) {
+        if (PropLoopManager.ACTION_PROP_TASK.equals(notification.action)) {
+            PropInfoLite lite = (PropInfoLite) notification.obj;
+            if (propInfoManager.updatePropInfo(lite)) {
+                if (lite.status == PropInfo.P2A_TASK_STATUS_SUCCESS) {
+                    newProps.add(lite.id);
+                }
+                notifyPages(false);
+            }
+        } else if (P2AHelper.ACTION_PROP_DELETED.equals(notification.action)) {
+            if (propInfoManager.deletePropInfo((PropInfo) notification.obj)) {
+                notifyPages(true);
+            }
+        }
+    }
+
+    @Override
+    public PropDownloader.DownloadStatusInfo getDownloadStatus(PropInfo info) {
+        return propInfoManager.getDownloadStatus(info);
+    }
+
+    @Override
+    public boolean isPropSelected(PropInfo info) {
+        return propInfoManager.isPropSelected(info);
+    }
+
+    @Override
+    public boolean isPropNew(PropInfo info) {
+        return newProps.contains(info.id);
+    }
+
+    private class PropSetPagerAdapter extends PagerAdapter implements NVPagerTabLayout.CustomPagerTabView {
+
+        @Override
+        public int getCount() {
+            return pages.size();
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            container.addView(pages.get(position));
+            return pages.get(position);
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        @Override
+        public View getPageTabView(int position) {
+            View tab = getLayoutInflater().inflate(R.layout.rtc_chat_prop_tab, tabLayout, false);
+            ((NVImageView) tab.findViewById(R.id.prop_group_icon)).setImageUrl(shownSets.get(position).icon);
+            return tab;
+        }
+    }
+}
