@@ -106,6 +106,27 @@ public class ApiServer {
             if (config == null) throw new ApiError(404, "no community " + req.arg(1));
             return wrap("configuration", config);
         });
+        // ---- avatars made from a photo (prop picker) ----
+        // A new P2A prop of the caller's, pending; the task path above moves it on as it is polled.
+        // The photo is its preview and stands for the head made of it, beside the shared "p2aBase".
+        route("POST", "/chat/props/p2a", req -> {
+            if (req.uid == null) throw new ApiError(401, "not signed in");
+            String photo = req.body == null ? "" : req.body.path("photo").asText();
+            if (photo.isEmpty()) throw new ApiError(400, "no photo");
+            ArrayNode avatars = null;
+            for (JsonNode set : state.get("propSets")) {
+                if ("avatar".equals(set.path("key").asText())) avatars = (ArrayNode) set.get("items");
+            }
+            String id = "a-" + req.uid + "-" + avatars.size();
+            while (state.get("p2aModels").has(id)) id += "x";
+            ((ObjectNode) state.get("files")).put("p2a/" + id + "/photo.png", photo).put("p2a/" + id + "/final.bundle", photo);
+            ObjectNode model = ((ObjectNode) state.get("p2aBase")).deepCopy().put("final_bundle", "/files/p2a/" + id + "/final.bundle");
+            ((ObjectNode) state.get("p2aModels")).set(id, model);
+            ObjectNode prop = avatars.addObject().put("id", id).put("type", 1).put("uid", req.uid)
+                    .put("sourceUrl", "/files/p2a/" + id + "/photo.png").put("status", 1).put("createdTime", now());
+            prop.putObject("extensions").put("isAvatar", true).put("isBuiltin", false).put("isEditable", true);
+            return wrap("prop", prop);
+        });
         // Files (prop bundles, previews) from "files", base64 in the data file, served as raw bytes.
         server.createContext("/files/", ex -> {
             JsonNode file = state.get("files").get(ex.getRequestURI().getPath().substring("/files/".length()));

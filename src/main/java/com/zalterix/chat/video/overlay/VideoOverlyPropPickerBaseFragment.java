@@ -1,28 +1,45 @@
 package com.zalterix.chat.video.overlay;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
+import android.widget.Toast;
 
 import com.zalterix.amino.R;
 import com.zalterix.app.NVFragment;
 import com.zalterix.chat.p2a.P2AHelper;
+import com.zalterix.chat.util.ChatService;
 import com.zalterix.chat.video.overlay.prop.PropLoopManager;
+import com.zalterix.media.MediaPickerFragment;
+import com.zalterix.model.Media;
+import com.zalterix.model.api.ApiResponse;
 import com.zalterix.notification.Notification;
 import com.zalterix.notification.NotificationListener;
 import com.zalterix.pushservice.PropInfoLite;
 import com.zalterix.util.Log;
+import com.zalterix.util.NVToast;
+import com.zalterix.util.dialog.AlertDialog;
+import com.zalterix.util.http.ApiRequest;
+import com.zalterix.util.http.ApiResponseListener;
+import com.zalterix.util.http.ApiService;
+import com.zalterix.util.http.NameValuePair;
+import com.zalterix.util.statistics.StatisticsService;
 import com.zalterix.widget.BottomDrawerContainer;
 import com.zalterix.widget.NVImageView;
 import com.zalterix.widget.NVPagerTabLayout;
 import com.zalterix.widget.NVViewPager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -37,7 +54,7 @@ import java.util.Set;
  * BottomDrawerContainer holding "tabs" and "viewpager", and the hooks.
  */
 public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment implements PropInfoManager.PropInfoCallback,
-        PropPickerRecyclerView.PropInfoGetter, NotificationListener {
+        PropPickerRecyclerView.PropInfoGetter, NotificationListener, MediaPickerFragment.OnResultListener {
 
     PropInfoManager propInfoManager;
     private BottomDrawerContainer containerView;
@@ -53,6 +70,7 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
      * Avatars whose making finished while this picker was open, until they are selected.
      */
     private final Set<String> newProps = new HashSet<>();
+    private MediaPickerFragment photoPicker;
 
     protected abstract int getLayoutResId();
 
@@ -130,21 +148,28 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
     }
 
     /**
-     * One page a set, from the manager's current sets.
+     * One page a set, from the manager's current sets; pages already made are kept for the sets at
+     * their positions.
      */
     private void showSets() {
-        pages.clear();
+        int current = viewPager.getCurrentItem();
         shownSets.clear();
         shownSets.addAll(propInfoManager.getPropInfoSets());
-        for (PropInfoSet set : shownSets) {
-            PropPickerRecyclerView page = new PropPickerRecyclerView(getContext(), null);
-            page.setData(set, this);
-            page.setItemClickListener(itemClickListener);
-            page.setToolTipRootView(containerView);
-            pages.add(page);
+        while (pages.size() > shownSets.size()) {
+            pages.remove(pages.size() - 1);
+        }
+        for (int i = 0; i < shownSets.size(); i++) {
+            if (i == pages.size()) {
+                PropPickerRecyclerView page = new PropPickerRecyclerView(getContext(), null);
+                page.setItemClickListener(itemClickListener);
+                page.setToolTipRootView(containerView);
+                pages.add(page);
+            }
+            pages.get(i).setData(shownSets.get(i), this);
         }
         viewPager.setAdapter(new PropSetPagerAdapter());
         tabLayout.setViewPager(viewPager);
+        viewPager.setCurrentItem(current);
         selectPage(viewPager.getCurrentItem());
     }
 
@@ -176,7 +201,16 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
     };
 
     private void confirmDelete(final PropInfo info) {
-        deleteP2aProp(info);
+        AlertDialog dialog = new AlertDialog(getContext());
+        dialog.setMessage(getString(R.string.rtc_chat_prop_delete_confirm));
+        dialog.addButton(R.string.chat_cancel, AlertDialog.STYLE_NEGATIVE, null);
+        dialog.addButton(R.string.rtc_chat_prop_delete, AlertDialog.STYLE_POSITIVE, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                deleteP2aProp(info);
+            }
+        });
+        dialog.show();
     }
 
     /**
@@ -210,10 +244,61 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
         newProps.remove(propId);
         PropInfo prop = propInfoManager.getSelectedProp();
         onPropNameSelected(prop == null ? "None" : prop.name);
+        if (prop != null && selectPropStatEnable()) {
+            ((StatisticsService) getService("statistics")).event("Select Prop").param("Prop Id", prop.id);
+        }
         notifyPages(false);
     }
 
+    /**
+     * Picks a photo; onPickMediaResult sends it to be made into an avatar.
+     */
     private void startCreateAvatar() {
+        if (photoPicker == null) {
+            photoPicker = new MediaPickerFragment();
+            getChildFragmentManager().beginTransaction().add(photoPicker, "avatarPhoto").commitNow();
+        }
+        photoPicker.listener = this;
+        ChatService chat = getService("chat");
+        photoPicker.pickMedia(chat.getPhotoDir(), new Bundle(), 0, 1);
+    }
+
+    /**
+     * The server makes a new avatar of the photo; the refresh that follows lists it while it is
+     * being made and starts polling its task.
+     */
+    @Override
+    public void onPickMediaResult(List<Media> list, Bundle info) {
+        if (list.isEmpty() || list.get(0).type != 100) {
+            return;
+        }
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        try (InputStream in = getContext().getContentResolver().openInputStream(Uri.parse(list.get(0).url))) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                photo.write(buf, 0, n);
+            }
+        } catch (IOException e) {
+            Log.w("avatar photo not read: " + e);
+            return;
+        }
+        ApiService api = getService("api");
+        api.exec(ApiRequest.builder().path("/chat/props/p2a").verify(1).post()
+                .param("photo", Base64.encodeToString(photo.toByteArray(), Base64.NO_WRAP)).build(),
+                new ApiResponseListener<ApiResponse>(ApiResponse.class) {
+                    @Override
+                    public void onFinish(ApiRequest req, ApiResponse resp) {
+                        propInfoManager.refreshPropInfo(VideoOverlyPropPickerBaseFragment.this);
+                    }
+
+                    @Override
+                    public void onFail(ApiRequest req, int statusCode, List<NameValuePair> headers, String message,
+                                       ApiResponse resp, Throwable t) {
+                        if (getContext() != null) {
+                            NVToast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
     }
 
     private void onDownloadStatus() {

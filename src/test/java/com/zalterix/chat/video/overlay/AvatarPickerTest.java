@@ -2,27 +2,40 @@ package com.zalterix.chat.video.overlay;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.zalterix.TestSupport;
 import com.zalterix.amino.R;
 import com.zalterix.chat.p2a.AvatarPickerActivity;
+import com.zalterix.chat.video.overlay.prop.PropLoopManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
 
 import static com.zalterix.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h600dp")
 public class AvatarPickerTest {
+    static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR42mNI250FRwzEcQCB8hixB0sStAAAAABJRU5ErkJggg==";
 
     static String selected(VideoOverlyPropPickerBaseFragment picker) {
         PropInfo p = picker.propInfoManager.getSelectedProp();
@@ -48,8 +61,49 @@ public class AvatarPickerTest {
         assertEquals(5, strip.getAdapter().getItemCount());
         strip.findViewHolderForAdapterPosition(2).itemView.performClick();
         waitFor(() -> "a-u1-ready".equals(selected(picker)));
+        assertNull(new PropInfoManager(TestSupport.app(), "mask").getSelectedProp());
         a.findViewById(R.id.avatar_picker_confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
+        assertEquals("a-u1-ready", new PropInfoManager(TestSupport.app(), "mask").getSelectedProp().id);
+
+        // a long tap asks, then deletes the avatar on the server and clears the selection
+        strip.findViewHolderForAdapterPosition(2).itemView.performLongClick();
+        ViewGroup buttons = ShadowDialog.getLatestDialog().findViewById(R.id.alert_buttons);
+        buttons.getChildAt(1).performClick();
+        assertNull(selected(picker));
+        assertEquals("None", picker.selectedPropName);
+        waitFor(() -> strip.getAdapter().getItemCount() == 4);
+        assertEquals(4, TestSupport.server.state.get("propSets").get(0).get("items").size());
+    }
+
+    @Test
+    public void createAvatarFromPhoto() throws Exception {
+        TestSupport.start("u1");
+        AvatarPickerActivity a = Robolectric.buildActivity(AvatarPickerActivity.class).setup().get();
+        final VideoOverlyPropPickerDefaultSelectorFragment picker = (VideoOverlyPropPickerDefaultSelectorFragment)
+                a.getSupportFragmentManager().findFragmentByTag("avatarPicker");
+        waitFor(() -> strip(picker.getView(), 0) != null);
+        final RecyclerView strip = strip(picker.getView(), 0);
+        ShadowLooper.idleMainLooper();
+        strip.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        File file = new File(a.getCacheDir(), "me.png");
+        Files.write(file.toPath(), Base64.getDecoder().decode(PNG));
+        Uri photo = Uri.fromFile(file);
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        waitFor(() -> strip.getAdapter().getItemCount() == 6);
+        final PropInfo made = picker.propInfoManager.getPropById("a-u1-5");
+        ShadowLooper.idleMainLooper();
+        View cell = strip.findViewHolderForAdapterPosition(5).itemView;
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.item_progress).getVisibility());
+        for (int status = 2; status <= 3; status++) {
+            ShadowLooper.idleMainLooper(PropLoopManager.INTERVAL, TimeUnit.MILLISECONDS);
+            final int expected = status;
+            waitFor(() -> made.status == expected);
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, cell.findViewById(R.id.item_progress).getVisibility());
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.item_status).getVisibility());
     }
 }
