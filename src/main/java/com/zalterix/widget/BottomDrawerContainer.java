@@ -5,11 +5,13 @@ import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 /**
- * A drawer over the screen whose content sits at its bottom. dismissView, or a tap that no content
- * view takes (outside the drawer), slides it down and then tells the DismissListener.
+ * A drawer whose content sits at its bottom. dismissView, a downward drag on the drawer, or a tap
+ * that no content view takes (outside the content) slides it down and then tells the
+ * DismissListener.
  */
 public class BottomDrawerContainer extends FrameLayout {
 
@@ -19,6 +21,8 @@ public class BottomDrawerContainer extends FrameLayout {
 
     private DismissListener dismissListener;
     private boolean dismissing;
+    private float downX;
+    private float downY;
 
     public BottomDrawerContainer(Context context) {
         super(context);
@@ -50,8 +54,20 @@ public class BottomDrawerContainer extends FrameLayout {
     }
 
     @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = event.getX();
+            downY = event.getY();
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            float dy = event.getY() - downY;
+            return dy > ViewConfiguration.get(getContext()).getScaledTouchSlop() && dy > Math.abs(event.getX() - downX);
+        }
+        return false;
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             dismissView();
         }
         return true;

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.zalterix.amino.R;
 import com.zalterix.app.NVFragment;
 import com.zalterix.chat.p2a.P2AHelper;
+import com.zalterix.chat.rtc.RtcService;
 import com.zalterix.chat.util.ChatService;
 import com.zalterix.chat.video.overlay.prop.PropLoopManager;
 import com.zalterix.media.MediaPickerFragment;
@@ -244,6 +245,7 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
         newProps.remove(propId);
         PropInfo prop = propInfoManager.getSelectedProp();
         onPropNameSelected(prop == null ? "None" : prop.name);
+        ((RtcService) getService("rtc")).getRtcManager().setP2ACharacter(propInfoManager.getP2ACharacterByPropId(propId));
         if (prop != null && selectPropStatEnable()) {
             ((StatisticsService) getService("statistics")).event("Select Prop").param("Prop Id", prop.id);
         }
