@@ -26,6 +26,8 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
+import stubs.RtcStandIn;
+
 import static com.zalterix.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -61,6 +63,7 @@ public class AvatarPickerTest {
         assertEquals(5, strip.getAdapter().getItemCount());
         strip.findViewHolderForAdapterPosition(2).itemView.performClick();
         waitFor(() -> "a-u1-ready".equals(selected(picker)));
+        assertTrue(RtcStandIn.character.elements.get(1).endsWith("p2aa-u1-ready/final.bundle"));
         assertNull(new PropInfoManager(TestSupport.app(), "mask").getSelectedProp());
         a.findViewById(R.id.avatar_picker_confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -72,6 +75,7 @@ public class AvatarPickerTest {
         ViewGroup buttons = ShadowDialog.getLatestDialog().findViewById(R.id.alert_buttons);
         buttons.getChildAt(1).performClick();
         assertNull(selected(picker));
+        assertNull(RtcStandIn.character);
         assertEquals("None", picker.selectedPropName);
         waitFor(() -> strip.getAdapter().getItemCount() == 4);
         assertEquals(4, TestSupport.server.state.get("propSets").get(0).get("items").size());
