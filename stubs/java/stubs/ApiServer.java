@@ -166,6 +166,37 @@ public class ApiServer {
             t.put("membersCount", 2);
             return wrap("thread", threadFor(id, req.uid));
         });
+        // ---- channel screen (RtcMainActivity): a thread's members, inviting them into the channel, removing one ----
+        route("GET", "/chat/thread/([^/]+)/member", req -> {
+            ObjectNode thread = thread(req.arg(1));
+            if (thread.get("type").asInt() != 2 && !contains((ArrayNode) thread.get("membersUid"), req.uid)) {
+                throw new ApiError(403, "not a member of " + req.arg(1));
+            }
+            ArrayNode list = JacksonUtils.mapper.createArrayNode();
+            for (JsonNode uid : thread.get("membersUid")) list.add(user(uid.asText()));
+            return wrap("memberList", list);
+        });
+        route("POST", "/chat/thread/([^/]+)/vvchat-invitation", req -> {
+            ArrayNode members = (ArrayNode) thread(req.arg(1)).get("membersUid");
+            if (!contains(members, req.uid)) throw new ApiError(403, "not a member of " + req.arg(1));
+            ArrayNode invitations = state.has("invitations") ? (ArrayNode) state.get("invitations") : state.putArray("invitations");
+            for (String uid : req.body.path("uids").asText().split(",")) {
+                if (!contains(members, uid)) throw new ApiError(400, uid + " is not a member of " + req.arg(1));
+                invitations.addObject().put("threadId", req.arg(1)).put("inviter", req.uid).put("invitee", uid)
+                        .put("channelType", req.body.path("channelType").asInt());
+            }
+            return JacksonUtils.createObjectNode();
+        });
+        route("POST", "/chat/thread/([^/]+)/member/([^/]+)/kick", req -> {
+            ObjectNode thread = thread(req.arg(1));
+            if (!thread.get("uid").asText().equals(req.uid)) throw new ApiError(403, "only the owner removes members");
+            ArrayNode members = (ArrayNode) thread.get("membersUid");
+            for (int i = members.size() - 1; i >= 0; i--) {
+                if (members.get(i).asText().equals(req.arg(2))) members.remove(i);
+            }
+            thread.put("membersCount", members.size());
+            return JacksonUtils.createObjectNode();
+        });
         server.start();
     }
 
