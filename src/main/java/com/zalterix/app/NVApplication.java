@@ -10,6 +10,7 @@ import com.zalterix.config.ConfigService;
 import com.zalterix.livelayer.LiveLayerService;
 import com.zalterix.notification.Notification;
 import com.zalterix.notification.NotificationListener;
+import com.zalterix.theme.ThemePackService;
 import com.zalterix.util.http.ApiService;
 import com.zalterix.util.statistics.StatisticsService;
 
@@ -59,6 +60,8 @@ public class NVApplication extends Application implements NVContext {
                 return new LiveLayerService(this);
             case "statistics":
                 return new StatisticsService();
+            case "themePack":
+                return new ThemePackService(this);
             default:
                 throw new IllegalArgumentException("no service " + name);
         }
