@@ -166,16 +166,7 @@ public class ApiServer {
             t.put("membersCount", 2);
             return wrap("thread", threadFor(id, req.uid));
         });
-        // ---- channel screen (RtcMainActivity): a thread's members, inviting them into the channel, removing one ----
-        route("GET", "/chat/thread/([^/]+)/member", req -> {
-            ObjectNode thread = thread(req.arg(1));
-            if (thread.get("type").asInt() != 2 && !contains((ArrayNode) thread.get("membersUid"), req.uid)) {
-                throw new ApiError(403, "not a member of " + req.arg(1));
-            }
-            ArrayNode list = JacksonUtils.mapper.createArrayNode();
-            for (JsonNode uid : thread.get("membersUid")) list.add(user(uid.asText()));
-            return wrap("memberList", list);
-        });
+        // ---- channel screen (RtcMainActivity): inviting members into the channel, removing a member ----
         route("POST", "/chat/thread/([^/]+)/vvchat-invitation", req -> {
             ArrayNode members = (ArrayNode) thread(req.arg(1)).get("membersUid");
             if (!contains(members, req.uid)) throw new ApiError(403, "not a member of " + req.arg(1));

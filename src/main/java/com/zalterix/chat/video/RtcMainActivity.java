@@ -1493,7 +1493,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
             @Override
             public void onClick(View v) {
                 SparseArray<ChannelUserWrapper> userList = rtcService.getMainChannelUserWrapperList();
-                userList.remove(cellCount--);
+                userList.remove(--cellCount);
                 dataUpdateHandler.notifyUserWrapperListChanged(rtcService.getMainSigChannel(), userList);
             }
         });
@@ -2154,8 +2154,8 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
     protected void onLoginResult(boolean success, Intent intent) {
         super.onLoginResult(success, intent);
         if (success) {
-            // Only a login started with the "join" action continues to joining.
-            if ("join".equals(intent.getAction())) {
+            // Only a login started with the "joinChannel" action continues to joining.
+            if ("joinChannel".equals(intent.getAction())) {
                 if (this.account.hasAccount()) {
                     checkThreadInfoStatus();
                     initRtc();

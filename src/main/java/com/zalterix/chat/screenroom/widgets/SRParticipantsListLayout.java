@@ -22,6 +22,7 @@ public class SRParticipantsListLayout extends RtcBaseLayout {
 
     private ParticipantItemClickListener itemClickListener;
     private boolean hideViews;
+    private int permissionAction;
 
     public SRParticipantsListLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,6 +31,14 @@ public class SRParticipantsListLayout extends RtcBaseLayout {
 
     public void setParticipantItemClickListener(ParticipantItemClickListener listener) {
         this.itemClickListener = listener;
+    }
+
+    /**
+     * The room's permission action; 2: a participant joins with the video off.
+     */
+    public void setPermissionAction(int permissionAction) {
+        this.permissionAction = permissionAction;
+        render();
     }
 
     public void setHideViews(boolean hide) {
@@ -44,12 +53,9 @@ public class SRParticipantsListLayout extends RtcBaseLayout {
     @Override
     protected void render() {
         super.render();
-        for (int i = users.size() - 1; i >= 0; i--) {
-            ChannelUserWrapper w = users.valueAt(i);
-            if (w.channelUser != null && w.channelUser.isHost) removeViewAt(i);
-        }
         TextView seat = new TextView(getContext());
-        seat.setText(isJoinable() ? R.string.rtc_seat_join : R.string.rtc_seat_empty);
+        seat.setText(!isJoinable() ? R.string.rtc_seat_empty : permissionAction == 2 ? R.string.rtc_seat_join_video_off
+                : R.string.rtc_seat_join);
         seat.setTextColor(getResources().getColor(R.color.rtc_text));
         seat.setBackgroundColor(getResources().getColor(R.color.rtc_cell_empty));
         seat.setOnClickListener(new OnClickListener() {
@@ -62,6 +68,11 @@ public class SRParticipantsListLayout extends RtcBaseLayout {
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setVisibility(hideViews ? INVISIBLE : VISIBLE);
         }
+    }
+
+    @Override
+    protected boolean shows(ChannelUserWrapper w) {
+        return super.shows(w) && (w.channelUser == null || !w.channelUser.isHost);
     }
 
     @Override

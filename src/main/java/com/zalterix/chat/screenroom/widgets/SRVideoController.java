@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The player's controls: the thread's title (in landscape), play/pause, the seek bar and the
- * playlist, minimize and close buttons. showAndAutoHide shows them for a few seconds.
+ * The player's controls: the thread's title (in landscape), play/pause and the seek bar (for the
+ * host), the playlist, minimize and close buttons. showAndAutoHide shows them for a few seconds.
  */
 public class SRVideoController extends LinearLayout {
     private static final long AUTO_HIDE_MILLIS = 3000;
@@ -61,8 +61,10 @@ public class SRVideoController extends LinearLayout {
                 if (playActionListener != null) playActionListener.onPlayAction(playing);
             }
         });
+        play.setVisibility(GONE);
         seekBar = new SeekBar(context);
         seekBar.setMax(1000);
+        seekBar.setVisibility(GONE);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -135,12 +137,17 @@ public class SRVideoController extends LinearLayout {
         postDelayed(autoHide, AUTO_HIDE_MILLIS);
     }
 
+    /**
+     * Play/pause shows once there is a listener (the host's controls).
+     */
     public void setPlayActionListener(PlayActionListener listener) {
         this.playActionListener = listener;
+        play.setVisibility(listener == null ? GONE : VISIBLE);
     }
 
     public void setOnSeekPositionChangedListener(OnSeekPositionChangedListener listener) {
         this.seekListener = listener;
+        seekBar.setVisibility(listener == null ? GONE : VISIBLE);
     }
 
     public void setVideoButtonClickListener(VideoButtonClickListener listener) {

@@ -29,7 +29,6 @@ public class ScreenRoomMainLayout extends FrameLayout implements RtcDataUpdateHa
     private SRVideoController viewerController;
     private PlayActionListener videoPlayListener;
     private int role;
-    private int permissionAction;
 
     public ScreenRoomMainLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -69,7 +68,7 @@ public class ScreenRoomMainLayout extends FrameLayout implements RtcDataUpdateHa
     }
 
     public void setupRoomPermission(int permissionAction) {
-        this.permissionAction = permissionAction;
+        participantsListLayout.setPermissionAction(permissionAction);
     }
 
     public void updateHosMuteStatus(boolean muted) {

@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The participants of a channel, one cell each in channel uid order, rebuilt on every change. A
+ * The presenters of a channel, one cell each in channel uid order, rebuilt on every change. A
  * cell shows the user's name and state and reports a tap to the UserClickedListener.
  */
 public abstract class RtcBaseLayout extends LinearLayout implements RtcDataUpdateHandler {
@@ -111,7 +111,8 @@ public abstract class RtcBaseLayout extends LinearLayout implements RtcDataUpdat
 
     public boolean isLocal(ChannelUserWrapper w) {
         User u = w.channelUser == null ? null : w.channelUser.userProfile;
-        return w.channelUid == localChannelUid || (u != null && Utils.isEqualsNotNull(u.uid, localUid));
+        return w.channelUid == localChannelUid || (channel != null && w.channelUid == channel.channelUid)
+                || (u != null && Utils.isEqualsNotNull(u.uid, localUid));
     }
 
     /**
@@ -145,6 +146,7 @@ public abstract class RtcBaseLayout extends LinearLayout implements RtcDataUpdat
         removeAllViews();
         for (int i = 0; i < users.size(); i++) {
             final ChannelUserWrapper w = users.valueAt(i);
+            if (!shows(w)) continue;
             View cell = createCell(w);
             cell.setBackgroundColor(getResources().getColor(w.userStatus != null && w.userStatus.volume > 0
                     && !w.userStatus.isVoiceMuted() ? R.color.rtc_cell_speaking : R.color.rtc_cell));
@@ -159,6 +161,13 @@ public abstract class RtcBaseLayout extends LinearLayout implements RtcDataUpdat
             lp.setMargins(2, 2, 2, 2);
             addView(cell, lp);
         }
+    }
+
+    /**
+     * Whether the user gets a cell: the presenters do.
+     */
+    protected boolean shows(ChannelUserWrapper w) {
+        return w.channelUser == null || w.channelUser.joinRole == 1;
     }
 
     /**

@@ -39,11 +39,8 @@ public class VideoParticipantLayout extends RtcBaseLayout {
     }
 
     @Override
-    protected void render() {
-        super.render();
-        for (int i = getChildCount() - 1; localOnly && i >= 0; i--) {
-            if (!isLocal(users.valueAt(i))) removeViewAt(i);
-        }
+    protected boolean shows(ChannelUserWrapper w) {
+        return super.shows(w) && (!localOnly || isLocal(w));
     }
 
     @Override

@@ -31,7 +31,8 @@ public class AudienceLayout extends TextView {
                 names.append(names.length() == 0 ? "" : ", ").append(u.userProfile.nickname());
             }
         }
-        setText(getResources().getQuantityString(R.plurals.rtc_audience, count, count, names));
+        setText(count == 0 ? getResources().getString(R.string.rtc_audience_none)
+                : getResources().getQuantityString(R.plurals.rtc_audience, count, count, names));
         setVisibility(VISIBLE);
     }
 }

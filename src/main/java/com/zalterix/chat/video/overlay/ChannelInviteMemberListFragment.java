@@ -17,9 +17,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.zalterix.account.AccountService;
 import com.zalterix.amino.R;
 import com.zalterix.app.NVFragment;
+import com.zalterix.chat.ThreadResponse;
 import com.zalterix.model.User;
 import com.zalterix.model.api.ApiResponse;
-import com.zalterix.util.JacksonUtils;
 import com.zalterix.util.NVToast;
 import com.zalterix.util.Utils;
 import com.zalterix.util.http.ApiRequest;
@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * The thread's other members (params "id", "channel_type"), to pick and invite into the channel:
- * GET /chat/thread/{id}/member, then POST /chat/thread/{id}/vvchat-invitation; the screen closes
+ * the thread's membersSummary from GET /chat/thread/{id}, then POST /chat/thread/{id}/vvchat-invitation; the screen closes
  * with RESULT_OK once they are invited.
  */
 public class ChannelInviteMemberListFragment extends NVFragment {
@@ -64,13 +64,13 @@ public class ChannelInviteMemberListFragment extends NVFragment {
     private void load() {
         final String me = ((AccountService) getService("account")).getUserId();
         ApiService api = getService("api");
-        api.exec(ApiRequest.builder().chatServer().path("/chat/thread/" + getStringParam("id") + "/member").build(),
-                new ApiResponseListener<JsonNode>(JsonNode.class) {
+        api.exec(ApiRequest.builder().chatServer().path("/chat/thread/" + getStringParam("id")).build(),
+                new ApiResponseListener<ThreadResponse>(ThreadResponse.class) {
                     @Override
-                    public void onFinish(ApiRequest req, JsonNode resp) throws Exception {
+                    public void onFinish(ApiRequest req, ThreadResponse resp) throws Exception {
                         members.clear();
                         adapter.clear();
-                        for (User u : JacksonUtils.readListAs(resp.get("memberList").toString(), User.class)) {
+                        for (User u : resp.thread.membersSummary) {
                             if (Utils.isEquals(u.uid, me)) continue;
                             members.add(u);
                             adapter.add(u.nickname());

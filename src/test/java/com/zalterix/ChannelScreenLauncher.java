@@ -1,0 +1,73 @@
+package com.zalterix;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalterix.chat.video.RtcMainActivity;
+import com.zalterix.model.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.RtcStandIn;
+
+/**
+ * Not a test: the start of the channel screen under Robolectric (the host). It starts the API
+ * server replacement, signs in -Duid (default u1), opens RtcMainActivity for -Dthread (default t1)
+ * and -Dtype (1 voice, 3 avatar, 4 video, 5 screening room; default 1) as its creator
+ * (-Dcreator=true, the default) or in its audience (-Dcreator=false: another member, -Dhost,
+ * default u2, has started the channel on the signalling stand-in), and prints the visible views.
+ * mvn -o -q test -Dtest=ChannelScreenLauncher -Dthread=t1 -Dtype=4 -Duid=u1 -Dcreator=true
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelScreenLauncher {
+
+    @Test
+    public void launch() throws Exception {
+        RtcStandIn.reset();
+        TestSupport.start(System.getProperty("uid", "u1"));
+        String thread = System.getProperty("thread", "t1");
+        int type = Integer.parseInt(System.getProperty("type", "1"));
+        boolean creator = Boolean.parseBoolean(System.getProperty("creator", "true"));
+        if (!creator) {
+            User host = new User();
+            host.uid = System.getProperty("host", "u2");
+            host.nickname = TestSupport.server.user(host.uid).get("nickname").asText();
+            RtcStandIn.join(host, 0, thread, type, 1, new RtcStandIn.JoinAnswer() {
+                @Override
+                public void onJoined(com.zalterix.chat.signalling.SignallingChannel channel) {
+                }
+
+                @Override
+                public void onFailed(int code, String message) {
+                }
+            });
+            ShadowLooper.idleMainLooper();
+        }
+        Intent intent = new Intent(TestSupport.app(), RtcMainActivity.class).putExtra("id", thread)
+                .putExtra(RtcMainActivity.KEY_CHANNEL_TYPE, type).putExtra("creator", creator)
+                .putExtra(RtcMainActivity.KEY_PREVIEW_MODE, !creator);
+        ActivityController<RtcMainActivity> screen = Robolectric.buildActivity(RtcMainActivity.class, intent).setup();
+        TestSupport.waitFor(() -> screen.get().getThread() != null
+                && !screen.get().findViewById(com.zalterix.amino.R.id.rtc_landing).isShown());
+        ShadowLooper.idleMainLooper();
+        print(screen.get().getWindow().getDecorView(), "");
+        TestSupport.server.stop();
+    }
+
+    private static void print(View v, String indent) {
+        if (!v.isShown()) return;
+        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-";
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        System.out.println(indent + id + " " + v.getClass().getSimpleName() + text);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent + "  ");
+        }
+    }
+}
