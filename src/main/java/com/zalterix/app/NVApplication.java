@@ -14,6 +14,7 @@ import com.zalterix.livelayer.LiveLayerService;
 import com.zalterix.notification.Notification;
 import com.zalterix.notification.NotificationListener;
 import com.zalterix.services.PushInviteHelper;
+import com.zalterix.theme.ThemePackService;
 import com.zalterix.util.http.ApiService;
 import com.zalterix.util.statistics.StatisticsService;
 
@@ -71,6 +72,8 @@ public class NVApplication extends Application implements NVContext {
                 return new ScreenRoomService(this);
             case "pushInvite":
                 return new PushInviteHelper(this);
+            case "themePack":
+                return new ThemePackService(this);
             default:
                 throw new IllegalArgumentException("no service " + name);
         }
