@@ -82,6 +82,14 @@ public class VideoOverLayTabFragment extends NVFragment {
         children.setId(R.id.overlay_chat_children);
         view.addView(children, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
+        // The prop picker and the beauty panel wait hidden; the input's buttons show them.
+        FragmentManager fm = chatList.getChildFragmentManager();
+        if (fm.findFragmentByTag("chatBeauty") == null) {
+            Fragment picker = new VideoOverlyPropPickerDefaultSelectorFragment();
+            Fragment beauty = new VideoOverlyBeautyChooserFragment();
+            fm.beginTransaction().add(R.id.overlay_chat_children, picker, "chatPicker").hide(picker)
+                    .add(R.id.overlay_chat_children, beauty, "chatBeauty").hide(beauty).commit();
+        }
     }
 
     public ChatListFragment getChatListFragment() {
@@ -119,7 +127,7 @@ public class VideoOverLayTabFragment extends NVFragment {
         ChatListFragment chatList = getChatListFragment();
         Fragment beauty = chatList == null ? null : chatList.getChildFragmentManager().findFragmentByTag("chatBeauty");
         if (beauty != null && !beauty.isHidden()) {
-            chatList.getChildFragmentManager().beginTransaction().hide(beauty).commitAllowingStateLoss();
+            ((VideoOverlyBeautyChooserFragment) beauty).dismiss();
         }
     }
 
