@@ -112,13 +112,13 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
                 if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
-                // In the channel the chat input comes back; a picker screen of its own is left.
+                // In the channel the chat input comes back; on a screen of its own the picker stays.
                 FragmentManager fm = getFragmentManager();
                 Fragment input = fm.findFragmentByTag("chatInput");
                 if (input != null) {
                     fm.beginTransaction().show(input).hide(VideoOverlyPropPickerBaseFragment.this).commit();
                 } else {
-                    getActivity().finish();
+                    containerView.setTranslationY(0);
                 }
             }
         });
