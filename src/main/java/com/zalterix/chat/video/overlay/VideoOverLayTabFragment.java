@@ -82,12 +82,13 @@ public class VideoOverLayTabFragment extends NVFragment {
         children.setId(R.id.overlay_chat_children);
         view.addView(children, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        // The prop picker and the beauty panel wait hidden; the input's buttons show them.
+        // The input shows; the prop picker and the beauty panel wait hidden, the input's buttons show them.
         FragmentManager fm = chatList.getChildFragmentManager();
         if (fm.findFragmentByTag("chatBeauty") == null) {
             Fragment picker = new VideoOverlyPropPickerDefaultSelectorFragment();
             Fragment beauty = new VideoOverlyBeautyChooserFragment();
-            fm.beginTransaction().add(R.id.overlay_chat_children, picker, "chatPicker").hide(picker)
+            fm.beginTransaction().add(R.id.overlay_chat_children, new VideoOverlyChatInputFragment(), "chatInput")
+                    .add(R.id.overlay_chat_children, picker, "chatPicker").hide(picker)
                     .add(R.id.overlay_chat_children, beauty, "chatBeauty").hide(beauty).commit();
         }
     }
