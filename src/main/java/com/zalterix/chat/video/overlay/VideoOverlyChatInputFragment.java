@@ -529,6 +529,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
                 audienceJoin.setVisibility(!isPresenter && sig.channelType != 5 && !isInputVisible ? View.VISIBLE : View.GONE);
 
                 updateScreenRoomView(sig, userWrapper != null && userWrapper.channelUser != null && userWrapper.channelUser.isHost);
+                checkNeedShowPromotePresenter(sig);
 
                 audienceJoin.updateIndicator(isVideo);
                 boolean showVoiceMute = !isVideo && isPresenter;
@@ -581,7 +582,6 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
     @Override
     public void onChannelStatusChange(SignallingChannel signallingChannel) {
         updateRtcViews(signallingChannel);
-        checkNeedShowPromotePresenter(signallingChannel);
     }
 
     @Override
