@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalterix.chat.signalling.SignallingChannel;
 import com.zalterix.chat.video.RtcMainActivity;
 import com.zalterix.model.User;
 
@@ -41,7 +42,7 @@ public class ChannelScreenLauncher {
             host.nickname = TestSupport.server.user(host.uid).get("nickname").asText();
             RtcStandIn.join(host, 0, thread, type, 1, new RtcStandIn.JoinAnswer() {
                 @Override
-                public void onJoined(com.zalterix.chat.signalling.SignallingChannel channel) {
+                public void onJoined(SignallingChannel channel) {
                 }
 
                 @Override
