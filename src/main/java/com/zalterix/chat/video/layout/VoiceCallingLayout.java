@@ -38,6 +38,7 @@ public class VoiceCallingLayout extends LinearLayout {
     public void updateStatus(int callStatus) {
         int resId;
         switch (callStatus) {
+            case 0:
             case 1:
                 resId = R.string.rtc_call_status_calling;
                 break;

@@ -3,7 +3,6 @@ package com.zalterix.chat.video.overlay;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
-
 import android.widget.TextView;
 
 import com.zalterix.amino.R;
