@@ -1,9 +1,6 @@
 package com.zalterix;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.zalterix.chat.signalling.SignallingChannel;
 import com.zalterix.chat.video.RtcMainActivity;
@@ -60,17 +57,7 @@ public class ChannelScreenLauncher {
         TestSupport.waitFor(() -> screen.get().getThread() != null
                 && !screen.get().findViewById(com.zalterix.amino.R.id.rtc_landing).isShown());
         ShadowLooper.idleMainLooper();
-        print(screen.get().getWindow().getDecorView(), "");
+        ChatScreenLauncher.print(screen.get().getWindow().getDecorView(), "");
         TestSupport.server.stop();
-    }
-
-    private static void print(View v, String indent) {
-        if (!v.isShown()) return;
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-";
-        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
-        System.out.println(indent + id + " " + v.getClass().getSimpleName() + text);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent + "  ");
-        }
     }
 }

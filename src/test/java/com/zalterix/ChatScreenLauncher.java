@@ -40,7 +40,7 @@ public class ChatScreenLauncher {
         TestSupport.server.stop();
     }
 
-    private static void print(View v, String indent) {
+    static void print(View v, String indent) {
         if (!v.isShown()) return;
         String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-";
         String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
