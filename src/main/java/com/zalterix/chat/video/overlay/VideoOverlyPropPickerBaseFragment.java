@@ -307,10 +307,11 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
         if (pendingSelect != null) {
             PropInfo prop = propInfoManager.getPropById(pendingSelect);
             int status = prop == null ? -1 : propInfoManager.getDownloadStatus(prop).downloadStatus;
-            if (status == 2) {
-                selectProp(pendingSelect);
-            } else if (status == -1) {
+            if (status == 2 || status == -1) {
                 pendingSelect = null;
+            }
+            if (status == 2) {
+                selectProp(prop.id);
             }
         }
         notifyPages(false);
