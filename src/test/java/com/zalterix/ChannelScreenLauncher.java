@@ -2,9 +2,7 @@ package com.zalterix;
 
 import android.content.Intent;
 
-import com.zalterix.chat.signalling.SignallingChannel;
 import com.zalterix.chat.video.RtcMainActivity;
-import com.zalterix.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,21 +32,7 @@ public class ChannelScreenLauncher {
         String thread = System.getProperty("thread", "t1");
         int type = Integer.parseInt(System.getProperty("type", "1"));
         boolean creator = Boolean.parseBoolean(System.getProperty("creator", "true"));
-        if (!creator) {
-            User host = new User();
-            host.uid = System.getProperty("host", "u2");
-            host.nickname = TestSupport.server.user(host.uid).get("nickname").asText();
-            RtcStandIn.join(host, 0, thread, type, 1, new RtcStandIn.JoinAnswer() {
-                @Override
-                public void onJoined(SignallingChannel channel) {
-                }
-
-                @Override
-                public void onFailed(int code, String message) {
-                }
-            });
-            ShadowLooper.idleMainLooper();
-        }
+        if (!creator) TestSupport.present(System.getProperty("host", "u2"), thread, type);
         Intent intent = new Intent(TestSupport.app(), RtcMainActivity.class).putExtra("id", thread)
                 .putExtra("thread", TestSupport.server.threadFor(thread, System.getProperty("uid", "u1")).toString())
                 .putExtra(RtcMainActivity.KEY_CHANNEL_TYPE, type).putExtra("creator", creator)

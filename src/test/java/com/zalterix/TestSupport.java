@@ -3,8 +3,10 @@ package com.zalterix;
 import android.content.SharedPreferences;
 
 import com.zalterix.account.AccountService;
+import com.zalterix.chat.signalling.SignallingChannel;
 import com.zalterix.app.NVApplication;
 import com.zalterix.config.ConfigService;
+import com.zalterix.model.User;
 import com.zalterix.util.Callback;
 
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +16,7 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import stubs.ApiServer;
+import stubs.RtcStandIn;
 
 /**
  * Joins a test to the app as a start does: the API server replacement and the settings that point
@@ -46,6 +49,25 @@ public class TestSupport {
             waitFor(() -> done[0]);
         }
         return app();
+    }
+
+    /**
+     * Another user starts the thread's channel of this type as its presenter, through the RTC stand-in.
+     */
+    public static void present(String uid, String thread, int type) {
+        User user = new User();
+        user.uid = uid;
+        user.nickname = server.state.get("users").path(uid).path("nickname").asText(uid);
+        RtcStandIn.join(user, 0, thread, type, 1, new RtcStandIn.JoinAnswer() {
+            @Override
+            public void onJoined(SignallingChannel channel) {
+            }
+
+            @Override
+            public void onFailed(int code, String message) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
     }
 
     /**

@@ -24,10 +24,8 @@ import com.zalterix.chat.call.CallScreenService;
 import com.zalterix.chat.rtc.RtcService;
 import com.zalterix.chat.screenroom.ScreenRoomService;
 import com.zalterix.chat.screenroom.playlist.PlaylistFragment;
-import com.zalterix.chat.signalling.SignallingChannel;
 import com.zalterix.chat.video.overlay.ChannelInviteMemberListFragment;
 import com.zalterix.chat.video.overlay.ParticipantsListFragment;
-import com.zalterix.model.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,21 +92,6 @@ public class RtcMainActivityTest {
         return screen.findViewById(id).isShown();
     }
 
-    private static void startOther(String uid, String thread, int type) {
-        User u = new User();
-        u.uid = uid;
-        u.nickname = uid;
-        RtcStandIn.join(u, 0, thread, type, 1, new RtcStandIn.JoinAnswer() {
-            @Override
-            public void onJoined(SignallingChannel channel) {
-            }
-
-            @Override
-            public void onFailed(int code, String message) {
-            }
-        });
-    }
-
     private static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -151,7 +134,7 @@ public class RtcMainActivityTest {
 
     @Test
     public void previewJoinsAsAudience() {
-        startOther("u2", "t1", 4);
+        TestSupport.present("u2", "t1", 4);
         join("t1", 4, RtcMainActivity.KEY_PREVIEW_MODE);
         assertEquals(2, rtc.getMainSigChannel().joinRole);
         assertTrue(shown(R.id.rtc_video_layout));
@@ -301,7 +284,7 @@ public class RtcMainActivityTest {
         assertEquals(1, invitation.get("channelType").asInt());
 
         rtc = TestSupport.start("u3").getService("rtc");
-        startOther("u2", "t2", 1);
+        TestSupport.present("u2", "t2", 1);
         join("t2", 1);
         screen.findViewById(R.id.invite).performClick();
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -17,10 +17,8 @@ import com.zalterix.chat.p2a.AvatarPickerActivity;
 import com.zalterix.chat.post.ThreadPostActivity;
 import com.zalterix.chat.rtc.RtcService;
 import com.zalterix.chat.screenroom.ScreenRoomService;
-import com.zalterix.chat.signalling.SignallingChannel;
 import com.zalterix.chat.video.RtcMainActivity;
 import com.zalterix.chat.video.view.CheckableImageView;
-import com.zalterix.model.User;
 import com.zalterix.util.statistics.StatisticsEventBuilder;
 import com.zalterix.util.statistics.StatisticsService;
 
@@ -59,22 +57,6 @@ public class OverlayChatInputTest {
     public void setUp() throws Exception {
         RtcStandIn.reset();
         TestSupport.start("u1");
-    }
-
-    /** Another member starts the thread's channel as its presenter. */
-    private static void present(String thread, int type, String uid) {
-        User user = new User();
-        user.uid = uid;
-        RtcStandIn.join(user, 0, thread, type, 1, new RtcStandIn.JoinAnswer() {
-            @Override
-            public void onJoined(SignallingChannel channel) {
-            }
-
-            @Override
-            public void onFailed(int code, String message) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
     }
 
     /** The channel screen as its creator (presenter) or in its audience, once the input shows. */
@@ -197,7 +179,7 @@ public class OverlayChatInputTest {
 
     @Test
     public void audienceIsOfferedToPresent_strangerNoteAndMembershipFirst() throws Exception {
-        present("t2", 4, "u2");
+        TestSupport.present("u2", "t2", 4);
         open("t2", 4, false);
         assertTrue(view(R.id.audience_join).isShown());
         assertFalse(view(R.id.bottom_presenter_container).isShown());
@@ -212,7 +194,7 @@ public class OverlayChatInputTest {
 
     @Test
     public void joinRefusedAtThePresenterLimit_disabledAtSeven() {
-        present("t1", 4, "u2");
+        TestSupport.present("u2", "t1", 4);
         open("t1", 4, false);
         tapInDialog(R.id.as_visitor, null);
         RtcStandIn.presenterLimit = 1;
@@ -228,7 +210,7 @@ public class OverlayChatInputTest {
 
     @Test
     public void joinDisabledAfterAFailedMembershipCall() {
-        present("t2", 4, "u2");
+        TestSupport.present("u2", "t2", 4);
         open("t2", 4, false);
         tapInDialog(R.id.as_visitor, null);
         assertTrue(view(R.id.audience_join).isEnabled());
@@ -241,7 +223,7 @@ public class OverlayChatInputTest {
 
     @Test
     public void avatarChannelAsksForAnAvatarFirst() {
-        present("t1", 3, "u2");
+        TestSupport.present("u2", "t1", 3);
         open("t1", 3, false);
         tapInDialog(R.id.join, null);
         ShadowActivity shadow = shadowOf(screen);
@@ -257,7 +239,7 @@ public class OverlayChatInputTest {
 
     @Test
     public void organizerInviteOpensItsDialogAndJoins() {
-        present("t1", 4, "u2");
+        TestSupport.present("u2", "t1", 4);
         open("t1", 4, false);
         tapInDialog(R.id.as_visitor, null);
         PushStandIn.deliverOrganizerInvite("t1", "u2");
@@ -303,7 +285,7 @@ public class OverlayChatInputTest {
 
     @Test
     public void screeningRoomReportFlagsTheHostsVideo() throws Exception {
-        present("t1", 5, "u2");
+        TestSupport.present("u2", "t1", 5);
         open("t1", 5, false);
         tapInDialog(R.id.as_visitor, null);
         tap(R.id.sr_report);
