@@ -455,14 +455,6 @@ public class RtcService implements RtcStandIn.Client {
         return mutedUserList;
     }
 
-    /**
-     * Mutes or unmutes a user for the local user alone.
-     */
-    public void setUserMuted(String uid, boolean muted) {
-        if (mainChannel == null || (muted ? !mutedUserList.add(uid) : !mutedUserList.remove(uid))) return;
-        for (ChannelChangeListener l : listeners(mainChannel.threadId)) l.onLocalMuteUserListChanged(mutedUserList);
-    }
-
     public void setMainChannelChatThread(ChatThread chatThread) {
         mainChatThread = chatThread;
     }
