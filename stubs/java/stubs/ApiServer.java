@@ -231,6 +231,8 @@ public class ApiServer {
                 if (members.get(i).asText().equals(req.arg(2))) members.remove(i);
             }
             thread.put("membersCount", members.size());
+            // This server and the RTC stand-in play one backend: the removed member leaves the channel too.
+            RtcStandIn.removeParticipant(req.arg(1), req.arg(2));
             return JacksonUtils.createObjectNode();
         });
         server.start();

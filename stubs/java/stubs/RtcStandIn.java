@@ -22,7 +22,8 @@ import java.util.Map;
  * The server keeps one channel per thread: its type, its members with their channel uids (given
  * in join order), roles (1 presenter, 2 audience), the screening-room host, mute states, volumes
  * and network quality. It refuses presenters beyond presenterLimit (a presenter join beyond it
- * joins as audience), ends a channel when its last presenter leaves, and answers and pushes every
+ * joins as audience), ends a channel when no presenter is left in it (an audience join where no
+ * channel runs is answered as ended), and answers and pushes every
  * event on the main thread, as the socket would. A run adds, removes or promotes other
  * participants, sets statuses, volumes and network quality, force-quits and raises exceptions
  * through the static methods. The engine part keeps what the app set (mic, camera, filter,
@@ -146,6 +147,9 @@ public class RtcStandIn {
                 if (!c.members.containsKey(profile.uid)) addMember(c, profile, role);
                 answer.onJoined(snapshot(c, profile.uid));
                 pushChannel(c, profile.uid);
+                // A channel ends when no presenter is in it: an audience join where no channel runs
+                // is answered as an ended channel (the force quit comes after this answer).
+                if (presenters(c) == 0) forceQuit(threadId, 0);
                 Client client = clients.get(profile.uid);
                 if (client == null) return;
                 List<UserStatusData> statuses = new ArrayList<>();

@@ -205,6 +205,7 @@ public class RtcService implements RtcStandIn.Client {
         userWrappers.clear();
         mutedUserList.clear();
         isScreenRoomRoleSet = false;
+        privateMainChannelFullBefore = false;
         cleaningAttachedWindows();
     }
 
@@ -277,6 +278,12 @@ public class RtcService implements RtcStandIn.Client {
         for (ChannelChangeListener l : listeners(threadId)) l.onUserWrapperListChanged(userWrappers);
         ChannelUserWrapper me = getMainChannelLocalUserWrapper();
         if (oldRole != ch.joinRole) {
+            // At each join (a fresh main channel has no role) and role change the engine follows the
+            // local status: an audience sends nothing, a voice channel no video.
+            if (me != null) {
+                RtcStandIn.micMuted = ch.joinRole != 1 || me.userStatus.voiceMuted;
+                RtcStandIn.cameraMuted = ch.joinRole != 1 || ch.channelType == 1 || me.userStatus.videoMuted;
+            }
             for (ChannelChangeListener l : listeners(threadId)) l.onUserRoleChanged(ch, me == null ? null : me.channelUser);
         }
         if (ch.channelType == 5 && (!isScreenRoomRoleSet || wasHost != isScreenRoomHost())) {

@@ -461,7 +461,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         super.onPause();
         // Leaving the screen while overlays are permitted turns the call into a floating window.
         // This does not happen when the activity is already finishing, a media pick result is
-        // pending, or floating is disabled by the intent or by forceSetAllowFloatingWindow.
+        // pending, or floating is disabled by the intent, forceSetAllowFloatingWindow or setAllowFloatingWindow.
         if (!isFinishing()
                 && this.floatingPermissionUtils != null
                 && this.floatingPermissionUtils.canDrawOverlays()
@@ -545,6 +545,8 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         this.mediaPickRequestingResult = mediaPickRequestingResult;
     }
     public void setAllowFloatingWindow(boolean allowFloatingWindow) {
+        // A screen whose intent switched floating off stays off; only forceSetAllowFloatingWindow overrides it.
+        this.allowFloatingWindow = allowFloatingWindow && !getBooleanParam(KEY_FORCE_FLOATING_WINDOW);
     }
     public void forceSetAllowFloatingWindow(boolean allowFloatingWindow) {
         // Changes the flag that onPause and the community pause receiver read.

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import stubs.RtcStandIn;
@@ -27,9 +28,10 @@ public class RtcServiceTest {
         NVApplication app = TestSupport.start("u1");
         RtcStandIn.presenterLimit = 2;
         final RtcService rtc = app.getService("rtc");
+        TestSupport.present("u2", "t1", 4);
         rtc.joinVideoAsAudience(0, "t1");
         TestSupport.waitFor(() -> rtc.getMainSigChannel() != null);
-        RtcStandIn.addParticipant("t1", "u2", "Bob", 1);
+        assertTrue(RtcStandIn.micMuted && RtcStandIn.cameraMuted);
         RtcStandIn.addParticipant("t1", "u3", "Carol", 1);
         TestSupport.waitFor(() -> rtc.getMainChannelUserWrapperList().size() == 3);
 
@@ -45,5 +47,6 @@ public class RtcServiceTest {
         TestSupport.waitFor(() -> result[0] != null && rtc.getMainSigChannel().joinRole == 1);
         assertTrue(result[0].isSuccess);
         assertEquals(1, rtc.getMainChannelLocalUserWrapper().channelUser.joinRole);
+        assertFalse(RtcStandIn.micMuted || RtcStandIn.cameraMuted);
     }
 }

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.zalterix.TestSupport;
@@ -127,6 +129,10 @@ public class RtcMainActivityTest {
             assertEquals(types[i] == 1, shown(R.id.rtc_audio_layout));
             assertEquals(types[i], rtc.getMainSigChannel().channelType);
             assertEquals(1, rtc.getMainSigChannel().joinRole);
+            assertFalse(RtcStandIn.micMuted);
+            assertEquals(types[i] == 1, RtcStandIn.cameraMuted);
+            rtc.toggleLocalVoice();
+            rtc.toggleLocalVideo();
             screen.leaveChannel(null);
             waitFor(() -> rtc.getMainSigChannel() == null);
         }
@@ -173,6 +179,10 @@ public class RtcMainActivityTest {
         assertNull(rtc.getMainSigChannel());
         d.findViewById(R.id.leave).performClick();
         assertTrue(screen.isFinishing());
+
+        open("t1", 4, RtcMainActivity.KEY_PREVIEW_MODE);
+        waitFor(() -> dialog() != d && dialog().findViewById(R.id.end_hint) != null);
+        assertNull(rtc.getMainSigChannel());
     }
 
     @Test
@@ -216,6 +226,19 @@ public class RtcMainActivityTest {
         assertEquals(3, call.getCurStatus());
         idle(1500);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void privateCallAfterAnAnsweredOneShowsCallingAgain() throws Exception {
+        Intent intent = intent("t0", 1, "creator").putExtra("thread", TestSupport.server.threadFor("t0", "u1").toString());
+        join(intent);
+        RtcStandIn.addParticipant("t0", "u2", "Bob", 1);
+        waitFor(rtc::isPrivateMainChannelFullBefore);
+        screen.leaveChannel(null);
+        RtcStandIn.removeParticipant("t0", "u2");
+        join(intent);
+        assertTrue(shown(R.id.call_layout));
+        assertTrue(shown(R.id.cancel_private_call));
     }
 
     @Test
@@ -268,9 +291,12 @@ public class RtcMainActivityTest {
 
     @Test
     public void inviteOpensTheMemberListForTheOwnerElseCopiesTheLink() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
         rtc = TestSupport.start("u2").getService("rtc");
         join("t2", 1, "creator");
         screen.findViewById(R.id.invite).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        assertFalse(screen.isFinishing());
         Intent list = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(ChannelInviteMemberListFragment.class.getName(), list.getStringExtra(FragmentWrapperActivity.KEY_FRAGMENT));
         FragmentWrapperActivity members = Robolectric.buildActivity(FragmentWrapperActivity.class, list).setup().get();
@@ -285,7 +311,10 @@ public class RtcMainActivityTest {
 
         rtc = TestSupport.start("u3").getService("rtc");
         TestSupport.present("u2", "t2", 1);
-        join("t2", 1);
+        join("t2", 1, RtcMainActivity.KEY_FORCE_FLOATING_WINDOW);
+        screen.setAllowFloatingWindow(true);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        assertFalse(screen.isFinishing());
         screen.findViewById(R.id.invite).performClick();
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("ndc://chat-thread/t2", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -310,6 +339,7 @@ public class RtcMainActivityTest {
         dialog().findViewById(R.id.kick).performClick();
         find(dialog().getWindow().getDecorView(), screen.getString(R.string.rtc_kick)).performClick();
         waitFor(() -> !ApiServer.contains((ArrayNode) TestSupport.server.thread("t1").get("membersUid"), "u2"));
+        waitFor(() -> cells.getChildCount() == 1);
     }
 
     @Test
