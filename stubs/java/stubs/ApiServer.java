@@ -46,6 +46,7 @@ public class ApiServer {
             user(req.arg(2));
             ArrayNode members = (ArrayNode) thread.get("membersUid");
             if (!contains(members, req.arg(2))) {
+                if (thread.get("type").asInt() != 2) throw new ApiError(403, "This chat is private: only its members can invite you");
                 members.add(req.arg(2));
                 thread.put("membersCount", members.size());
             }
@@ -165,6 +166,16 @@ public class ApiServer {
             messages.add(msg);
             return wrap("message", msg);
         });
+        // A picked file or voice note (base64 "media", its local "name"), kept in "files" and served under /files/.
+        route("POST", "/media/upload", req -> {
+            if (req.uid == null) throw new ApiError(401, "not signed in");
+            String media = req.body == null ? "" : req.body.path("media").asText();
+            if (media.isEmpty()) throw new ApiError(400, "no media");
+            ObjectNode files = (ObjectNode) state.get("files");
+            String path = "media/" + files.size() + "/" + req.body.path("name").asText("media");
+            files.put(path, media);
+            return JacksonUtils.createObjectNode().put("mediaValue", "/files/" + path);
+        });
         route("POST", "/chat/thread", req -> {
             String other = req.body.path("inviteeUid").asText();
             user(req.uid);
@@ -259,12 +270,13 @@ public class ApiServer {
     }
 
     /**
-     * The thread as the caller sees it: membershipStatus 1 when the caller is a member, and the
-     * members' profiles (membersSummary).
+     * The thread as the caller sees it: membershipStatus 1 when the caller is a member, 3 when the
+     * caller's join request waits for approval (pendingUid), and the members' profiles (membersSummary).
      */
     public ObjectNode threadFor(String id, String uid) throws ApiError {
         ObjectNode thread = thread(id).deepCopy();
-        thread.put("membershipStatus", contains((ArrayNode) thread.get("membersUid"), uid) ? 1 : 0);
+        boolean pending = thread.has("pendingUid") && contains((ArrayNode) thread.remove("pendingUid"), uid);
+        thread.put("membershipStatus", contains((ArrayNode) thread.get("membersUid"), uid) ? 1 : pending ? 3 : 0);
         ArrayNode summary = thread.putArray("membersSummary");
         for (JsonNode member : thread.get("membersUid")) summary.add(user(member.asText()));
         thread.remove("membersUid");

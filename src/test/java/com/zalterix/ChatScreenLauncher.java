@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Not a test: the start of the chat thread screen under Robolectric (the host). It starts the API
@@ -33,7 +34,8 @@ public class ChatScreenLauncher {
         TestSupport.waitFor(() -> {
             ChatFragment chat = (ChatFragment) screen.get().getSupportFragmentManager().findFragmentByTag("fragment");
             ChatListFragment list = (ChatListFragment) chat.getChildFragmentManager().findFragmentByTag("chatList");
-            return chat.getThread() != null && list.getLatestMessageTime() != null;
+            // the messages, or the toast of a thread that refuses them to an outsider
+            return chat.getThread() != null && (list.getLatestMessageTime() != null || ShadowToast.shownToastCount() > 0);
         });
         ShadowLooper.idleMainLooper();
         print(screen.get().getWindow().getDecorView(), "");

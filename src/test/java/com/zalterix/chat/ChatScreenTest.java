@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -25,12 +26,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -141,8 +151,12 @@ public class ChatScreenTest {
         assertEquals(8, messages("t1").size());
     }
 
+    private static String served(String path) throws Exception {
+        return ApiServer.read(new URL(TestSupport.server.url() + path).openStream());
+    }
+
     @Test
-    public void pickedImageIsSentAsMedia() {
+    public void pickedImageIsUploadedAndSentWithTheServerAddress() throws Exception {
         open("t1");
         view(R.id.chat_add).performClick();
         ShadowActivity activity = shadowOf(screen.get());
@@ -152,10 +166,28 @@ public class ChatScreenTest {
         image.put(MediaStore.MediaColumns.DISPLAY_NAME, "trail.jpg");
         image.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         Uri uri = screen.get().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        shadowOf(screen.get().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("jpeg bytes".getBytes()));
         activity.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         waitFor(() -> messages("t1").size() == 4);
         assertEquals(100, last("t1").get("mediaType").asInt());
-        assertEquals(uri.toString(), last("t1").get("mediaValue").asText());
+        assertTrue(last("t1").get("mediaValue").asText().startsWith("/files/"));
+        assertEquals("jpeg bytes", served(last("t1").get("mediaValue").asText()));
+    }
+
+    /**
+     * The device's recorder: its file holds the note once it stops.
+     */
+    @Implements(MediaRecorder.class)
+    public static class RecorderWritingItsFile extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(Paths.get(getOutputPath()), "aac".getBytes());
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     private void hold(View button, long ms) {
@@ -165,7 +197,8 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void voiceNoteIsSentWithItsDurationInSeconds_tooShortIsNot() {
+    @Config(shadows = RecorderWritingItsFile.class)
+    public void voiceNoteIsSentWithItsDurationInSeconds_tooShortIsNot() throws Exception {
         open("t1");
         view(R.id.voice).performClick();
         assertEquals(View.VISIBLE, view(R.id.audio_record_layout).getVisibility());
@@ -178,7 +211,7 @@ public class ChatScreenTest {
         assertEquals(2, m.get("type").asInt());
         assertEquals(110, m.get("mediaType").asInt());
         assertEquals(2.5, m.at("/extensions/duration").asDouble(), 0);
-        assertTrue(m.get("mediaValue").asText().startsWith("file:"));
+        assertEquals("aac", served(m.get("mediaValue").asText()));
     }
 
     @Test
@@ -231,6 +264,30 @@ public class ChatScreenTest {
         StatisticsEventBuilder join = ((StatisticsService) TestSupport.app().getService("statistics")).events.get(0);
         assertEquals("Join Chat Thread", join.name);
         assertEquals("Public", join.params.get("Type"));
+    }
+
+    /**
+     * Opens a thread whose messages the server refuses to this user.
+     */
+    private void openOutside(String thread) {
+        screen = Robolectric.buildActivity(FragmentWrapperActivity.class,
+                FragmentWrapperActivity.intent(ChatFragment.class).putExtra("id", thread)).setup();
+        ChatFragment chat = (ChatFragment) screen.get().getSupportFragmentManager().findFragmentByTag("fragment");
+        waitFor(() -> chat.getThread() != null);
+    }
+
+    @Test
+    public void pendingRequestShowsTheApprovalToast_privateThreadRefusesTheJoin() throws Exception {
+        openOutside("t4");
+        view(R.id.chat_button).performClick();
+        assertEquals(screen.get().getString(R.string.chat_pending_approval), ShadowToast.getTextOfLatestToast());
+        openOutside("t3");
+        view(R.id.chat_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
+        waitFor(() -> "This chat is private: only its members can invite you".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, view(R.id.chat_edit).getVisibility());
+        assertFalse(ApiServer.contains((ArrayNode) TestSupport.server.thread("t3").get("membersUid"), "u1"));
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.zalterix.chat.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -18,7 +20,10 @@ import com.zalterix.util.http.ApiResponseListener;
 import com.zalterix.util.http.ApiService;
 import com.zalterix.util.http.NameValuePair;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
@@ -47,9 +52,45 @@ public class ChatService {
         return UUID.randomUUID().toString();
     }
 
-    public void postMessage(ChatMessage msg) {
+    /**
+     * Posts the message; a local file (content: or file:) goes first to the server, and the message
+     * carries the address the server gave it.
+     */
+    public void postMessage(final ChatMessage msg) {
         sendTimes.addLast(SystemClock.elapsedRealtime());
         if (sendTimes.size() > SEND_BURST) sendTimes.removeFirst();
+        if (msg.mediaValue == null || !msg.mediaValue.startsWith("content:") && !msg.mediaValue.startsWith("file:")) {
+            send(msg);
+            return;
+        }
+        Uri uri = Uri.parse(msg.mediaValue);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = context.getContext().getContentResolver().openInputStream(uri)) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) bytes.write(buf, 0, n);
+        } catch (IOException e) {
+            NVToast.makeText(context.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+            return;
+        }
+        ApiRequest req = ApiRequest.builder().verify(1).post().path("/media/upload")
+                .param("name", uri.getLastPathSegment())
+                .param("media", Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)).build();
+        ((ApiService) context.getService("api")).exec(req, new ApiResponseListener<JsonNode>(JsonNode.class) {
+            @Override
+            public void onFinish(ApiRequest req, JsonNode resp) {
+                msg.mediaValue = resp.get("mediaValue").asText();
+                send(msg);
+            }
+
+            @Override
+            public void onFail(ApiRequest req, int statusCode, List<NameValuePair> headers, String message,
+                               ApiResponse resp, Throwable t) {
+                NVToast.makeText(context.getContext(), message, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    private void send(ChatMessage msg) {
         ApiRequest req = ApiRequest.builder().chatServer().post()
                 .path("/chat/thread/" + msg.threadId + "/message")
                 .param("clientRefId", msg.clientRefId)
