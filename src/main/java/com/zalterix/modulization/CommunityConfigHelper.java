@@ -14,9 +14,10 @@ import com.zalterix.util.http.ApiService;
 /**
  * A community's settings (GET /community/{id}/config), kept in the "community_config" preferences.
  * Each helper asks the server again and answers from the kept copy meanwhile; a setting not known
- * yet is off.
+ * yet is off. onFetched, when set, is run once the server's settings are kept.
  */
 public class CommunityConfigHelper {
+    public Runnable onFetched;
     private final SharedPreferences prefs;
     private final String key;
 
@@ -33,6 +34,7 @@ public class CommunityConfigHelper {
                     @Override
                     public void onFinish(ApiRequest req, JsonNode resp) {
                         prefs.edit().putString(key, resp.path("configuration").toString()).apply();
+                        if (onFetched != null) onFetched.run();
                     }
                 });
     }

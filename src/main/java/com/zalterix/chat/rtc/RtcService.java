@@ -209,7 +209,10 @@ public class RtcService implements RtcStandIn.Client {
     }
 
     public void requestToBePresenter(ChannelActionCallback<ChannelActionResult> callback) {
-        requestToBePresenter(callback, true, false);
+        // A screening room whose permission action is 2 takes its presenters with the camera off.
+        boolean videoOff = mainChannel != null && mainChannel.channelType == 5
+                && ((ScreenRoomService) context.getService("screenRoom")).getPermissionAction() == 2;
+        requestToBePresenter(callback, !videoOff, videoOff);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.zalterix.chat.screenroom;
 
 import com.zalterix.app.NVContext;
+import com.zalterix.chat.rtc.ChannelUserWrapper;
 import com.zalterix.chat.rtc.RtcService;
 import com.zalterix.chat.screenroom.playlist.PlayListItem;
 import com.zalterix.chat.screenroom.widgets.GLVideoView;
@@ -11,7 +12,6 @@ import com.zalterix.video.ui.UserStatusData;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.RtcStandIn;
 import stubs.VideoPlayerStandIn;
 
 /**
@@ -37,7 +37,6 @@ public class ScreenRoomService implements PlayActionListener, OnSeekPositionChan
 
     private int defaultPermission;
     private int permissionAction;
-    private boolean localMicMuted;
     private boolean srHostMuted;
     private boolean currentUserSeeked;
     private GLVideoView glVideoView;
@@ -88,16 +87,16 @@ public class ScreenRoomService implements PlayActionListener, OnSeekPositionChan
     // ---- the host's mic ----
 
     /**
-     * The local host mutes or unmutes the mic.
+     * The local host mutes or unmutes the mic: the local user's voice on the RTC service, which
+     * tells the host's status back here.
      */
     public void toggleHostMic() {
-        localMicMuted = !localMicMuted;
-        RtcStandIn.micMuted = localMicMuted;
-        if (((RtcService) context.getService("rtc")).isScreenRoomHost()) setHostMuted(localMicMuted);
+        ((RtcService) context.getService("rtc")).toggleLocalVoice();
     }
 
     public boolean getLocalMicMuted() {
-        return localMicMuted;
+        ChannelUserWrapper me = ((RtcService) context.getService("rtc")).getMainChannelLocalUserWrapper();
+        return me != null && me.userStatus.isVoiceMuted();
     }
 
     public boolean isSrHostMuted() {

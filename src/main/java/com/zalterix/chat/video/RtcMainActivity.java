@@ -822,6 +822,13 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
 
     @Override
     public void onHostVideoProgress(float v) {
+        SRVideoController controller = (SRVideoController) findViewById(com.zalterix.amino.R.id.video_controller);
+        VideoPlayView videoPlayView = (VideoPlayView) findViewById(com.zalterix.amino.R.id.video_player_view);
+        if (controller != null && videoPlayView != null) {
+            controller.setProgress(v);
+            controller.setPlaying(screenRoomService.isPlaying());
+            videoPlayView.onBuffering(screenRoomService.isBuffering());
+        }
 
     }
 

@@ -138,6 +138,12 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
         rtcService = (RtcService)getService("rtc");
         account = (AccountService)getService("account");
         communityConfigHelper = new CommunityConfigHelper(this);
+        communityConfigHelper.onFetched = new Runnable() {
+            @Override
+            public void run() {
+                if (srBottomMenu != null) srBottomMenu.setAvatarEnabled(communityConfigHelper.isAvatarChatEnable());
+            }
+        };
 
         // Channel events are registered under this thread id.
         rtcService.registerChannelChangeListener(getThreadId(), this);
@@ -620,6 +626,11 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
         // Only the local user's status in a voice channel (type 1) triggers a refresh.
         if (isAdded() && rtcService.getMainSigChannel() != null &&    rtcService.getMainSigChannel().channelType == 1 && isMe(userWrapper) && userWrapper.userStatus != null) {
             updateRtcViews(rtcService.getMainSigChannel());
+        }
+        // In a screening room the menu's mic and the controls' own mic show the local voice state.
+        if (srBottomMenu != null && channelType == 5 && isMe(userWrapper)) {
+            srBottomMenu.updateVoiceMutedStatus(userWrapper.userStatus.isVoiceMuted());
+            updateScreenRoomController();
         }
     }
 

@@ -3,9 +3,12 @@ package com.zalterix.chat.video.overlay;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -17,8 +20,10 @@ import com.zalterix.chat.p2a.AvatarPickerActivity;
 import com.zalterix.chat.post.ThreadPostActivity;
 import com.zalterix.chat.rtc.RtcService;
 import com.zalterix.chat.screenroom.ScreenRoomService;
+import com.zalterix.chat.screenroom.widgets.SRVideoController;
 import com.zalterix.chat.video.RtcMainActivity;
 import com.zalterix.chat.video.view.CheckableImageView;
+import com.zalterix.config.ConfigService;
 import com.zalterix.util.statistics.StatisticsEventBuilder;
 import com.zalterix.util.statistics.StatisticsService;
 
@@ -34,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubs.PushStandIn;
 import stubs.RtcStandIn;
@@ -257,11 +263,18 @@ public class OverlayChatInputTest {
         tap(R.id.sr_mic);
         assertTrue(room.getLocalMicMuted());
         assertTrue(((CheckableImageView) view(R.id.sr_mic)).isChecked());
+        assertTrue(((CheckableImageView) view(R.id.sr_toggle_voice)).isChecked());
         tap(R.id.sr_mic);
         assertEquals(screen.getString(R.string.echo_hint), ((TextView) dialog().findViewById(R.id.alert_message)).getText().toString());
         assertTrue(room.getLocalMicMuted());
-        tap(R.id.sr_mic);
+        tap(R.id.sr_controller);
+        tap(R.id.sr_toggle_voice);
         assertFalse(room.getLocalMicMuted());
+        assertFalse(((CheckableImageView) view(R.id.sr_mic)).isChecked());
+        tap(R.id.sr_toggle_voice);
+        tap(R.id.sr_mic);
+        assertFalse(RtcStandIn.micMuted);
+        assertFalse(room.isSrHostMuted());
 
         tap(R.id.sr_host_controls);
         tap(R.id.sr_permission);
@@ -281,6 +294,47 @@ public class OverlayChatInputTest {
         postPage.findViewById(R.id.post_submit).performClick();
         waitFor(postPage::isFinishing);
         assertEquals("Movie night at 8", thread("t1").at("/bulletin/content").asText());
+    }
+
+    @Test
+    public void screeningRoomControllerFollowsPlayback() {
+        open("t1", 5, true);
+        ((EditText) view(R.id.playlist_url)).setText("http://videos.example/feature.mkv");
+        ((EditText) view(R.id.playlist_minutes)).setText("2");
+        tap(R.id.playlist_add);
+        ((ListView) view(R.id.playlist)).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        View note = find(view(R.id.video_player_view), screen.getString(R.string.rtc_buffering));
+        assertTrue(note != null && note.isShown());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        SRVideoController controller = view(R.id.video_controller);
+        assertEquals(screen.getString(R.string.rtc_pause), ((TextView) controller.getChildAt(1)).getText().toString());
+        assertEquals(250, ((SeekBar) controller.getChildAt(2)).getProgress(), 10);
+        controller.getChildAt(1).performClick();
+        assertFalse(((ScreenRoomService) TestSupport.app().getService("screenRoom")).isPlaying());
+    }
+
+    @Test
+    public void screeningRoomMenuShowsPropsOnceTheCommunitySettingArrives() {
+        ((SharedPreferences) TestSupport.app().getService("prefs")).edit().putInt(ConfigService.KEY_COMMUNITY_ID, 5).commit();
+        open("t1", 5, true);
+        TestSupport.app().getSharedPreferences("community_config", 0).edit().clear().commit();
+        synchronized (TestSupport.server) { // the setting arrives after the menu is set up
+            screen = Robolectric.buildActivity(RtcMainActivity.class, screen.getIntent().putExtra(RtcMainActivity.KEY_IS_RELAUNCH, true)).setup().get();
+            assertEquals(View.GONE, view(R.id.sr_props).getVisibility());
+        }
+        waitFor(() -> view(R.id.sr_props).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void screeningRoomJoinKeepsVideoOffUnderPermission2() throws Exception {
+        TestSupport.server.thread("t1").putObject("extensions").putObject("screeningRoomPermission").put("action", 2);
+        TestSupport.present("u2", "t1", 5);
+        open("t1", 5, false);
+        tapInDialog(R.id.join, null);
+        waitFor(OverlayChatInputTest::presenter);
+        assertTrue(RtcStandIn.cameraMuted);
+        assertTrue(rtc().getMainChannelLocalUserWrapper().userStatus.isVideoMuted());
     }
 
     @Test
