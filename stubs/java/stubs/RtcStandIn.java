@@ -94,6 +94,10 @@ public class RtcStandIn {
     // ---- media engine state ----
     public static boolean micMuted;
     public static boolean cameraMuted;
+    /**
+     * The camera's video is not sent to the others; the local camera still runs.
+     */
+    public static boolean videoSendMuted;
     public static boolean frontCamera = true;
     public static boolean cameraLandscape;
     public static boolean hostStreamMode;
@@ -120,6 +124,7 @@ public class RtcStandIn {
         filterName = null;
         beautySmooth = beautyThin = beautyEnlargeEye = 0;
         character = null;
+        videoSendMuted = false;
     }
 
     // ---- requests from the app ----

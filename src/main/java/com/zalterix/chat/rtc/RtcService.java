@@ -503,10 +503,11 @@ public class RtcService implements RtcStandIn.Client {
     }
 
     /**
-     * Turns the camera off or on without telling the others (the reported status stays).
+     * Stops or resumes sending the camera's video without telling the others (the reported status
+     * stays); the local camera runs on.
      */
     public void muteVideoWithoutChangeStatus(boolean mute) {
-        RtcStandIn.cameraMuted = mute;
+        RtcStandIn.videoSendMuted = mute;
     }
 
     public void setCameraLandScape(boolean landscape) {

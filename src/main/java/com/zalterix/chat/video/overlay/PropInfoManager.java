@@ -209,6 +209,10 @@ public class PropInfoManager {
      * wins.
      */
     public PropInfo getPropById(String propId) {
+        return getPropById(propInfoSets, propId);
+    }
+
+    private static PropInfo getPropById(List<PropInfoSet> propInfoSets, String propId) {
             for (PropInfoSet set: propInfoSets) {
                 if (set == null || set.items == null || set.items.isEmpty()) {
                     continue;
@@ -496,7 +500,7 @@ public class PropInfoManager {
                         //检测当前的头像是否已经失效（可能被删除）
                         String avatarSelected = preferenceHelper.getLastAvatarSelected();
                         if (avatarSelected != null) {
-                            PropInfo propInfo = getPropById(avatarSelected);
+                            PropInfo propInfo = getPropById(setList, avatarSelected);
                             if (propInfo == null) {
                                 preferenceHelper.removeLastAvatarSelected();
                             }

@@ -85,7 +85,7 @@ public class VideoOverLayTabFragment extends NVFragment {
         // The input shows; the prop picker and the beauty panel wait hidden, the input's buttons show them.
         FragmentManager fm = chatList.getChildFragmentManager();
         if (fm.findFragmentByTag("chatBeauty") == null) {
-            Fragment picker = new VideoOverlyPropPickerDefaultSelectorFragment();
+            Fragment picker = new VideoOverlyPropPickerFragment();
             Fragment beauty = new VideoOverlyBeautyChooserFragment();
             fm.beginTransaction().add(R.id.overlay_chat_children, new VideoOverlyChatInputFragment(), "chatInput")
                     .add(R.id.overlay_chat_children, picker, "chatPicker").hide(picker)

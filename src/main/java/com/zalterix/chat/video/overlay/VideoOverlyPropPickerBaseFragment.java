@@ -1,5 +1,6 @@
 package com.zalterix.chat.video.overlay;
 
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -18,6 +19,7 @@ import com.zalterix.app.NVFragment;
 import com.zalterix.chat.p2a.P2AHelper;
 import com.zalterix.chat.rtc.RtcService;
 import com.zalterix.chat.util.ChatService;
+import com.zalterix.chat.video.TakeShotCaptureListener;
 import com.zalterix.chat.video.overlay.prop.PropLoopManager;
 import com.zalterix.media.MediaPickerFragment;
 import com.zalterix.model.Media;
@@ -47,11 +49,13 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Prop picker drawer: a tab and a prop strip for each prop set of the mask type. A tap downloads a
+ * Prop picker drawer: a tab and a prop strip for each prop set of its data type. A tap downloads a
  * prop when needed, then selects it (saved as autoSave says) and hands its character to the
  * channel's RtcChatManager; a long tap on a deletable avatar asks, then deleteP2aProp; the create
- * item makes an avatar from a picked photo. Creation progress (PropLoopManager) and deletions
- * (P2AHelper) come over the notification bus. Subclasses name the layout, whose root is a
+ * item makes an avatar from a shot of the local camera where the activity takes one
+ * (NotifyShotCaptureListener), else from a picked photo. Showing and hiding the picker is told to
+ * an activity that is a PropConfigVisibilityChangeListener. Creation progress (PropLoopManager) and
+ * deletions (P2AHelper) come over the notification bus. Subclasses name the layout, whose root is a
  * BottomDrawerContainer holding "tabs" and "viewpager", and the hooks.
  */
 public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment implements PropInfoManager.PropInfoCallback,
@@ -72,6 +76,10 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
      */
     private final Set<String> newProps = new HashSet<>();
     private MediaPickerFragment photoPicker;
+    /**
+     * Whether the activity was told that the picker shows.
+     */
+    private boolean configShown;
 
     protected abstract int getLayoutResId();
 
@@ -83,10 +91,17 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
 
     protected abstract void deleteP2aProp(PropInfo info);
 
+    /**
+     * The prop sets to load: avatars only (mask) unless a subclass says otherwise.
+     */
+    protected String getDataType() {
+        return PropInfoManager.DATA_TYPE_MASK;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        propInfoManager = new PropInfoManager(this, PropInfoManager.DATA_TYPE_MASK);
+        propInfoManager = new PropInfoManager(this, getDataType());
         propInfoManager.registerPropDownloadCallback(new PropInfoManager.PropDownloadCallback() {
             @Override
             public void onPropDownloadStatus() {
@@ -98,6 +113,10 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
 
     @Override
     public void onDestroy() {
+        // A picker that goes while it shows (the screen closed or minimised) is hidden for the activity.
+        if (configShown) {
+            ((PropConfigVisibilityChangeListener) getActivity()).onPropConfigDismiss();
+        }
         propInfoManager.unregisterPropDownloadCallback();
         propInfoManager.stopAllLoop();
         super.onDestroy();
@@ -145,6 +164,14 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
         if (!hidden && containerView != null) {
             containerView.setTranslationY(0);
             containerView.setAnimation(AnimationUtils.loadAnimation(getContext(), com.zalterix.lib.R.anim.slide_in_bottom));
+        }
+        if (getActivity() instanceof PropConfigVisibilityChangeListener && configShown == hidden) {
+            configShown = !hidden;
+            if (hidden) {
+                ((PropConfigVisibilityChangeListener) getActivity()).onPropConfigDismiss();
+            } else {
+                ((PropConfigVisibilityChangeListener) getActivity()).onPropConfigShow();
+            }
         }
     }
 
@@ -253,9 +280,24 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
     }
 
     /**
-     * Picks a photo; onPickMediaResult sends it to be made into an avatar.
+     * Takes a shot of the local camera where the activity gives one, else picks a photo
+     * (onPickMediaResult); either is sent to be made into an avatar.
      */
     private void startCreateAvatar() {
+        if (getActivity() instanceof NotifyShotCaptureListener) {
+            ((NotifyShotCaptureListener) getActivity()).notifyShotCapture(new TakeShotCaptureListener() {
+                @Override
+                public void onShotCaptureReady(Bitmap shot) {
+                    if (shot == null || getContext() == null) {
+                        return;
+                    }
+                    ByteArrayOutputStream photo = new ByteArrayOutputStream();
+                    shot.compress(Bitmap.CompressFormat.PNG, 100, photo);
+                    postPhoto(photo.toByteArray());
+                }
+            });
+            return;
+        }
         if (photoPicker == null) {
             photoPicker = new MediaPickerFragment();
             getChildFragmentManager().beginTransaction().add(photoPicker, "avatarPhoto").commitNow();
@@ -284,9 +326,13 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
             Log.w("avatar photo not read: " + e);
             return;
         }
+        postPhoto(photo.toByteArray());
+    }
+
+    private void postPhoto(byte[] photo) {
         ApiService api = getService("api");
         api.exec(ApiRequest.builder().path("/chat/props/p2a").verify(1).post()
-                .param("photo", Base64.encodeToString(photo.toByteArray(), Base64.NO_WRAP)).build(),
+                .param("photo", Base64.encodeToString(photo, Base64.NO_WRAP)).build(),
                 new ApiResponseListener<ApiResponse>(ApiResponse.class) {
                     @Override
                     public void onFinish(ApiRequest req, ApiResponse resp) {

@@ -2,21 +2,28 @@ package com.zalterix.chat.video.overlay;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalterix.TestSupport;
 import com.zalterix.amino.R;
+import com.zalterix.chat.ChatListFragment;
 import com.zalterix.chat.p2a.AvatarPickerActivity;
+import com.zalterix.chat.rtc.RtcService;
+import com.zalterix.chat.video.RtcMainActivity;
 import com.zalterix.chat.video.overlay.prop.PropLoopManager;
+import com.zalterix.config.ConfigService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,6 +37,7 @@ import stubs.RtcStandIn;
 
 import static com.zalterix.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +55,77 @@ public class AvatarPickerTest {
     static RecyclerView strip(View root, int page) {
         ViewPager pager = root.findViewById(R.id.viewpager);
         return (RecyclerView) pager.getChildAt(page);
+    }
+
+    ActivityController<RtcMainActivity> screen;
+
+    /** The channel screen of t1 as its creator, once its prop picker has the sets; then the picker opened. */
+    VideoOverlyPropPickerBaseFragment openPicker(int type, boolean relaunch) {
+        Intent intent = new Intent(TestSupport.app(), RtcMainActivity.class).putExtra("id", "t1")
+                .putExtra(RtcMainActivity.KEY_CHANNEL_TYPE, type).putExtra("creator", true)
+                .putExtra(RtcMainActivity.KEY_IS_RELAUNCH, relaunch);
+        screen = Robolectric.buildActivity(RtcMainActivity.class, intent).setup();
+        waitFor(() -> picker() != null && !picker().propInfoManager.getPropInfoSets().isEmpty()
+                && screen.get().findViewById(R.id.video_props).isShown());
+        assertTrue(screen.get().findViewById(R.id.top_buttons).isShown());
+        screen.get().findViewById(R.id.video_props).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return picker();
+    }
+
+    VideoOverlyPropPickerBaseFragment picker() {
+        VideoOverLayTabFragment overlay = (VideoOverLayTabFragment) screen.get().getSupportFragmentManager()
+                .findFragmentByTag("videoOverlay");
+        ChatListFragment list = overlay == null ? null : overlay.getChatListFragment();
+        return list == null ? null : (VideoOverlyPropPickerBaseFragment) list.getChildFragmentManager().findFragmentByTag("chatPicker");
+    }
+
+    @Test
+    public void videoChannelPickerHasFacePropsMutesWhatIsSentAndMakesAnAvatarOfTheCamera() throws Exception {
+        RtcStandIn.reset();
+        SharedPreferences prefs = TestSupport.start("u1").getService("prefs");
+        prefs.edit().putInt(ConfigService.KEY_COMMUNITY_ID, 5).commit();
+        PropInfoManagerTest.manager("all", 5);
+        final VideoOverlyPropPickerBaseFragment picker = openPicker(4, false);
+        waitFor(() -> picker.getDownloadStatus(picker.propInfoManager.getPropById("a-robot")).downloadStatus == 2);
+        assertNull(RtcStandIn.character);
+        assertNull(selected(picker));
+        assertEquals(4, strip(picker.getView(), 1).getAdapter().getItemCount());
+        assertTrue(strip(picker.getView(), 1).findViewHolderForAdapterPosition(0).itemView instanceof PropPickerItemEmpty);
+
+        // open: the top buttons go and the video sent to others stops, its status and the camera stay
+        assertFalse(screen.get().findViewById(R.id.top_buttons).isShown());
+        assertTrue(RtcStandIn.videoSendMuted);
+        assertFalse(((RtcService) TestSupport.app().getService("rtc")).getMainChannelLocalUserWrapper().userStatus.isVideoMuted());
+        strip(picker.getView(), 0).findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> picker.propInfoManager.getPropById("a-u1-5") != null);
+        assertTrue(TestSupport.server.state.get("files").has("p2a/a-u1-5/photo.png"));
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+
+        View drawer = picker.getView();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 110}, {MotionEvent.ACTION_UP, 110}}) {
+            drawer.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(picker.isHidden());
+        assertTrue(screen.get().findViewById(R.id.top_buttons).isShown());
+        assertFalse(RtcStandIn.videoSendMuted);
+    }
+
+    @Test
+    public void avatarChannelPickIsKeptOnRelaunch() throws Exception {
+        RtcStandIn.reset();
+        TestSupport.start("u1");
+        final VideoOverlyPropPickerBaseFragment picker = openPicker(3, false);
+        assertEquals(1, picker.propInfoManager.getPropInfoSets().size());
+        strip(picker.getView(), 0).findViewHolderForAdapterPosition(2).itemView.performClick();
+        waitFor(() -> "a-u1-ready".equals(selected(picker)));
+
+        screen.pause().stop().destroy();
+        assertFalse(RtcStandIn.videoSendMuted);
+        VideoOverlyPropPickerBaseFragment again = openPicker(3, true);
+        assertEquals("a-u1-ready", selected(again));
+        assertTrue(RtcStandIn.character.elements.get(1).endsWith("p2aa-u1-ready/final.bundle"));
     }
 
     @Test

@@ -114,6 +114,11 @@ public class PropInfoManagerTest {
         waitFor(() -> deleted[0] != null && deleted[1] != null);
         assertFalse(deleted[0]);
         assertTrue(deleted[1]);
+        // A stored avatar that was deleted is forgotten at the next refresh.
+        PropInfoPreferenceHelper stored = new PropInfoPreferenceHelper(app, 5, "mask");
+        stored.saveLastAvatarSelected("a-u1-failed", true);
+        assertTrue(refresh(new PropInfoManager(app, "mask", 5)));
+        assertNull(stored.getLastAvatarSelected());
         assertTrue(refresh(mask));
         assertNull(mask.getPropById("a-u1-failed"));
         assertNotNull(mask.getPropById("a-robot"));
