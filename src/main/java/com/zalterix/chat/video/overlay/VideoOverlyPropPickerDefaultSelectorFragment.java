@@ -35,6 +35,8 @@ public class VideoOverlyPropPickerDefaultSelectorFragment extends VideoOverlyPro
     @Override
     public void onPropInfoFinish() {
         super.onPropInfoFinish();
+        // A picker of face props and avatars (a video channel) puts nothing on by itself.
+        if (PropInfoManager.DATA_TYPE_ALL.equals(getDataType())) return;
         // When nothing is selected once prop info has loaded, every prop flagged as a default
         // avatar is passed to onClickPropItem, in set order and then item order.
         if (propInfoManager.getSelectedProp() == null) {
