@@ -68,9 +68,11 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
     private final List<PropPickerRecyclerView> pages = new ArrayList<>();
     private final List<PropInfoSet> shownSets = new ArrayList<>();
     /**
-     * A prop tapped before it was downloaded: selected once its download is done.
+     * A prop tapped before it was downloaded: selected once its download is done, and kept as
+     * pendingSave says.
      */
     private String pendingSelect;
+    private boolean pendingSave;
     /**
      * Avatars whose making finished while this picker was open, until they are selected.
      */
@@ -242,16 +244,24 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
     }
 
     /**
-     * The create item starts making an avatar and a "none" item clears the selection. An avatar
-     * still being made, or whose making failed, has nothing to wear yet.
+     * A tapped prop: the user's choice, kept as autoSave says.
      */
     protected void onClickPropItem(PropInfo info) {
+        putOn(info, autoSave());
+    }
+
+    /**
+     * The create item starts making an avatar and a "none" item clears the selection. An avatar
+     * still being made, or whose making failed, has nothing to wear yet. A prop that the picker
+     * puts on by itself (save false) is worn but not kept.
+     */
+    protected void putOn(PropInfo info, boolean save) {
         pendingSelect = null;
         if (info instanceof PropInfoStub) {
             if (((PropInfoStub) info).stubType == 1) {
                 startCreateAvatar();
             } else {
-                selectProp(null);
+                selectProp(null, save);
             }
             return;
         }
@@ -259,16 +269,21 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
             return;
         }
         if (propInfoManager.getDownloadStatus(info).downloadStatus == 2) {
-            selectProp(info.id);
+            selectProp(info.id, save);
         } else {
             pendingSelect = info.id;
+            pendingSave = save;
             propInfoManager.startDownloadProp(info);
             notifyPages(false);
         }
     }
 
     protected void selectProp(String propId) {
-        propInfoManager.selectProp(propId, autoSave());
+        selectProp(propId, autoSave());
+    }
+
+    private void selectProp(String propId, boolean save) {
+        propInfoManager.selectProp(propId, save);
         newProps.remove(propId);
         PropInfo prop = propInfoManager.getSelectedProp();
         onPropNameSelected(prop == null ? "None" : prop.name);
@@ -357,7 +372,7 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
                 pendingSelect = null;
             }
             if (status == 2) {
-                selectProp(prop.id);
+                selectProp(prop.id, pendingSave);
             }
         }
         notifyPages(false);
@@ -382,6 +397,8 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
             if (propInfoManager.updatePropInfo(lite)) {
                 if (lite.status == PropInfo.P2A_TASK_STATUS_SUCCESS) {
                     newProps.add(lite.id);
+                    // The refresh caches the sets with the avatar made, so a choice of it outlives a relaunch.
+                    propInfoManager.refreshPropInfo(this);
                 }
                 notifyPages(false);
             }

@@ -38,14 +38,14 @@ public class VideoOverlyPropPickerDefaultSelectorFragment extends VideoOverlyPro
         // A picker of face props and avatars (a video channel) puts nothing on by itself.
         if (PropInfoManager.DATA_TYPE_ALL.equals(getDataType())) return;
         // When nothing is selected once prop info has loaded, every prop flagged as a default
-        // avatar is passed to onClickPropItem, in set order and then item order.
+        // avatar is put on, in set order and then item order, and not kept as the user's choice.
         if (propInfoManager.getSelectedProp() == null) {
             List<PropInfoSet> propInfoSets = propInfoManager.getPropInfoSets();
             for (PropInfoSet set : propInfoSets) {
                 if (set.items != null) {
                     for (PropInfo prop : set.items) {
                         if (prop != null &&  prop.isDefaultAvatar()) {
-                            onClickPropItem(prop);
+                            putOn(prop, false);
                         }
                     }
                 }

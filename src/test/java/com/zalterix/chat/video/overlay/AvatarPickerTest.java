@@ -113,19 +113,27 @@ public class AvatarPickerTest {
     }
 
     @Test
-    public void avatarChannelPickIsKeptOnRelaunch() throws Exception {
+    public void avatarMadeInTheChannelIsKeptOnRelaunch() throws Exception {
         RtcStandIn.reset();
         TestSupport.start("u1");
         final VideoOverlyPropPickerBaseFragment picker = openPicker(3, false);
         assertEquals(1, picker.propInfoManager.getPropInfoSets().size());
-        strip(picker.getView(), 0).findViewHolderForAdapterPosition(2).itemView.performClick();
-        waitFor(() -> "a-u1-ready".equals(selected(picker)));
+        strip(picker.getView(), 0).findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> picker.propInfoManager.getPropById("a-u1-5") != null);
+        for (int status = 2; status <= 3; status++) {
+            ShadowLooper.idleMainLooper(PropLoopManager.INTERVAL, TimeUnit.MILLISECONDS);
+            final int expected = status;
+            waitFor(() -> picker.propInfoManager.getPropById("a-u1-5").status == expected);
+        }
+        waitFor(() -> strip(picker.getView(), 0).findViewHolderForAdapterPosition(5) != null);
+        strip(picker.getView(), 0).findViewHolderForAdapterPosition(5).itemView.performClick();
+        waitFor(() -> "a-u1-5".equals(selected(picker)));
 
         screen.pause().stop().destroy();
         assertFalse(RtcStandIn.videoSendMuted);
         VideoOverlyPropPickerBaseFragment again = openPicker(3, true);
-        assertEquals("a-u1-ready", selected(again));
-        assertTrue(RtcStandIn.character.elements.get(1).endsWith("p2aa-u1-ready/final.bundle"));
+        assertEquals("a-u1-5", selected(again));
+        assertTrue(RtcStandIn.character.elements.get(1).endsWith("p2aa-u1-5/final.bundle"));
     }
 
     @Test

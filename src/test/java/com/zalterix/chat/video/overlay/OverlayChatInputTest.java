@@ -231,6 +231,8 @@ public class OverlayChatInputTest {
     public void avatarChannelAsksForAnAvatarFirst() {
         TestSupport.present("u2", "t1", 3);
         open("t1", 3, false);
+        // the channel's picker puts the default avatar on once the prop sets come, and keeps it not as a choice
+        waitFor(() -> RtcStandIn.character != null);
         tapInDialog(R.id.join, null);
         ShadowActivity shadow = shadowOf(screen);
         Intent pick = shadow.getNextStartedActivityForResult().intent;
