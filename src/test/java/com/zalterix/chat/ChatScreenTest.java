@@ -101,6 +101,14 @@ public class ChatScreenTest {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * The server holds n messages of the thread and its answer has reached the list, so no answer
+     * of this test comes in while the next one starts.
+     */
+    private void waitForSent(String thread, int n) {
+        waitFor(() -> messages(thread).size() == n && ((RecyclerView) view(R.id.chat_list)).getAdapter().getItemCount() == n);
+    }
+
     private String lastRow() {
         RecyclerView list = view(R.id.chat_list);
         idle(20);
@@ -111,7 +119,7 @@ public class ChatScreenTest {
     public void textReachesServerAndList_blankTextOnlyToasts() {
         open("t1");
         send("  hello  ");
-        waitFor(() -> messages("t1").size() == 4);
+        waitForSent("t1", 4);
         assertEquals("hello", last("t1").get("content").asText());
         assertEquals("u1", last("t1").at("/author/uid").asText());
         waitFor(() -> lastRow().equals("Alice: hello"));
@@ -128,7 +136,7 @@ public class ChatScreenTest {
         messages("t0").removeAll();
         open("t0");
         send("first");
-        waitFor(() -> messages("t0").size() == 1);
+        waitForSent("t0", 1);
         assertEquals("first", last("t0").get("content").asText());
     }
 
@@ -139,7 +147,7 @@ public class ChatScreenTest {
             send("m" + i);
             idle(1000);
         }
-        waitFor(() -> messages("t1").size() == 8);
+        waitForSent("t1", 8);
         send("one more");
         assertEquals(screen.get().getString(R.string.chat_slow_down), ShadowToast.getTextOfLatestToast());
         View sendButton = view(R.id.chat_send);
@@ -168,7 +176,7 @@ public class ChatScreenTest {
         Uri uri = screen.get().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
         shadowOf(screen.get().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("jpeg bytes".getBytes()));
         activity.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        waitFor(() -> messages("t1").size() == 4);
+        waitForSent("t1", 4);
         assertEquals(100, last("t1").get("mediaType").asInt());
         assertTrue(last("t1").get("mediaValue").asText().startsWith("/files/"));
         assertEquals("jpeg bytes", served(last("t1").get("mediaValue").asText()));
@@ -206,7 +214,7 @@ public class ChatScreenTest {
         assertEquals(screen.get().getString(R.string.record_too_short),
                 ((TextView) view(R.id.voice_board_text)).getText().toString());
         hold(view(R.id.record_button), 2500);
-        waitFor(() -> messages("t1").size() == 4);
+        waitForSent("t1", 4);
         JsonNode m = last("t1");
         assertEquals(2, m.get("type").asInt());
         assertEquals(110, m.get("mediaType").asInt());
@@ -304,13 +312,13 @@ public class ChatScreenTest {
         open(new Intent().putExtra("id", "t1").putExtra("attachObjType", 1)
                 .putExtra("attachObj", "{\"blogId\":\"b1\",\"title\":\"Trip plan\"}"));
         send("look at this");
-        waitFor(() -> messages("t1").size() == 4);
+        waitForSent("t1", 4);
         JsonNode info = last("t1").at("/extensions/attachedObjectInfo");
         assertEquals("b1", info.get("objectId").asText());
         assertEquals("ndc://blog/b1", info.get("link").asText());
         assertEquals("Trip plan", info.get("title").asText());
         send("and this");
-        waitFor(() -> messages("t1").size() == 5);
+        waitForSent("t1", 5);
         assertTrue(last("t1").path("extensions").isMissingNode());
     }
 }
