@@ -143,6 +143,14 @@ public class ScreenRoomService implements PlayActionListener, OnSeekPositionChan
         if (!hostLoadingListeners.contains(listener)) hostLoadingListeners.add(listener);
     }
 
+    public void removePlayListChangeListener(PlayListChangeListener listener) {
+        playListListeners.remove(listener);
+    }
+
+    public void removeSRHostLoadingListener(SRHostLoadingListener listener) {
+        hostLoadingListeners.remove(listener);
+    }
+
     public void addToPlayList(PlayListItem item) {
         playList.add(item);
         for (PlayListChangeListener listener : new ArrayList<>(playListListeners)) {

@@ -489,7 +489,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         if (handler != null) {
             // A null token removes every pending callback and message on this handler, including
             // the delayed tooltip runnables.
-            handler.removeCallbacks(null, null);
+            handler.removeCallbacksAndMessages(null);
         }
         unregisterLocalReceiver(receiver);
         super.onDestroy();
@@ -504,6 +504,9 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
 
         screenRoomService.removeSRPermissionListener(this);
         screenRoomService.removeSRHostStatusListener(this);
+        VideoWatchOverlayLayout videoWatchOverlayLayout = (VideoWatchOverlayLayout) findViewById(com.zalterix.amino.R.id.viewer_overlay_layout);
+        screenRoomService.removePlayListChangeListener(videoWatchOverlayLayout);
+        screenRoomService.removeSRHostLoadingListener(videoWatchOverlayLayout);
     }
 
     @Override
