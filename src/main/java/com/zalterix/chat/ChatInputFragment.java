@@ -489,7 +489,7 @@ public class ChatInputFragment extends NVFragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (getThread() != null) {
+        if (getThreadId() != null) {
             liveLayerService.unsubscribe(TOPIC_TYPING_START + ":" + getThreadId(), liveLayerEventListener);
             liveLayerService.unsubscribe(TOPIC_TYPING_END + ":" + getThreadId(), liveLayerEventListener);
             liveLayerService.unsubscribe(TOPIC_RECORD_START + ":" + getThreadId(), liveLayerEventListener);

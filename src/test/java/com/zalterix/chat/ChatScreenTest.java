@@ -18,6 +18,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.zalterix.TestSupport;
 import com.zalterix.amino.R;
 import com.zalterix.app.FragmentWrapperActivity;
+import com.zalterix.livelayer.LiveLayerService;
 import com.zalterix.util.statistics.StatisticsEventBuilder;
 import com.zalterix.util.statistics.StatisticsService;
 
@@ -38,12 +39,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import stubs.ApiServer;
@@ -235,6 +238,17 @@ public class ChatScreenTest {
             LiveLayerStandIn.reportInactive(TestSupport.server.user(uid).toString(), typing, "chat-thread/t1");
         }
         waitFor(() -> label.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void screenLeftBeforeItsThreadCameStopsListeningForTyping() throws Exception {
+        screen = Robolectric.buildActivity(FragmentWrapperActivity.class,
+                FragmentWrapperActivity.intent(ChatFragment.class).putExtra("id", "t9")).setup();
+        waitFor(() -> ShadowToast.getLatestToast() != null); // the server has no t9
+        screen.pause().stop().destroy();
+        Field listeners = LiveLayerService.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertTrue(((Map<?, ?>) listeners.get(TestSupport.app().getService("liveLayer"))).isEmpty());
     }
 
     @Test
