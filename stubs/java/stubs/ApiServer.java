@@ -64,11 +64,13 @@ public class ApiServer {
                 if (avatar ? noAvatar : !all && !noAvatar) continue;
                 ObjectNode copy = set.deepCopy();
                 ArrayNode items = copy.putArray("items");
-                for (JsonNode item : set.get("items")) {
+                for (JsonNode item : set.path("items")) {
                     // A user-made prop is listed to its maker alone.
                     if (!item.has("uid") || item.get("uid").asText().equals(req.uid)) items.add(item);
                 }
                 list.add(copy.put("count", items.size()));
+                // A set kept without an item list goes out without one.
+                if (!set.has("items")) copy.remove("items");
             }
             return wrap("propList", list);
         });

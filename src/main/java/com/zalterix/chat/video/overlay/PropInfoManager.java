@@ -270,6 +270,10 @@ public class PropInfoManager {
         } else if (propInfo.type == 1) {
             character.propType = 1;
             P2aModelList p2aModelList = getP2APropFiles(propInfo);
+            // Without local model files there is nothing to build.
+            if (p2aModelList == null) {
+                return character;
+            }
 
             PropInfoP2aConfig config = propInfo.config;
             // Element 1 holds the base bundle. Mapped items follow with flags from
@@ -515,6 +519,7 @@ public class PropInfoManager {
                         for (PropInfoSet set : setList) {
                             PropInfoStub stub = new PropInfoStub();
                             stub.stubType = 0;
+                            if (set.items == null) set.items = new ArrayList<>();
                             set.items.add(0, stub);
                         }
                     }
@@ -524,6 +529,7 @@ public class PropInfoManager {
                         if (TextUtils.equals(set.key,"avatar")) {
                             PropInfoStub stub = new PropInfoStub();
                             stub.stubType = 1;
+                            if (set.items == null) set.items = new ArrayList<>();
                             set.items.add(0, stub);
                         }
                     }
@@ -582,13 +588,13 @@ public class PropInfoManager {
     }
 
     private void setPropDataSet(List<PropInfoSet> cachedSet) {
+        //直接更新数据，将新的数据覆盖到老的上面
+        propInfoSets = cachedSet;
+
         //如果当前选中的道具不可用，需要重置选择
         if (!isSelectedPropAvailable()) {
             selectProp(null,true);
         }
-
-        //直接更新数据，将新的数据覆盖到老的上面
-        propInfoSets = cachedSet;
 
     }
 

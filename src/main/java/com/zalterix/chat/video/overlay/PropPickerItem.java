@@ -116,6 +116,8 @@ public class PropPickerItem extends FrameLayout {
         } else if (propInfo.type == 1) {
             image.setAlpha(1f);
             this.progress.setVisibility(GONE);
+            // A poll left from an earlier binding is cancelled even when no status is given.
+            Utils.handler.removeCallbacks(runnable);
             if (downloadStatus == null) return;
             // User-created avatars keep polling unless their status is 9 or 3.
             boolean needUpdate = propInfo.isUserCreated() && propInfo.status != 9 && propInfo.status != 3;

@@ -315,6 +315,8 @@ public class PropPickerRecyclerView extends FixedRecyclerView implements View.On
      */
     private void tryShowTooltip() {
         if (canShowCreateAvatarTooltip()) {
+            // A show still waiting is cancelled before the field takes the new one.
+            Utils.handler.removeCallbacks(showTooltipRunnable);
             showTooltipRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -326,7 +328,6 @@ public class PropPickerRecyclerView extends FixedRecyclerView implements View.On
                     }
                 }
             };
-            Utils.handler.removeCallbacks(showTooltipRunnable);
             Utils.handler.postDelayed(showTooltipRunnable, 1000);
         }
     }

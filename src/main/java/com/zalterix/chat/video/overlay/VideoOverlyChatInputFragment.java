@@ -1025,12 +1025,14 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful avatar pick resumes the join. Any other result leaves the user in the
-        // audience.
+        // audience, with the floating window allowed again.
         if(requestCode == REQUEST_CODE_PICKERAVATAR && resultCode == Activity.RESULT_OK) {
             if (getActivity() instanceof RtcMainActivity) {
                 ((RtcMainActivity) getActivity()).forceSetAllowFloatingWindow(true);
             }
             requestToJoinChannel();
+        } else if (requestCode == REQUEST_CODE_PICKERAVATAR && getActivity() instanceof RtcMainActivity) {
+            ((RtcMainActivity) getActivity()).forceSetAllowFloatingWindow(true);
         }
     }
 
@@ -1098,7 +1100,8 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
                         break;
                     case 1: // voice mute
                         SignallingChannel sc = rtcService.getMainSigChannel();
-                        if (sc != null && sc.channelType == 5 && rtcService.getMainChannelLocalUserWrapper().channelUser.isHost) {
+                        if (sc != null && sc.channelType == 5 && rtcService.getMainChannelLocalUserWrapper() != null
+                                && rtcService.getMainChannelLocalUserWrapper().channelUser.isHost) {
                             ScreenRoomService srs = (ScreenRoomService) getService("screenRoom");
                             AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 

@@ -37,8 +37,8 @@ public class VideoOverlyPropPickerDefaultSelectorFragment extends VideoOverlyPro
         super.onPropInfoFinish();
         // A picker of face props and avatars (a video channel) puts nothing on by itself.
         if (PropInfoManager.DATA_TYPE_ALL.equals(getDataType())) return;
-        // When nothing is selected once prop info has loaded, every prop flagged as a default
-        // avatar is put on, in set order and then item order, and not kept as the user's choice.
+        // When nothing is selected once prop info has loaded, the first prop flagged as a default
+        // avatar, in set order and then item order, is put on and not kept as the user's choice.
         if (propInfoManager.getSelectedProp() == null) {
             List<PropInfoSet> propInfoSets = propInfoManager.getPropInfoSets();
             for (PropInfoSet set : propInfoSets) {
@@ -46,6 +46,7 @@ public class VideoOverlyPropPickerDefaultSelectorFragment extends VideoOverlyPro
                     for (PropInfo prop : set.items) {
                         if (prop != null &&  prop.isDefaultAvatar()) {
                             putOn(prop, false);
+                            return;
                         }
                     }
                 }

@@ -2,6 +2,8 @@ package com.zalterix.chat.video.overlay;
 
 import android.content.SharedPreferences;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalterix.TestSupport;
 import com.zalterix.app.NVApplication;
 import com.zalterix.chat.p2a.P2AHelper;
@@ -82,6 +84,11 @@ public class PropInfoManagerTest {
         assertTrue(refresh(noAvatars));
         assertEquals(1, noAvatars.getPropInfoSets().size());
         assertEquals("s-fun", noAvatars.getPropInfoSets().get(0).id);
+
+        // A set that comes without an item list gets just its stub.
+        ((ArrayNode) TestSupport.server.state.get("propSets")).addObject().put("id", "s-empty").put("key", "empty");
+        assertTrue(refresh(all));
+        assertEquals(1, all.getPropInfoSets().get(2).items.size());
     }
 
     @Test
@@ -139,9 +146,17 @@ public class PropInfoManagerTest {
         m.selectProp("a-robot", true);
         assertEquals("a-robot", early.getDefaultPropId());
 
+        // An avatar added after the cache was written, chosen but not kept on a manager whose list is
+        // the cache: its refresh keeps that choice and the stored a-robot.
+        ArrayNode avatars = (ArrayNode) TestSupport.server.state.get("propSets").get(0).get("items");
+        avatars.add(((ObjectNode) avatars.get(0)).deepCopy().put("id", "a-robot-2"));
         PropInfoManager cached = new PropInfoManager(app, "mask", 5);
-        cached.selectProp("gone", false);
+        PropInfoManager fresh = new PropInfoManager(app, "mask", 5);
+        assertTrue(refresh(fresh));
+        waitFor(() -> status(fresh, "a-robot-2") == 2);
+        cached.selectProp("a-robot-2", false);
         assertTrue(refresh(cached));
+        assertEquals("a-robot-2", cached.getSelectedProp().id);
         assertEquals("a-robot", new PropInfoManager(app, "mask", 5).getDefaultPropId());
 
         PropInfoManager other = new PropInfoManager(app, "mask", 5);
