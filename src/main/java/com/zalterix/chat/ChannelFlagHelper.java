@@ -38,7 +38,7 @@ public class ChannelFlagHelper {
                                   final int channelUid, final boolean flagVideo, final boolean targetNotHost) {
         final AlertDialog dialog = new AlertDialog(fragment.getContext());
         dialog.setContentView(R.layout.dialog_flag);
-        message = (EditText) dialog.findViewById(R.id.flag_message);
+        message = dialog.findViewById(R.id.flag_message);
         dialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

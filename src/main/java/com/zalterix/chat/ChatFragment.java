@@ -76,7 +76,7 @@ public class ChatFragment extends NVFragment implements NotificationListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.chat_fragment_layout, container, false);
-        title = (TextView) v.findViewById(R.id.thread_title);
+        title = v.findViewById(R.id.thread_title);
         if (thread != null) title.setText(thread.title);
         return v;
     }

@@ -322,11 +322,11 @@ public class ChatInputFragment extends NVFragment implements View.OnClickListene
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
 
-        edit = (EditText) v.findViewById(R.id.chat_edit);
+        edit = v.findViewById(R.id.chat_edit);
         edit.addTextChangedListener(textWatcher);
         edit.setOnFocusChangeListener(textFocus);
         edit.setOnClickListener(this);
-        button = (TextView) v.findViewById(R.id.chat_button);
+        button = v.findViewById(R.id.chat_button);
         button.setOnClickListener(this);
         addButton = v.findViewById(R.id.chat_add);
         addButton.setOnClickListener(this);
@@ -345,7 +345,7 @@ public class ChatInputFragment extends NVFragment implements View.OnClickListene
         if (!TextUtils.isEmpty(attachMessage)) {
             edit.setText(attachMessage);
         }
-        tvTypingUser = (TextView) v.findViewById(R.id.typing_user);
+        tvTypingUser = v.findViewById(R.id.typing_user);
 
         audioBoardLayout= v.findViewById(R.id.voice_board_layout);
         audioRecordLayout = v.findViewById(R.id.audio_record_layout);
@@ -939,19 +939,14 @@ public class ChatInputFragment extends NVFragment implements View.OnClickListene
      */
     private void buildAttachment(ChatMessage message) {
         if (attachObjectId != null && !showedAttachment) {
-            String objId = attachObjectId;
-            int objType = attachObjectType;
-            String link = attachLink;
-            String title = attachTitle;
-            String content = attachContent;
             message.extensions = JacksonUtils.createObjectNode();
             ObjectNode attach = JacksonUtils.createObjectNode();
 
-            attach.put("objectId", objId);
-            attach.put("objectType", objType);
-            attach.put("link", link);
-            attach.put("title", title);
-            attach.put("content", content);
+            attach.put("objectId", attachObjectId);
+            attach.put("objectType", attachObjectType);
+            attach.put("link", attachLink);
+            attach.put("title", attachTitle);
+            attach.put("content", attachContent);
 
             if (attachObject instanceof Comment) {
                 attach.put("parentId", ((Comment)attachObject).parentId);
@@ -1070,8 +1065,7 @@ public class ChatInputFragment extends NVFragment implements View.OnClickListene
      * Returns null when no fragment is tagged "chatList".
      */
     protected ChatListFragment geChatListFragment() {
-        ChatListFragment f = (ChatListFragment) getFragmentManager().findFragmentByTag("chatList");
-        return f;
+        return (ChatListFragment) getFragmentManager().findFragmentByTag("chatList");
     }
 
     protected void showJoinChatDialog(boolean isPublic) {

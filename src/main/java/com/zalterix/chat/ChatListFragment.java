@@ -85,7 +85,7 @@ public class ChatListFragment extends NVFragment implements NotificationListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.chat_list_layout, container, false);
-        list = (RecyclerView) v.findViewById(R.id.chat_list);
+        list = v.findViewById(R.id.chat_list);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setAdapter(adapter);
         return v;

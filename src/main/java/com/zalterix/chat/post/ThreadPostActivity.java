@@ -31,7 +31,7 @@ public class ThreadPostActivity extends NVActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.thread_post_layout);
         final ThreadPost post = JacksonUtils.readAs(getStringParam("post"), ThreadPost.class);
-        content = (EditText) findViewById(R.id.post_content);
+        content = findViewById(R.id.post_content);
         if (post != null) {
             ((TextView) findViewById(R.id.post_title)).setText(post.title);
             if (savedInstanceState == null) content.setText(post.content);

@@ -35,7 +35,7 @@ public class ScreenRoomPermissionFragment extends NVFragment {
         View v = inflater.inflate(R.layout.screen_room_permission_layout, container, false);
         final ChatThread thread = JacksonUtils.readAs(getStringParam("thread"), ChatThread.class);
         final ScreenRoomService screenRoom = getService("screenRoom");
-        final RadioGroup options = (RadioGroup) v.findViewById(R.id.permission_actions);
+        final RadioGroup options = v.findViewById(R.id.permission_actions);
         int action = screenRoom.getPermissionAction();
         if (action >= 1 && action <= OPTIONS.length) options.check(OPTIONS[action - 1]);
         options.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -251,7 +251,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
                 if (isFinishing()) {
                     return;
                 }
-                ConfigService config = (ConfigService) getService("config");
+                ConfigService config = getService("config");
                 int cid = config.getCommunityId();
                 // Only a pause of the community this activity runs in is handled. A broadcast
                 // without cid reads as -1.
@@ -278,7 +278,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
 
         @Override
         public void onStartChat(User user) {
-            AccountService accountService = (AccountService) getService("account");
+            AccountService accountService = getService("account");
             if (accountService.hasAccount()) {
                 ChatInviteFragment f = (ChatInviteFragment) getSupportFragmentManager().findFragmentByTag("chatInvite");
                 if (f != null) {
@@ -352,18 +352,18 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         }
         actions.add("Chatting");
         screenRotateHelper = new ScreenRotateHelper(this, this);
-        accountService = (AccountService) getService("account");
+        accountService = getService("account");
         handler = new Handler();
         toolTipHelper = new ToolTipHelper();
-        configService = (ConfigService) getService("config");
-        account = (AccountService) getService("account");
-        rtcService = (RtcService) getService("rtc");
+        configService = getService("config");
+        account = getService("account");
+        rtcService = getService("rtc");
 
-        callScreenService = (CallScreenService) getService("callScreen");
+        callScreenService = getService("callScreen");
         // The thread extra may be absent; checkThreadInfoStatus and sendGetThreadRequest fill it
         // in later.
         chatThread = JacksonUtils.readAs(getStringParam("thread"), ChatThread.class);
-        screenRoomService = (ScreenRoomService) getService("screenRoom");
+        screenRoomService = getService("screenRoom");
         screenRoomHelper = new ScreenRoomHelper(this);
         screenRoomService.addSRPermissionListener(this);
         screenRoomService.addSRHostStatusListener(this);
@@ -380,7 +380,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         this.ndcId = configService.getCommunityId();
         this.floatingPermissionUtils = new FloatingPermissionUtils(this);
         this.rtcEligibleHelper = new RtcEligibleHelper(this);
-        this.sharedPreferences = (SharedPreferences) getService("prefs");
+        this.sharedPreferences = getService("prefs");
         registerLocalReceiver(receiver, new IntentFilter("action_community_pause"));
         registerLocalReceiver(receiver, new IntentFilter("com.zalterix.action.ACCOUNT_CHANGED"));
         this.rtcService.addChannelAutoEndingListener(this);
@@ -389,7 +389,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         // floating off for this screen.
         this.allowFloatingWindow = !getBooleanParam(KEY_FORCE_FLOATING_WINDOW);
 
-        pendingIntent = (Intent) getIntent().getParcelableExtra(KEY_PENDING_INTENT);
+        pendingIntent = getIntent().getParcelableExtra(KEY_PENDING_INTENT);
 
         // Order matters. A different ongoing channel is offered for switching first. A dead
         // channel for this thread ends with the ended dialog. Only after both checks are
@@ -504,7 +504,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
 
         screenRoomService.removeSRPermissionListener(this);
         screenRoomService.removeSRHostStatusListener(this);
-        VideoWatchOverlayLayout videoWatchOverlayLayout = (VideoWatchOverlayLayout) findViewById(com.zalterix.amino.R.id.viewer_overlay_layout);
+        VideoWatchOverlayLayout videoWatchOverlayLayout = findViewById(com.zalterix.amino.R.id.viewer_overlay_layout);
         screenRoomService.removePlayListChangeListener(videoWatchOverlayLayout);
         screenRoomService.removeSRHostLoadingListener(videoWatchOverlayLayout);
     }
@@ -531,7 +531,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
                 layoutParams.height = mLandScape ? FrameLayout.LayoutParams.MATCH_PARENT : getContext().getResources().getDimensionPixelSize(com.zalterix.amino.R.dimen.video_player_height);
                 videoPlayContainer.requestLayout();
             }
-            SRVideoController viewerController = (SRVideoController) findViewById(com.zalterix.amino.R.id.viewer_video_controller);
+            SRVideoController viewerController = findViewById(com.zalterix.amino.R.id.viewer_video_controller);
             viewerController.setLandScape(mLandScape);
             screenRoomContainer.setLandscape(mLandScape);
             rtcService.setCameraLandScape(mLandScape);
@@ -729,11 +729,11 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
             this.screenRoomContainer.setupRoomRole(isHost ? 1 : 0);
         }
         if (videoOverLayTabFragment != null) {
-            SRVideoController controller = (SRVideoController) findViewById(isHost ? com.zalterix.amino.R.id.video_controller : com.zalterix.amino.R.id.viewer_video_controller);
+            SRVideoController controller = findViewById(isHost ? com.zalterix.amino.R.id.video_controller : com.zalterix.amino.R.id.viewer_video_controller);
             videoOverLayTabFragment.setScrollCheckListener(controller);
         }
         if (!isHost) {
-            SRVideoController controller = (SRVideoController) findViewById(com.zalterix.amino.R.id.viewer_video_controller);
+            SRVideoController controller = findViewById(com.zalterix.amino.R.id.viewer_video_controller);
             controller.showAndAutoHide();
         } else if (!getBooleanParam(KEY_IS_RELAUNCH)) {
             openPlaylist();
@@ -827,8 +827,8 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
 
     @Override
     public void onHostVideoProgress(float v) {
-        SRVideoController controller = (SRVideoController) findViewById(com.zalterix.amino.R.id.video_controller);
-        VideoPlayView videoPlayView = (VideoPlayView) findViewById(com.zalterix.amino.R.id.video_player_view);
+        SRVideoController controller = findViewById(com.zalterix.amino.R.id.video_controller);
+        VideoPlayView videoPlayView = findViewById(com.zalterix.amino.R.id.video_player_view);
         if (controller != null && videoPlayView != null) {
             controller.setProgress(v);
             controller.setPlaying(screenRoomService.isPlaying());
@@ -933,7 +933,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
      */
     private void checkThreadInfoStatus() {
         if (getStringParam("thread") == null && !TextUtils.isEmpty(getStringParam("id"))) {
-            ApiService api = (ApiService) getService("api");
+            ApiService api = getService("api");
             ApiRequest req = ApiRequest.builder().chatServer().path("/chat/thread/" + getStringParam("id")).build();
             api.exec(req, new ApiResponseListener<ThreadResponse>(ThreadResponse.class) {
                 @Override
@@ -1179,7 +1179,6 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         // The service gets the thread before the join request.
         this.rtcService.setMainChannelChatThread(getThread());
         String channelId = getStringParam("id");
-        int channelType = this.channelType;
         // joinRole 1 joins as presenter and 2 as audience. Channel types other than 1, 3, 4 and 5
         // send no join.
         int joinRole = this.isPreview ? 2 : 1;
@@ -1299,10 +1298,10 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
 
 
     public void sendCallScreenMessage(int type) {
-        ChatService chatService = (ChatService) getService("chat");
+        ChatService chatService = getService("chat");
         ChatMessage chatMessage = voiceCallHelper.getCallChatMessage(getThreadId(), type);
 
-        AccountService accountService = (AccountService) getService("account");
+        AccountService accountService = getService("account");
         // The author is filled with the current user id when the helper leaves it empty.
         if (chatMessage.author == null) {
             chatMessage.author = new User();
@@ -1400,17 +1399,17 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         landingContainer.setVisibility(sig == null ? View.VISIBLE : View.GONE);
         findViewById(com.zalterix.amino.R.id.channel_overlay).setVisibility(sig == null ? View.GONE : View.VISIBLE);
         videoContainer = findViewById(com.zalterix.amino.R.id.rtc_video_layout);
-        videoParticipantContainer = (VideoMainContainer) findViewById(com.zalterix.amino.R.id.participant_container);
-        videoLayout = (VideoParticipantLayout) findViewById(com.zalterix.amino.R.id.video_layout);
+        videoParticipantContainer = findViewById(com.zalterix.amino.R.id.participant_container);
+        videoLayout = findViewById(com.zalterix.amino.R.id.video_layout);
         videoLayout.setVVProfileClickListener(VVProfileClickListener);
         videoLayout.setUserClickedListener(userClickedListener);
         audioContainer = findViewById(com.zalterix.amino.R.id.rtc_audio_layout);
-        audioLayout = (VoiceParticipantLayout) findViewById(com.zalterix.amino.R.id.participant_layout);
+        audioLayout = findViewById(com.zalterix.amino.R.id.participant_layout);
         audioLayout.setVVProfileClickListener(VVProfileClickListener);
         audioLayout.setUserClickedListener(userClickedListener);
 
-        this.screenRoomContainer = (ScreenRoomMainLayout) findViewById(com.zalterix.amino.R.id.rtc_screen_room_layout);
-        audienceLayout = (AudienceLayout) screenRoomContainer.findViewById(com.zalterix.amino.R.id.audience_layout);
+        this.screenRoomContainer = findViewById(com.zalterix.amino.R.id.rtc_screen_room_layout);
+        audienceLayout = screenRoomContainer.findViewById(com.zalterix.amino.R.id.audience_layout);
         audienceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1484,8 +1483,8 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         }
 
 
-        btnAdd = (Button) findViewById(com.facebook.R.id.add);
-        btnRemove = (Button) findViewById(com.zalterix.amino.R.id.remove);
+        btnAdd = findViewById(com.facebook.R.id.add);
+        btnRemove = findViewById(com.zalterix.amino.R.id.remove);
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1519,11 +1518,10 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
             this.screenRoomContainer.setupRoomRole(this.rtcService.isScreenRoomHost() ? 1 : 0);
         }
         GLVideoView glVideoView = this.screenRoomService.getGlVideoView();
-        FrameLayout frameLayout = (FrameLayout) findViewById(com.zalterix.amino.R.id.gl_video_container);
+        FrameLayout frameLayout = findViewById(com.zalterix.amino.R.id.gl_video_container);
         // The service keeps the GL video view across activity instances. An existing view is
         // detached from its old parent and reattached here instead of creating a new one.
         if (glVideoView != null) {
-            glVideoView = screenRoomService.getGlVideoView();
             ViewUtils.removeFromParent(glVideoView);
         } else {
             // Inflated with the application context because the service holds this view beyond the
@@ -1531,7 +1529,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
             glVideoView = (GLVideoView) LayoutInflater.from(getApplicationContext()).inflate(com.zalterix.amino.R.layout.sr_gl_video_layout, frameLayout, false);
         }
         screenRoomService.setGlVideoView(glVideoView);
-        VideoPlayView videoPlayView = (VideoPlayView) findViewById(com.zalterix.amino.R.id.video_player_view);
+        VideoPlayView videoPlayView = findViewById(com.zalterix.amino.R.id.video_player_view);
         videoPlayView.setGlVideoView(glVideoView);
         // Pushes the current playback state into the newly attached view; buffering and seek state
         // are copied right after.
@@ -1539,20 +1537,20 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         videoPlayView.onBuffering(screenRoomService.isBuffering());
         videoPlayView.onUserSeeked(screenRoomService.isCurrentUserSeeked());
 
-        this.videoController = (SRVideoController) findViewById(com.zalterix.amino.R.id.video_controller);
+        this.videoController = findViewById(com.zalterix.amino.R.id.video_controller);
         videoController.setPlayActionListener(screenRoomService);
         videoController.setOnSeekPositionChangedListener(screenRoomService);
-        SRVideoController viewerController = (SRVideoController) findViewById(com.zalterix.amino.R.id.viewer_video_controller);
+        SRVideoController viewerController = findViewById(com.zalterix.amino.R.id.viewer_video_controller);
         viewerController.setVideoButtonClickListener(this);
         videoController.setChatThread(chatThread);
         viewerController.setChatThread(chatThread);
-        VideoWatchOverlayLayout videoWatchOverlayLayout = (VideoWatchOverlayLayout) findViewById(com.zalterix.amino.R.id.viewer_overlay_layout);
+        VideoWatchOverlayLayout videoWatchOverlayLayout = findViewById(com.zalterix.amino.R.id.viewer_overlay_layout);
         videoWatchOverlayLayout.onPlayListChanged(screenRoomService.getPlayList());
         screenRoomService.addPlayListChangeListenter(videoWatchOverlayLayout);
         screenRoomService.addSRHostLoadingListener(videoWatchOverlayLayout);
 
         this.networkContainer = findViewById(com.zalterix.amino.R.id.network_container);
-        this.tvNetworkStatus = (TextView) findViewById(com.zalterix.amino.R.id.network_status);
+        this.tvNetworkStatus = findViewById(com.zalterix.amino.R.id.network_status);
         this.networkClose = findViewById(com.zalterix.amino.R.id.network_close);
         networkClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1565,17 +1563,17 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         this.btnClose.setOnClickListener(channelOperatorListener);
         this.btnMini.setOnClickListener(channelOperatorListener);
 
-        this.soundWaveView = (SoundWaveView) findViewById(com.zalterix.amino.R.id.all_sound_indicator);
-        this.functionHintView = (OverlayFunctionHintView) findViewById(com.zalterix.amino.R.id.function_hint);
+        this.soundWaveView = findViewById(com.zalterix.amino.R.id.all_sound_indicator);
+        this.functionHintView = findViewById(com.zalterix.amino.R.id.function_hint);
         View avMainLayout = findViewById(com.zalterix.amino.R.id.av_main_layout);
         if (videoOverLayTabFragment != null) {
             videoOverLayTabFragment.setAvMainLayout(avMainLayout);
         }
 
-        this.voiceMainLayout = (VoiceMainLayout) findViewById(com.zalterix.amino.R.id.voice_main_layout);
-        this.callingLayout = (VoiceCallingLayout) findViewById(com.zalterix.amino.R.id.call_layout);
-        this.videoMainLayout = (VideoMainLayout) findViewById(com.zalterix.amino.R.id.rtc_video_layout);
-        this.videoCallLayout = (VoiceCallingLayout) findViewById(com.zalterix.amino.R.id.video_call_layout);
+        this.voiceMainLayout = findViewById(com.zalterix.amino.R.id.voice_main_layout);
+        this.callingLayout = findViewById(com.zalterix.amino.R.id.call_layout);
+        this.videoMainLayout = findViewById(com.zalterix.amino.R.id.rtc_video_layout);
+        this.videoCallLayout = findViewById(com.zalterix.amino.R.id.video_call_layout);
         btnCancelPrivateCall = findViewById(com.zalterix.amino.R.id.cancel_private_call);
         // Made clickable again each time views are built; call status 7 disables it.
         btnCancelPrivateCall.setClickable(true);
@@ -1804,7 +1802,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         // The start or enter event is recorded once per activity and enables the leave event.
         if (mSig != null && !statStarted) {
             statStarted = true;
-            StatisticsService st = (StatisticsService) getService("statistics");
+            StatisticsService st = getService("statistics");
             if (statChannelType(channelType) != null) {
                 StatisticsEventBuilder builder = getBooleanParam("creator") ?
                         st.event("Starts A VV Chat").userPropInc("Starts A VV Chat Total") :
@@ -1891,7 +1889,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         // Only the host's bad-network state reaches the viewer overlay.
         boolean isHost = rtcService.isScreenRoomHost(userWrapper);
         if (isHost && userWrapper != null && userWrapper.userStatus != null) {
-            VideoWatchOverlayLayout videoWatchOverlayLayout = (VideoWatchOverlayLayout) findViewById(com.zalterix.amino.R.id.viewer_overlay_layout);
+            VideoWatchOverlayLayout videoWatchOverlayLayout = findViewById(com.zalterix.amino.R.id.viewer_overlay_layout);
             if (videoWatchOverlayLayout != null) {
                 videoWatchOverlayLayout.onHostBadConnection(userWrapper.userStatus.isBadNetwork());
             }
@@ -1949,7 +1947,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         }
 
         if (shouldReportActiveStatus(signallingChannel)) {
-            LiveLayerService liveLayerService = (LiveLayerService) getService("liveLayer");
+            LiveLayerService liveLayerService = getService("liveLayer");
             // The target is objectTypeName(12) joined to the thread id with "/".
             liveLayerTarget = NVObject.objectTypeName(12) + "/" + getThread().id();
             params.put("threadType", getThread().type);
@@ -2085,7 +2083,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
 
     private void saveAudioBackgroundDrawable() {
         if (isVoiceType()) {
-            RealtimeBlurView blurView = (RealtimeBlurView) findViewById(com.zalterix.amino.R.id.blur);
+            RealtimeBlurView blurView = findViewById(com.zalterix.amino.R.id.blur);
             Drawable finalDrawable = null;
             if (blurView.getVisibility() == View.VISIBLE) {
                 // Captures the blurred view as a bitmap. If the capture returns null, the service
@@ -2095,7 +2093,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
                     finalDrawable = new BitmapDrawable(bitmap);
                 }
             } else {
-                NVImageView bg = (NVImageView) findViewById(com.zalterix.amino.R.id.bg);
+                NVImageView bg = findViewById(com.zalterix.amino.R.id.bg);
                 finalDrawable = bg.getDrawable();
             }
             rtcService.setAudioBluredDrawable(finalDrawable);
@@ -2376,7 +2374,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
 
     public void sendGetThreadRequest() {
         if (!TextUtils.isEmpty(getThreadId())) {
-            ApiService api = (ApiService) getService("api");
+            ApiService api = getService("api");
             ApiRequest req = ApiRequest.builder().chatServer().path("/chat/thread/" + getThreadId()).build();
             api.exec(req, new ApiResponseListener<ThreadResponse>(ThreadResponse.class) {
                 @Override
@@ -2401,7 +2399,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         if (rtcService != null) {
             rtcService.setMainChannelChatThread(chatThread);
         }
-        NVImageView imgBg = (NVImageView) findViewById(com.zalterix.amino.R.id.bg);
+        NVImageView imgBg = findViewById(com.zalterix.amino.R.id.bg);
         // The background is replaced only while it is empty or a plain color, so a set image or
         // theme drawable is kept. Fallback order: thread background, theme background, darkened
         // theme color.
@@ -2440,14 +2438,14 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         // for 1080x1920.
         int sw = Math.min(dm.widthPixels, dm.heightPixels);
         int sh = Math.max(dm.widthPixels, dm.heightPixels);
-        ConfigService config = (ConfigService) getService("config");
-        ThemePackService themePackService = (ThemePackService) getService("themePack");
+        ConfigService config = getService("config");
+        ThemePackService themePackService = getService("themePack");
         return themePackService.getDrawable(config.getCommunityId(), ThemePackService.ThemeObject.BACKGROUND, sw, sh);
     }
 
     private Drawable themeColor() {
-        ConfigService config = (ConfigService) getService("config");
-        ThemePackService themePackService = (ThemePackService) getService("themePack");
+        ConfigService config = getService("config");
+        ThemePackService themePackService = getService("themePack");
         int themeColor = themePackService.getThemeColor(config.getCommunityId());
         float[] hsv = new float[3];
         Color.colorToHSV(themeColor, hsv);
@@ -2511,7 +2509,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
      */
     private void requestToJoinChannel(final boolean enableVideo, final boolean muteVideo) {
         final ScreenRoomHelper screenRoomHelper = new ScreenRoomHelper(this);
-        AccountService accountService = (AccountService) getService("account");
+        AccountService accountService = getService("account");
         boolean hasPermission = screenRoomHelper.checkPermission(accountService.getUserId(), getThread());
         if (hasPermission) {
             screenRoomHelper.showPromoteToPresenterDialog(rtcService.getMainSigChannel(), getThread(), new com.zalterix.util.Callback() {

@@ -30,7 +30,7 @@ public class PlaylistFragment extends NVFragment {
         final boolean host = ((RtcService) getService("rtc")).isScreenRoomHost();
         final View v = inflater.inflate(R.layout.fragment_playlist, container, false);
         adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1);
-        ListView list = (ListView) v.findViewById(R.id.playlist);
+        ListView list = v.findViewById(R.id.playlist);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -45,8 +45,8 @@ public class PlaylistFragment extends NVFragment {
         v.findViewById(R.id.playlist_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText url = (EditText) v.findViewById(R.id.playlist_url);
-                EditText minutes = (EditText) v.findViewById(R.id.playlist_minutes);
+                EditText url = v.findViewById(R.id.playlist_url);
+                EditText minutes = v.findViewById(R.id.playlist_minutes);
                 String link = url.getText().toString().trim();
                 if (TextUtils.isEmpty(link) || TextUtils.isEmpty(minutes.getText())) return;
                 String title = Uri.parse(link).getLastPathSegment();

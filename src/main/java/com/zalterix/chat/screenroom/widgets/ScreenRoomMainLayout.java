@@ -37,10 +37,10 @@ public class ScreenRoomMainLayout extends FrameLayout implements RtcDataUpdateHa
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        participantsListLayout = (SRParticipantsListLayout) findViewById(R.id.sr_participants);
-        hostItem = (SRHostItemView) findViewById(R.id.sr_host);
-        hostController = (SRVideoController) findViewById(R.id.video_controller);
-        viewerController = (SRVideoController) findViewById(R.id.viewer_video_controller);
+        participantsListLayout = findViewById(R.id.sr_participants);
+        hostItem = findViewById(R.id.sr_host);
+        hostController = findViewById(R.id.video_controller);
+        viewerController = findViewById(R.id.viewer_video_controller);
         findViewById(R.id.video_player_view).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

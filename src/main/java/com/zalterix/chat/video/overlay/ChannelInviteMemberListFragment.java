@@ -45,10 +45,10 @@ public class ChannelInviteMemberListFragment extends NVFragment {
         View v = inflater.inflate(R.layout.fragment_rtc_user_list, container, false);
         ((TextView) v.findViewById(R.id.list_title)).setText(R.string.rtc_invite_title);
         adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_multiple_choice);
-        list = (ListView) v.findViewById(R.id.user_list);
+        list = v.findViewById(R.id.user_list);
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setAdapter(adapter);
-        Button invite = (Button) v.findViewById(R.id.list_action);
+        Button invite = v.findViewById(R.id.list_action);
         invite.setText(R.string.rtc_invite);
         invite.setVisibility(View.VISIBLE);
         invite.setOnClickListener(new View.OnClickListener() {

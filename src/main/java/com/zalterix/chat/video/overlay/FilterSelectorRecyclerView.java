@@ -203,8 +203,8 @@ public class FilterSelectorRecyclerView extends FixedRecyclerView implements Vie
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public FilterViewHolder(View itemView) {
             super(itemView);
-            img = (NVImageView) itemView.findViewById(R.id.item_filter_img);
-            name = (TextView) itemView.findViewById(R.id.item_filter_name);
+            img = itemView.findViewById(R.id.item_filter_img);
+            name = itemView.findViewById(R.id.item_filter_name);
             selected = itemView.findViewById(R.id.item_filter_selected);
             itemView.setOnClickListener(FilterSelectorRecyclerView.this);
         }

@@ -80,7 +80,7 @@ public class PropInfoManager {
         // A community id of 0 means "use the current community". It is resolved before the
         // preference and config helpers are built so both are keyed by the real id.
         if (communityId == 0) {
-            ConfigService configService = (ConfigService) context.getService("config");
+            ConfigService configService = context.getService("config");
             communityId = configService.getCommunityId();
         }
         this.preferenceHelper = new PropInfoPreferenceHelper(context,communityId,dataType);
@@ -350,14 +350,7 @@ public class PropInfoManager {
             return null;
         }
 
-        PropInfo info = getPropById(selectedProp);
-
-        if (info == null) {
-            return null;
-        }
-
-        return info;
-
+        return getPropById(selectedProp);
     }
 
     /**
@@ -445,7 +438,7 @@ public class PropInfoManager {
         } else {
             builder.param("type", PARAM_MASK);
         }
-        ApiService apiService = (ApiService) nvContext.getService("api");
+        ApiService apiService = nvContext.getService("api");
         apiService.exec(builder.build(), new ApiResponseListener<PropInfoResponse>(PropInfoResponse.class) {
             @Override
             public void onFinish(ApiRequest req, PropInfoResponse resp) throws Exception {

@@ -109,8 +109,7 @@ public class PropInfoPreferenceHelper {
             for (PropInfo tmp : set.items) {
                 if (tmp.type == 1 && tmp.isEditable()) {
                     String configStr = prefs.getString(getUserKeyWithId(PREF_PREFIX_PROP_P2A_CONFIG, tmp.id), null);
-                    PropInfoP2aConfig config = JacksonUtils.readAs(configStr, PropInfoP2aConfig.class);
-                    tmp.config = config;
+                    tmp.config = JacksonUtils.readAs(configStr, PropInfoP2aConfig.class);
                 }
             }
         }

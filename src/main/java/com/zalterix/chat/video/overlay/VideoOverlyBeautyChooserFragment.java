@@ -138,7 +138,7 @@ public class VideoOverlyBeautyChooserFragment extends NVFragment {
             // The selected tab is fully opaque and the others are 0.5, matching the initial alpha
             // set in getPageTabView.
             for (int i = 0; i < scrollableTabLayout.getTabCount(); i++) {
-                View v = (View) scrollableTabLayout.getChildTabAt(i);
+                View v = scrollableTabLayout.getChildTabAt(i);
                 if (position != i) {
                     v.setAlpha(0.5f);
                 } else {
@@ -315,7 +315,7 @@ public class VideoOverlyBeautyChooserFragment extends NVFragment {
 
         @Override
         public View getPageTabView(int position) {
-            View v = (View) inflater.inflate(R.layout.rtc_chat_prop_tab, null);
+            View v = inflater.inflate(R.layout.rtc_chat_prop_tab, null);
             NVImageView img = v.findViewById(R.id.prop_group_icon);
             Integer icon = (Integer) viewList.get(position).getTag();
             // With no tag or no icon view, the tab keeps its layout's default image.

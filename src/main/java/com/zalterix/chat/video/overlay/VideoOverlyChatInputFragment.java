@@ -135,8 +135,8 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
         channelType = getIntParam("channel_type");
         source = channelType == 5 ? "Screening Room" : "VV Chat";
 
-        rtcService = (RtcService)getService("rtc");
-        account = (AccountService)getService("account");
+        rtcService = getService("rtc");
+        account = getService("account");
         communityConfigHelper = new CommunityConfigHelper(this);
         communityConfigHelper.onFetched = new Runnable() {
             @Override
@@ -171,13 +171,13 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
            promptPresenterShowed = savedInstanceState.getBoolean(KEY_PROMOT_PRESENTER_SHOWED);
         }
 
-        callScreenService = (CallScreenService) getService("callScreen");
-        pushInviteHelper = (PushInviteHelper)getService("pushInvite");
+        callScreenService = getService("callScreen");
+        pushInviteHelper = getService("pushInvite");
         pushInviteHelper.addOriganerInviteListener(this);
 
         rtcService.addSRRoleChangeListener(this);
 
-        screenRoomService = (ScreenRoomService)getService("screenRoom");
+        screenRoomService = getService("screenRoom");
         screenRoomService.addSRPermissionListener(this);
     }
 
@@ -201,7 +201,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
         audieneMedia.setOnClickListener(this);
         audienceInput = view.findViewById(R.id.audience_chat_button);
         audienceInput.setOnClickListener(this);
-        audienceJoin = (AvChatJoinButton)view.findViewById(R.id.audience_join);
+        audienceJoin = view.findViewById(R.id.audience_join);
         audienceJoin.setOnClickListener(this);
 
         audioContainer = view.findViewById(R.id.bottom_audio_container);
@@ -209,9 +209,9 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
         audioMedia.setOnClickListener(this);
         audioInput = view.findViewById(R.id.audio_chat_button);
         audioInput.setOnClickListener(this);
-        audioMute = (CheckableImageView)view.findViewById(R.id.audio_mute);
+        audioMute = view.findViewById(R.id.audio_mute);
         audioMute.setOnClickListener(this);
-        speakerView = (CheckableImageView)view.findViewById(R.id.audio_speaker);
+        speakerView = view.findViewById(R.id.audio_speaker);
         speakerView.setOnClickListener(this);
 
         videoContainer = view.findViewById(R.id.bottom_presenter_container);
@@ -226,20 +226,20 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
         videoMoreOptions = view.findViewById(R.id.video_more_options);
         videoMoreOptions.setOnClickListener(this);
 
-        srBottomMenu = (SRBottomMenuLayout)view.findViewById(R.id.bottom_sr_container);
+        srBottomMenu = view.findViewById(R.id.bottom_sr_container);
         initSRBottomContainer();
         videoController = view.findViewById(R.id.bottom_controller_container);
         videoContainer.setOnClickListener(null);
         micContainer = view.findViewById(R.id.mic_container);
-        cImgVoice = (CheckableImageView)view.findViewById(R.id.mic_indicator);
-        tvVoice = (TextView)view.findViewById(R.id.mic_text);
+        cImgVoice = view.findViewById(R.id.mic_indicator);
+        tvVoice = view.findViewById(R.id.mic_text);
         micContainer.setOnClickListener(this);
         cameraContainer = view.findViewById(R.id.camera_container);
-        cImgVideo = (CheckableImageView)view.findViewById(R.id.camera_indicator);
-        tvVideo = (TextView)view.findViewById(R.id.camera_text);
+        cImgVideo = view.findViewById(R.id.camera_indicator);
+        tvVideo = view.findViewById(R.id.camera_text);
         cameraContainer.setOnClickListener(this);
         flipContainer = view.findViewById(R.id.flip_camera_container);
-        tvFlipCamera = (TextView)view.findViewById(R.id.flip_camera_text);
+        tvFlipCamera = view.findViewById(R.id.flip_camera_text);
         flipContainer.setOnClickListener(this);
 
         keyboardObserver = SoftKeyboard.observeKeyboard(edit, new Callback<Boolean>() {
@@ -271,7 +271,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
 
         updateRtcViews(rtcService.getMainSigChannel());
         updateJoinButton();
-        ScreenRoomService srs = (ScreenRoomService) getService("screenRoom");
+        ScreenRoomService srs = getService("screenRoom");
         // The screen room mic icon starts from the service's current mute state.
         srBottomMenu.updateVoiceMutedStatus(srs.getLocalMicMuted());
 
@@ -350,7 +350,6 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
     @Override
     public void onClick(View v) {
         String mute = null;
-        getFragmentManager();
         switch (v.getId()) {
             case R.id.audience_media:
             case R.id.audio_media:
@@ -704,7 +703,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
             final SignallingChannel  sig = rtcService.getMainSigChannel();
             final AlertDialog promoteDialog =  new AlertDialog(getContext());
             promoteDialog.setContentView(R.layout.request_be_presenter_note);
-            TextView negativeButton = (TextView) promoteDialog.findViewById(R.id.as_visitor);
+            TextView negativeButton = promoteDialog.findViewById(R.id.as_visitor);
             // The negative button reads "view only" for video-like types 3, 4 and 5 and "listen
             // only" otherwise.
             boolean isVideo = channelType == 4 || channelType == 3 || channelType == 5;
@@ -715,12 +714,11 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
             // In a private (type 0) thread with alertOption 2 the negative button reads cancel and
             // leaves the channel. Otherwise it marks the join tooltip as shown and points at the
             // join button.
-            final boolean leaveOnDismiss = isPrivateSilentMode;
             promoteDialog.findViewById(R.id.as_visitor).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     promoteDialog.dismiss();
-                    if (leaveOnDismiss) {
+                    if (isPrivateSilentMode) {
                         if (getActivity() instanceof RtcMainActivity) {
                             ((RtcMainActivity) getActivity()).leaveChannel(null);
                         }
@@ -824,7 +822,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
             }
             String contentText = getString(resId);
             ((TextView)strangerNoteDialog.findViewById(R.id.stranger_note_content)).setText(contentText);
-            TextView negativeButton = (TextView) strangerNoteDialog.findViewById(R.id.no_thanks);
+            TextView negativeButton = strangerNoteDialog.findViewById(R.id.no_thanks);
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -864,12 +862,12 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
             isJoining = true;
             updateJoinButton();
             if (chatThread != null && chatThread.membershipStatus != 1) {
-                AccountService account = (AccountService)getService("account");
+                AccountService account = getService("account");
                 String myUid = account.getUserId();
                 ApiRequest req = ApiRequest.builder().chatServer()
                         .post().path("/chat/thread/" + getThreadId() + "/member/" + myUid)
                         .build();
-                ApiService api = (ApiService)getService("api");
+                ApiService api = getService("api");
                 api.exec(req, new ApiResponseListener<ApiResponse>(ApiResponse.class) {
                     @Override
                     public void onFinish(ApiRequest req, ApiResponse resp) throws Exception {
@@ -1102,7 +1100,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
                         SignallingChannel sc = rtcService.getMainSigChannel();
                         if (sc != null && sc.channelType == 5 && rtcService.getMainChannelLocalUserWrapper() != null
                                 && rtcService.getMainChannelLocalUserWrapper().channelUser.isHost) {
-                            ScreenRoomService srs = (ScreenRoomService) getService("screenRoom");
+                            ScreenRoomService srs = getService("screenRoom");
                             AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 
                             // The first time a muted host unmutes without a wired headset, an echo
@@ -1136,8 +1134,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
                         // The host panel closes before the permission screen opens.
                         srBottomMenu.hideHostControllerContainer();
                         Intent intent = FragmentWrapperActivity.intent(ScreenRoomPermissionFragment.class);
-                        ChatThread chatThread = getThread();
-                        intent.putExtra("thread", JacksonUtils.writeAsString(chatThread));
+                        intent.putExtra("thread", JacksonUtils.writeAsString(getThread()));
                         startActivity(intent);
                         break;
                     case 3:
@@ -1229,10 +1226,9 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
                         // In private (type 0) threads, host controls open the permission screen
                         // directly. Other threads toggle the host panel.
                         if (getThread() != null && getThread().type == 0) {
-                            Intent intent1 = FragmentWrapperActivity.intent(ScreenRoomPermissionFragment.class);
-                            ChatThread chatThread1 = getThread();
-                            intent1.putExtra("thread", JacksonUtils.writeAsString(chatThread1));
-                            startActivity(intent1);
+                            Intent permissionIntent = FragmentWrapperActivity.intent(ScreenRoomPermissionFragment.class);
+                            permissionIntent.putExtra("thread", JacksonUtils.writeAsString(getThread()));
+                            startActivity(permissionIntent);
                             break;
                         } else {
                             srBottomMenu.toggleHostControllerContainer();
