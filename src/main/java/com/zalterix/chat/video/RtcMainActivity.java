@@ -1003,14 +1003,13 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
                 } else if(isLandscape) {
                     FrameLayout.LayoutParams pLp = (FrameLayout.LayoutParams) screenRoomContainer.participantsListLayout.getLayoutParams();
                     pLp.topMargin = 0;
-                    // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-                    pLp.height = -1;
-                    pLp.width = -2;
+                    pLp.height = FrameLayout.LayoutParams.MATCH_PARENT;
+                    pLp.width = FrameLayout.LayoutParams.WRAP_CONTENT;
                     pLp.gravity = Gravity.END;
                     screenRoomContainer.participantsListLayout.setLayoutParams(pLp);
                 } else {
                     FrameLayout.LayoutParams pLp = (FrameLayout.LayoutParams) screenRoomContainer.participantsListLayout.getLayoutParams();
-                    pLp.width = -1;
+                    pLp.width = FrameLayout.LayoutParams.MATCH_PARENT;
                     pLp.height = getContext().getResources().getDimensionPixelSize(com.zalterix.amino.R.dimen.participant_layout_height);
                     // The top margin equal to the player height places the list under the player
                     // in portrait.
@@ -1689,7 +1688,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
             resId = com.zalterix.amino.R.string.leave_channel_note_info_screen_room;
         }
         alertDialog.setTitle(getString(resId));
-        alertDialog.addButton(getString(com.zalterix.amino.R.string.leave_chat_room), 32, new View.OnClickListener() {
+        alertDialog.addButton(getString(com.zalterix.amino.R.string.leave_chat_room), AlertDialog.STYLE_NEGATIVE, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Leaves the channel first; a launcher also marks the call status 3 and sends the
@@ -1701,7 +1700,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
                 }
             }
         });
-        alertDialog.addButton(getString(com.zalterix.amino.R.string.minimize_the_view), 4, new View.OnClickListener() {
+        alertDialog.addButton(getString(com.zalterix.amino.R.string.minimize_the_view), AlertDialog.STYLE_POSITIVE, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 tryToShowMinWindow("Alert");
@@ -2022,9 +2021,9 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
                             resId = com.zalterix.amino.R.string.floating_permission_message_screen_room;
                         }
                         alertDialog.setMessage(getString(resId));
-                        alertDialog.addButton(com.zalterix.amino.R.string.cancel, 32, null);
+                        alertDialog.addButton(com.zalterix.amino.R.string.cancel, AlertDialog.STYLE_NEGATIVE, null);
                         alertDialog.addButton(
-                                android.R.string.ok, 4,
+                                android.R.string.ok, AlertDialog.STYLE_POSITIVE,
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {

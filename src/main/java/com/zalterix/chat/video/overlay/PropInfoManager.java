@@ -229,7 +229,7 @@ public class PropInfoManager {
 
     /**
      * A null id gives null. An id not found in the loaded sets gives an empty character rather
-     * than null. Types other than 0 and 1 get only id, avatar flag and control config.
+     * than null. Types other than normal and P2A get only id, avatar flag and control config.
      */
     public P2ACharacter getP2ACharacterByPropId(String propId) {
         if (propId == null) {
@@ -246,14 +246,14 @@ public class PropInfoManager {
         character.isAvatar = propInfo.isAvatar();
         character.controlConfig = propInfo.getControlConfig();
 
-        if (propInfo.type == 0) {
+        if (propInfo.type == PropInfo.PROPS_TYPE_NORMAL) {
             List<String> finalPaths = new ArrayList<>();
             List<File> files = getPropFiles(propInfo);
             for (File file : files) {
                 finalPaths.add(file.getPath());
             }
             
-            character.propType = 0;
+            character.propType = PropInfo.PROPS_TYPE_NORMAL;
             character.updateNormalElement(finalPaths, false);
             
             PropInfoP2aConfig config = propInfo.config;
@@ -267,8 +267,8 @@ public class PropInfoManager {
             }
 
 
-        } else if (propInfo.type == 1) {
-            character.propType = 1;
+        } else if (propInfo.type == PropInfo.PROPS_TYPE_P2A) {
+            character.propType = PropInfo.PROPS_TYPE_P2A;
             P2aModelList p2aModelList = getP2APropFiles(propInfo);
             // Without local model files there is nothing to build.
             if (p2aModelList == null) {
@@ -455,7 +455,7 @@ public class PropInfoManager {
                     for (PropInfoSet set : setList) {
                         if (set.items != null) {
                             for (PropInfo info : set.items) {
-                                if (info.type == 1) {
+                                if (info.type == PropInfo.PROPS_TYPE_P2A) {
                                     //收集controller的主版本
                                     P2aModelList modeList = propDownloader.getP2APropFiles(info);
                                     if (modeList != null && modeList.controllerVersion != null) {
@@ -467,7 +467,7 @@ public class PropInfoManager {
                                     }
 
                                     //如果是等待状态，去下载
-                                    if (info.status == 3 && info.isAutoDownloadEnabled()) {
+                                    if (info.status == PropInfo.P2A_TASK_STATUS_SUCCESS && info.isAutoDownloadEnabled()) {
                                         //下载前先查看下载状态
                                         PropDownloader.DownloadStatusInfo statusInfo = propDownloader.getDownloadStatusInfo(info);
                                         if (statusInfo.downloadStatus == 0) {
@@ -505,13 +505,12 @@ public class PropInfoManager {
                     }
 
                     // Stubs are inserted only after the new-set check and after the list is handed
-                    // to savePropSetList. For the "all" type, every set gets a stub of type 0 at
-                    // index 0.
+                    // to savePropSetList. For the "all" type, every set gets an empty stub at index 0.
                     if (TextUtils.equals(dataType, DATA_TYPE_ALL)) {
                         //如果是全部类型，就在每个数据集前插入一个占位数据
                         for (PropInfoSet set : setList) {
                             PropInfoStub stub = new PropInfoStub();
-                            stub.stubType = 0;
+                            stub.stubType = PropInfoStub.STUB_TYPE_EMPTY;
                             if (set.items == null) set.items = new ArrayList<>();
                             set.items.add(0, stub);
                         }
@@ -521,7 +520,7 @@ public class PropInfoManager {
                     for (PropInfoSet set : setList) {
                         if (TextUtils.equals(set.key,"avatar")) {
                             PropInfoStub stub = new PropInfoStub();
-                            stub.stubType = 1;
+                            stub.stubType = PropInfoStub.STUB_TYPE_CREATE_P2A;
                             if (set.items == null) set.items = new ArrayList<>();
                             set.items.add(0, stub);
                         }

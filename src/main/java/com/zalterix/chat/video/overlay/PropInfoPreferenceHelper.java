@@ -99,7 +99,7 @@ public class PropInfoPreferenceHelper {
     }
 
     /**
-     * The set JSON is shared across users, but editable type 1 items get their config replaced by
+     * The set JSON is shared across users, but editable P2A items get their config replaced by
      * this user's stored P2A config, or null if none is stored.
      */
     public PropInfoSet getPropInfoSet(String setId) {
@@ -107,7 +107,7 @@ public class PropInfoPreferenceHelper {
         PropInfoSet set = JacksonUtils.readAs(setJson, PropInfoSet.class);
         if (set != null && set.items != null) {
             for (PropInfo tmp : set.items) {
-                if (tmp.type == 1 && tmp.isEditable()) {
+                if (tmp.type == PropInfo.PROPS_TYPE_P2A && tmp.isEditable()) {
                     String configStr = prefs.getString(getUserKeyWithId(PREF_PREFIX_PROP_P2A_CONFIG, tmp.id), null);
                     tmp.config = JacksonUtils.readAs(configStr, PropInfoP2aConfig.class);
                 }
@@ -123,7 +123,7 @@ public class PropInfoPreferenceHelper {
         editor.putString(getGlobalKeyWithId(PREF_PREFIX_SETS, set.id), JacksonUtils.writeAsString(set));
         if (set.items != null)
             for (PropInfo tmp : set.items) {
-                if (tmp.type == 1 && tmp.isEditable()) {
+                if (tmp.type == PropInfo.PROPS_TYPE_P2A && tmp.isEditable()) {
                     saveP2aPropInfoConfig(tmp);
                 }
             }
@@ -135,7 +135,7 @@ public class PropInfoPreferenceHelper {
      * stored one causes no write.
      */
     public void saveP2aPropInfoConfig(PropInfo propInfo) {
-        if (propInfo == null || !(propInfo.type == 1 && propInfo.isEditable()))
+        if (propInfo == null || !(propInfo.type == PropInfo.PROPS_TYPE_P2A && propInfo.isEditable()))
             return;
         String configStr = prefs.getString(getUserKeyWithId(PREF_PREFIX_PROP_P2A_CONFIG, propInfo.id), null);
         PropInfoP2aConfig oldConfig = JacksonUtils.readAs(configStr, PropInfoP2aConfig.class);

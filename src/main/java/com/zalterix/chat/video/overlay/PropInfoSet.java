@@ -33,12 +33,12 @@ public class PropInfoSet {
     public List<PropInfo> items;
 
     /**
-     * True when any non-null type 1 item is user-created.
+     * True when any non-null P2A item is user-created.
      */
     public boolean isAvatarCreated() {
         if (items != null) {
             for (PropInfo tmp : items) {
-                if (tmp != null && tmp.type == 1 && tmp.isUserCreated()) {
+                if (tmp != null && tmp.type == PropInfo.PROPS_TYPE_P2A && tmp.isUserCreated()) {
                     return true;
                 }
             }

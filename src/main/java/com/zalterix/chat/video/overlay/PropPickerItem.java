@@ -58,7 +58,7 @@ public class PropPickerItem extends FrameLayout {
                 progress.setProgress((int) (p2AHelper.getAvatarDownloadProgress(propInfo) * progress.getMax()));
             }
             if(System.currentTimeMillis() <= propInfo.getEstimatedTime().getTime()) {
-                Utils.handler.postDelayed(this, 1 * 1000);
+                Utils.handler.postDelayed(this, 1000);
             }
         }
     };
@@ -89,10 +89,9 @@ public class PropPickerItem extends FrameLayout {
             image.setImageUrl(propInfo.getThumbnailUrl());
         }
 
-        if (propInfo.type == 0) {
+        if (propInfo.type == PropInfo.PROPS_TYPE_NORMAL) {
             image.setAlpha(1f);
-            // Type 0 props never poll, so any poll left from an earlier type 1 binding is
-            // cancelled.
+            // Normal props never poll, so any poll left from an earlier P2A binding is cancelled.
             Utils.handler.removeCallbacks(runnable);
             progress.setVisibility(GONE);
             if (downloadStatus == null) return;
@@ -113,24 +112,25 @@ public class PropPickerItem extends FrameLayout {
                     this.progress.setProgress((int) (downloadStatus.progress * progress.getMax()));
                     break;
             }
-        } else if (propInfo.type == 1) {
+        } else if (propInfo.type == PropInfo.PROPS_TYPE_P2A) {
             image.setAlpha(1f);
             this.progress.setVisibility(GONE);
             // A poll left from an earlier binding is cancelled even when no status is given.
             Utils.handler.removeCallbacks(runnable);
             if (downloadStatus == null) return;
-            // User-created avatars keep polling unless their status is 9 or 3.
-            boolean needUpdate = propInfo.isUserCreated() && propInfo.status != 9 && propInfo.status != 3;
+            // User-created avatars keep polling unless their task failed or succeeded.
+            boolean needUpdate = propInfo.isUserCreated() && propInfo.status != PropInfo.P2A_TASK_STATUS_FAILED
+                    && propInfo.status != PropInfo.P2A_TASK_STATUS_SUCCESS;
             if (needUpdate) {
                 // Removing before posting keeps repeated binds from queuing more than one poll.
                 Utils.handler.removeCallbacks(runnable);
-                Utils.handler.postDelayed(runnable, 1 * 1000);
+                Utils.handler.postDelayed(runnable, 1000);
             } else {
                 Utils.handler.removeCallbacks(runnable);
             }
-            // Status 9 is checked before any download code, so its creation-failed icon takes
+            // A failed task is checked before any download code, so its creation-failed icon takes
             // precedence.
-            if (propInfo.status == 9) {
+            if (propInfo.status == PropInfo.P2A_TASK_STATUS_FAILED) {
                 statusCenter.setVisibility(View.VISIBLE);
                 statusCenter.setImageResource(R.drawable.ic_p2a_create_fail);
             } else if (downloadStatus.downloadStatus == -1) {

@@ -18,7 +18,7 @@ import com.zalterix.widget.recycleview.FixedRecyclerView;
 
 /**
  * Horizontal single-row strip of prop cells. It shows a one-time "create avatar" tooltip over the
- * stub item with stubType 1.
+ * stub item with stubType STUB_TYPE_CREATE_P2A.
  */
 public class PropPickerRecyclerView extends FixedRecyclerView implements View.OnClickListener, View.OnLongClickListener {
     public static final int ITEM_VIEW_TYPE_EMPTY = 0;
@@ -135,8 +135,7 @@ public class PropPickerRecyclerView extends FixedRecyclerView implements View.On
             Log.w("PropPickerRecyclerView click with NO_POSITION");
         } else {
             PropInfo info = propInfoSet.items.get(pos);
-            // stub type 1 is the "create avatar" item
-            if (info instanceof PropInfoStub && ((PropInfoStub) info).stubType == 1) {
+            if (info instanceof PropInfoStub && ((PropInfoStub) info).stubType == PropInfoStub.STUB_TYPE_CREATE_P2A) {
                 // Tapping the create item makes the tooltip pointless, so any pending or visible
                 // tooltip is dropped.
                 hideCreateAvatarToolTip();
@@ -181,7 +180,7 @@ public class PropPickerRecyclerView extends FixedRecyclerView implements View.On
 
         public DoubleListLayoutManager() {
             // A span count of 1 in a horizontal grid gives a single row.
-            super(context, 1);
+            super(context, columnCounter);
             setOrientation(HORIZONTAL);
             // The decoration is added to this RecyclerView once, from its constructor. With 8dp,
             // each cell gets 8dp top, 4dp bottom and 8dp right.
@@ -243,12 +242,12 @@ public class PropPickerRecyclerView extends FixedRecyclerView implements View.On
                 return ITEM_VIEW_TYPE_EMPTY_DRAWABLE;
             } else if (info instanceof PropInfoStub) {
                 switch (((PropInfoStub) info).stubType) {
-                    case 0:
+                    case PropInfoStub.STUB_TYPE_EMPTY:
                         return ITEM_VIEW_TYPE_EMPTY;
-                    case 1:
+                    case PropInfoStub.STUB_TYPE_CREATE_P2A:
                         return ITEM_VIEW_TYPE_CREATE_P2A;
                 }
-                // Stub types other than 0 and 1 fall back to an empty cell.
+                // Other stub types fall back to an empty cell.
                 return ITEM_VIEW_TYPE_EMPTY;
             } else if (info instanceof PropInfoLocalHair && ((PropInfoLocalHair) info).previewDrawable == 0) {
                 return ITEM_VIEW_TYPE_EMPTY;

@@ -1188,7 +1188,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
                                         dlg.setTitle(getContext().getString(R.string.flag_notify_title));
                                         dlg.setMessage(getContext().getString(R.string.flg_participant_info));
                                         dlg.setTitleColor(Color.rgb(0, 206, 125));
-                                        dlg.addButton(android.R.string.ok, 4,null);
+                                        dlg.addButton(android.R.string.ok, AlertDialog.STYLE_POSITIVE, null);
                                         dlg.show();
                                         break;
                                     case 2:
@@ -1196,7 +1196,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
                                         dlg.setTitle(getContext().getString(R.string.flag_notify_title));
                                         dlg.setMessage(getContext().getString(R.string.flg_message_info));
                                         dlg.setTitleColor(Color.rgb(0, 206, 125));
-                                        dlg.addButton(android.R.string.ok, 4,null);
+                                        dlg.addButton(android.R.string.ok, AlertDialog.STYLE_POSITIVE, null);
                                         dlg.show();
                                         break;
                                 }

@@ -62,8 +62,7 @@ public class VideoOverlyPropPickerDefaultSelectorFragment extends VideoOverlyPro
 
     @Override
     protected void deleteP2aProp(PropInfo info) {
-        // type 1 is a P2A avatar prop
-        if(info.type == 1 && info.isDeletable()) {
+        if(info.type == PropInfo.PROPS_TYPE_P2A && info.isDeletable()) {
             P2AHelper helper = new P2AHelper(this);
             helper.sendDeleteRequest(info, null);
             // A deleted prop that was selected is cleared from the selection, so the selection
