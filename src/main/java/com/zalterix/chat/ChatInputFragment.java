@@ -630,7 +630,7 @@ public class ChatInputFragment extends NVFragment implements View.OnClickListene
 
     private void scrollChatListToBottom() {
         if (getFragmentManager() != null) {
-            ChatListFragment f = geChatListFragment();
+            ChatListFragment f = getChatListFragment();
             if (f != null) f.scrollToBottom();
         }
     }
@@ -825,7 +825,7 @@ public class ChatInputFragment extends NVFragment implements View.OnClickListene
     public boolean sendMessage(String text) {
         boolean sent = false;
         if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(text.trim())) {
-            Date time = geChatListFragment().getLatestMessageTime();
+            Date time = getChatListFragment().getLatestMessageTime();
             if (time != null) {
                 // Rounds the latest message time down to a whole second and adds one second, so
                 // the new message sorts after it: 12,345,678 ms becomes 12,346,000 ms. If the list
@@ -863,7 +863,7 @@ public class ChatInputFragment extends NVFragment implements View.OnClickListene
         // Only media type 110 is sent as a voice message; any other type returns false without
         // posting.
         if (m.type == 110) {
-            Date time = geChatListFragment().getLatestMessageTime();
+            Date time = getChatListFragment().getLatestMessageTime();
             if (time != null) {
                 Date adjustedTime = new Date(time.getTime() - time.getTime() % 1000 + 1000);
                 ChatMessage msg = new ChatMessage();
@@ -903,7 +903,7 @@ public class ChatInputFragment extends NVFragment implements View.OnClickListene
         boolean sent = false;
         // Only media types 100 and 103 are sent; others are skipped and return false.
         if (m.type == 100 || m.type == 103) {
-            Date time = geChatListFragment().getLatestMessageTime();
+            Date time = getChatListFragment().getLatestMessageTime();
             if (time != null) {
                 Date adjustedTime = new Date(time.getTime() - time.getTime() % 1000 + 1000);
                 ChatMessage msg = new ChatMessage();
@@ -1064,7 +1064,7 @@ public class ChatInputFragment extends NVFragment implements View.OnClickListene
     /**
      * Returns null when no fragment is tagged "chatList".
      */
-    protected ChatListFragment geChatListFragment() {
+    protected ChatListFragment getChatListFragment() {
         return (ChatListFragment) getFragmentManager().findFragmentByTag("chatList");
     }
 

@@ -26,11 +26,11 @@ public class PushInviteHelper implements PushStandIn.Receiver {
         PushStandIn.register(this);
     }
 
-    public void addOriganerInviteListener(VVchatPermissionInviteListener listener) {
+    public void addOrganizerInviteListener(VVchatPermissionInviteListener listener) {
         if (!listeners.contains(listener)) listeners.add(listener);
     }
 
-    public void removeOriganerInviteListener(VVchatPermissionInviteListener listener) {
+    public void removeOrganizerInviteListener(VVchatPermissionInviteListener listener) {
         listeners.remove(listener);
     }
 

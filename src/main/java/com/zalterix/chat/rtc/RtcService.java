@@ -94,7 +94,7 @@ public class RtcService implements RtcStandIn.Client {
     private boolean channelCreator;
     private boolean privateMainChannelFullBefore;
     private String[] attachInfo;
-    private Drawable audioBluredDrawable;
+    private Drawable audioBlurredDrawable;
     private FrameLayout floatingWindow;
 
     public RtcService(NVContext context) {
@@ -552,8 +552,8 @@ public class RtcService implements RtcStandIn.Client {
         this.attachInfo = attachInfo;
     }
 
-    public void setAudioBluredDrawable(Drawable drawable) {
-        audioBluredDrawable = drawable;
+    public void setAudioBlurredDrawable(Drawable drawable) {
+        audioBlurredDrawable = drawable;
     }
 
     /**
@@ -596,12 +596,12 @@ public class RtcService implements RtcStandIn.Client {
         return intent;
     }
 
-    public void showAudiFloatingWindow() {
+    public void showAudioFloatingWindow() {
         TextView label = new TextView(context.getContext());
         label.setText(R.string.rtc_ongoing_voice);
         label.setGravity(Gravity.CENTER);
         label.setTextColor(0xFFFFFFFF);
-        label.setBackground(audioBluredDrawable != null ? audioBluredDrawable
+        label.setBackground(audioBlurredDrawable != null ? audioBlurredDrawable
                 : new ColorDrawable(context.getContext().getResources().getColor(R.color.rtc_floating_bg)));
         showFloatingWindow(label, 96, 96);
     }

@@ -135,7 +135,7 @@ public class ScreenRoomService implements PlayActionListener, OnSeekPositionChan
         return playList;
     }
 
-    public void addPlayListChangeListenter(PlayListChangeListener listener) {
+    public void addPlayListChangeListener(PlayListChangeListener listener) {
         if (!playListListeners.contains(listener)) playListListeners.add(listener);
     }
 

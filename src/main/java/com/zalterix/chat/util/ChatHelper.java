@@ -20,7 +20,7 @@ public class ChatHelper {
     /**
      * The other member of a one-to-one thread, from the thread's member summary; null otherwise.
      */
-    public User getPrivateChatTargetUer(ChatThread thread) {
+    public User getPrivateChatTargetUser(ChatThread thread) {
         if (thread == null || thread.type != 0 || thread.membersSummary == null) return null;
         AccountService account = Utils.getNVContext(context).getService("account");
         for (User user : thread.membersSummary) {

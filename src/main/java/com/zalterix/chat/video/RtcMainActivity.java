@@ -273,7 +273,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
             }
         }
     };
-    VVChatUserDialog.VVProfileClickListener VVProfileClickListener = new VVChatUserDialog.VVProfileClickListener() {
+    VVChatUserDialog.VVProfileClickListener vvProfileClickListener = new VVChatUserDialog.VVProfileClickListener() {
 
 
         @Override
@@ -323,7 +323,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
             if (u != null) {
                 VVChatUserDialog.Builder builder = new VVChatUserDialog.Builder(RtcMainActivity.this, user);
                 builder.configUserDialog(getStringParam("id"), channelType, getThread());
-                builder.clickListener(VVProfileClickListener)
+                builder.clickListener(vvProfileClickListener)
                         .needVideoFrameWhenFlag(channelType != 5 ? true : screenRoomService.getPermissionAction() == 3);
                 VVChatUserDialog dlg = builder.build();
                 dlg.show();
@@ -399,8 +399,8 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         } else if (isDeadChannel()) {
             showPresenterNotExistedDialog();
         } else {
-            // When not eligible, eglibileClickListener leaves the channel and finishes.
-            if (this.rtcEligibleHelper.checkEligible(this.eglibileClickListener)) {
+            // When not eligible, eligibleClickListener leaves the channel and finishes.
+            if (this.rtcEligibleHelper.checkEligible(this.eligibleClickListener)) {
                 this.rtcService.channelShowingMode = 0;
                 if (this.account.hasAccount()) {
                     checkThreadInfoStatus();
@@ -596,7 +596,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
                 callScreenService.configCallScreenService(signallingChannel.ndcId, signallingChannel.threadId);
             }
             ChatHelper chatHelper = new ChatHelper(this);
-            User target = chatHelper.getPrivateChatTargetUer(getThread());
+            User target = chatHelper.getPrivateChatTargetUser(getThread());
 
             if (videoOverLayTabFragment != null) {
                 // The overlay pager stops scrolling while the status is 1.
@@ -648,7 +648,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         } else if (newStatus == 8 && !isChannelFull) {
             // The default 52 also applies to channel types other than 1, 3 and 4.
             int messageType = 52;
-            switch (getCallMessageType()) {
+            switch (getCallChannelType()) {
                 case 1:
                     messageType = 52;
                     break;
@@ -802,7 +802,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
     @Override
     public void onHostMutedChanged(boolean mute) {
         if (this.screenRoomContainer != null) {
-            this.screenRoomContainer.updateHosMuteStatus(mute);
+            this.screenRoomContainer.updateHostMuteStatus(mute);
         }
     }
 
@@ -1106,7 +1106,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         rtcService.registerRtcExceptionListener(getStringParam("id"), this);
         rtcService.addSRRoleChangeListener(this);
         if (!getBooleanParam(KEY_IS_RELAUNCH)) {
-            joinChanel();
+            joinChannel();
         }
     }
     private void removeCallbacks() {
@@ -1129,7 +1129,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         toolTipHelper.hideToolTip();
     }
 
-    private void showInviteToolTop() {
+    private void showInviteToolTip() {
         // Screening room creators who are alone in the channel get the invite tooltip once per
         // service, because the flag lives on rtcService. The flag is checked again after the 1 s
         // delay.
@@ -1151,7 +1151,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         }
     }
 
-    private void hideInviteToolTop() {
+    private void hideInviteToolTip() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1174,7 +1174,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         }
     };
 
-    private void joinChanel() {
+    private void joinChannel() {
         // The service gets the thread before the join request.
         this.rtcService.setMainChannelChatThread(getThread());
         String channelId = getStringParam("id");
@@ -1252,7 +1252,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         callScreenService.updateStatus(3);
         if (shouldSendMsg) {
             int messageType = 53;
-            switch (getCallMessageType()) {
+            switch (getCallChannelType()) {
                 case 1:
                     messageType = 53;
                     break;
@@ -1276,10 +1276,9 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
     }
 
     /**
-     * Returns a channel type, not a message type. It reads the intent, or the ongoing channel of
-     * this thread, rather than the channelType field.
+     * Reads the intent, or the ongoing channel of this thread, rather than the channelType field.
      */
-    private int getCallMessageType() {
+    private int getCallChannelType() {
         int channelType = getIntParam(KEY_CHANNEL_TYPE);
         if(isCurrentOngoingChannel() && rtcService != null && rtcService.getMainSigChannel() != null){
             channelType = rtcService.getMainSigChannel().channelType;
@@ -1287,7 +1286,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         return channelType;
     }
 
-    private final View.OnClickListener eglibileClickListener = new View.OnClickListener() {
+    private final View.OnClickListener eligibleClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             leaveChannel(null);
@@ -1400,11 +1399,11 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         videoContainer = findViewById(com.zalterix.amino.R.id.rtc_video_layout);
         videoParticipantContainer = findViewById(com.zalterix.amino.R.id.participant_container);
         videoLayout = findViewById(com.zalterix.amino.R.id.video_layout);
-        videoLayout.setVVProfileClickListener(VVProfileClickListener);
+        videoLayout.setVVProfileClickListener(vvProfileClickListener);
         videoLayout.setUserClickedListener(userClickedListener);
         audioContainer = findViewById(com.zalterix.amino.R.id.rtc_audio_layout);
         audioLayout = findViewById(com.zalterix.amino.R.id.participant_layout);
-        audioLayout.setVVProfileClickListener(VVProfileClickListener);
+        audioLayout.setVVProfileClickListener(vvProfileClickListener);
         audioLayout.setUserClickedListener(userClickedListener);
 
         this.screenRoomContainer = findViewById(com.zalterix.amino.R.id.rtc_screen_room_layout);
@@ -1464,7 +1463,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         }
         // The blur overlay is shown unless the theme drawable is already blurred, so the
         // background is blurred only once.
-        findViewById(com.zalterix.amino.R.id.blur).setVisibility(blurDrawable != null && blurDrawable.blured ? View.GONE : View.VISIBLE);
+        findViewById(com.zalterix.amino.R.id.blur).setVisibility(blurDrawable != null && blurDrawable.blurred ? View.GONE : View.VISIBLE);
         if (this.audioLayout != null) {
             this.audioLayout.setThreadId(getStringParam("id"));
             this.audioLayout.setLocalUid(account.getUserId());
@@ -1545,7 +1544,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         viewerController.setChatThread(chatThread);
         VideoWatchOverlayLayout videoWatchOverlayLayout = findViewById(com.zalterix.amino.R.id.viewer_overlay_layout);
         videoWatchOverlayLayout.onPlayListChanged(screenRoomService.getPlayList());
-        screenRoomService.addPlayListChangeListenter(videoWatchOverlayLayout);
+        screenRoomService.addPlayListChangeListener(videoWatchOverlayLayout);
         screenRoomService.addSRHostLoadingListener(videoWatchOverlayLayout);
 
         this.networkContainer = findViewById(com.zalterix.amino.R.id.network_container);
@@ -1595,7 +1594,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
                 VVChatUserDialog.Builder builder = new VVChatUserDialog.Builder(RtcMainActivity.this, channelUserWrapper);
                 builder.configUserDialog(getThreadId(), channelType, chatThread);
                 // Blocking a user also mutes their video, except for the host.
-                builder.clickListener(VVProfileClickListener).muteVideoWhenBlockUser(!isHost);
+                builder.clickListener(vvProfileClickListener).muteVideoWhenBlockUser(!isHost);
                 int curAction = screenRoomService.getPermissionAction();
                 boolean needVideoFrameWhenDisabled = curAction == 3;
                 builder.needVideoFrameWhenFlag(needVideoFrameWhenDisabled);
@@ -1633,13 +1632,13 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         }
     };
     private void updateViews(SignallingChannel signallingChannel) {
-        // The handler is chosen by configRtcDataHanleView before the lists are pushed, since that
+        // The handler is chosen by configRtcDataHandleView before the lists are pushed, since that
         // call swaps dataUpdateHandler.
         videoContainer.setVisibility(isVideoType() || isScreenRoomType() ? View.VISIBLE : View.GONE);
         audioContainer.setVisibility(isVoiceType() ? View.VISIBLE : View.GONE);
         screenRoomContainer.setVisibility(isScreenRoomType() ? View.VISIBLE : View.GONE);
         topButtons.setVisibility(isScreenRoomType() ? View.GONE : View.VISIBLE);
-        configRtcDataHanleView();
+        configRtcDataHandleView();
         if (signallingChannel != null && dataUpdateHandler != null) {
 
             dataUpdateHandler.notifyLocalMuteUserListChanged(rtcService.getMutedUserList());
@@ -1718,7 +1717,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
     private void sendCancelMessage() {
         // Same mapping as in cancelPrivateCall: 1→53, 3→59, 4→56, anything else 53.
         int messageType = 53;
-        switch (getCallMessageType()) {
+        switch (getCallChannelType()) {
             case 1:
                 messageType = 53;
                 break;
@@ -1812,7 +1811,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
             }
         }
         updateInviteButton(channel);
-        showInviteToolTop();
+        showInviteToolTip();
 
     }
 
@@ -1825,11 +1824,11 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         }
         updateAttachedViews(rtcService.getMainChannelUserWrapperList());
         updateParticipantLayout(signallingChannel, voiceCallHelper.getPresenterCount(oldUserList), voiceCallHelper.getPresenterCount(newUserList));
-        showInviteToolTop();
+        showInviteToolTip();
         // Once a second user is in the channel, hiding the invite tooltip is scheduled once.
         if(!inviteToolTipHiddenSent && rtcService.getMainSigChannel() != null && rtcService.getMainSigChannel().userList.size() > 1) {
             inviteToolTipHiddenSent = true;
-            hideInviteToolTop();
+            hideInviteToolTip();
         }
     }
 
@@ -1961,7 +1960,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
             }
         }
         updateInviteButton(signallingChannel);
-        showInviteToolTop();
+        showInviteToolTip();
     }
 
     @Override
@@ -2071,7 +2070,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         // window is shown.
         if (this.floatingPermissionUtils.canDrawOverlays()) {
             if (isVoiceType()) {
-                this.rtcService.showAudiFloatingWindow();
+                this.rtcService.showAudioFloatingWindow();
             } else if (isVideoType()) {
                 this.rtcService.showVideoFloatingWindow();
             } else if(isScreenRoomType()) {
@@ -2095,7 +2094,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
                 NVImageView bg = findViewById(com.zalterix.amino.R.id.bg);
                 finalDrawable = bg.getDrawable();
             }
-            rtcService.setAudioBluredDrawable(finalDrawable);
+            rtcService.setAudioBlurredDrawable(finalDrawable);
         }
     }
 
@@ -2564,7 +2563,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
         return type;
     }
 
-    private void configRtcDataHanleView() {
+    private void configRtcDataHandleView() {
         int dataHandlerType = getDataHandleViewType();
         switch (dataHandlerType) {
             case 1:

@@ -66,7 +66,7 @@ public class SRBottomMenuLayout extends LinearLayout {
         ((CheckableImageView) findViewById(R.id.sr_toggle_video)).setChecked(isVideoMuted);
     }
 
-    public boolean containeVisibleAttachView() {
+    public boolean containsVisibleAttachView() {
         return isHostControllerContainerVisible() || isControllerContainerVisible();
     }
 

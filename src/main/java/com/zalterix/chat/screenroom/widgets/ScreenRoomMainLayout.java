@@ -71,7 +71,7 @@ public class ScreenRoomMainLayout extends FrameLayout implements RtcDataUpdateHa
         participantsListLayout.setPermissionAction(permissionAction);
     }
 
-    public void updateHosMuteStatus(boolean muted) {
+    public void updateHostMuteStatus(boolean muted) {
         hostItem.setMuted(muted);
     }
 

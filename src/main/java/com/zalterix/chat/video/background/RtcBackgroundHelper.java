@@ -22,7 +22,7 @@ public class RtcBackgroundHelper {
         /**
          * True when the drawable is blurred already, so no blur layer is needed over it.
          */
-        public boolean blured;
+        public boolean blurred;
     }
 
     private final Context context;
@@ -51,7 +51,7 @@ public class RtcBackgroundHelper {
                     Math.max(1, bitmap.getHeight() / BLUR_SCALE), true);
             result.drawable = new BitmapDrawable(context.getResources(),
                     Bitmap.createScaledBitmap(small, bitmap.getWidth(), bitmap.getHeight(), true));
-            result.blured = true;
+            result.blurred = true;
         }
         return result;
     }

@@ -188,7 +188,7 @@ public class PropDownloader {
     /**
      * The downloaded files of a prop, in the order of its models; empty until it is downloaded.
      */
-    public List<File> getPropFIles(PropInfo info) {
+    public List<File> getPropFiles(PropInfo info) {
         List<File> files = new ArrayList<>();
         if (info != null && info.id != null && new File(dir(info), DONE).exists()) {
             for (String url : urls(info)) files.add(local(info, url));

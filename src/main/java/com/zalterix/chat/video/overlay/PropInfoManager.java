@@ -628,7 +628,7 @@ public class PropInfoManager {
     }
 
     public List<File> getPropFiles(PropInfo item) {
-        return propDownloader.getPropFIles(item);
+        return propDownloader.getPropFiles(item);
     }
 
     public P2aModelList getP2APropFiles(PropInfo item) {

@@ -68,13 +68,13 @@ public class PropInfoPreferenceHelper {
      * the ordered id list that getPropSetList reads back.
      */
     public void savePropSetList(List<PropInfoSet> newList) {
-        List<String> tmpIds = new ArrayList<>();
+        List<String> setIds = new ArrayList<>();
         SharedPreferences.Editor editor = prefs.edit();
-        for (PropInfoSet tmp : newList) {
-            tmpIds.add(tmp.id);
-            savePropInfoSet(tmp);
+        for (PropInfoSet set : newList) {
+            setIds.add(set.id);
+            savePropInfoSet(set);
         }
-        editor.putString(getUserTypeCommunityKeyWithId(PREF_PREFIX_PROP_SETS_LIST), JacksonUtils.writeAsString(tmpIds));
+        editor.putString(getUserTypeCommunityKeyWithId(PREF_PREFIX_PROP_SETS_LIST), JacksonUtils.writeAsString(setIds));
         editor.apply();
     }
 
@@ -88,8 +88,8 @@ public class PropInfoPreferenceHelper {
         List<PropInfoSet> sets = null;
         if (setIds != null && !setIds.isEmpty()) {
             sets = new ArrayList<>();
-            for (String tmp : setIds) {
-                PropInfoSet set = getPropInfoSet(tmp);
+            for (String setId : setIds) {
+                PropInfoSet set = getPropInfoSet(setId);
                 if (set != null && set.items != null) {
                     sets.add(set);
                 }
@@ -106,10 +106,10 @@ public class PropInfoPreferenceHelper {
         String setJson = prefs.getString(getGlobalKeyWithId(PREF_PREFIX_SETS, setId), null);
         PropInfoSet set = JacksonUtils.readAs(setJson, PropInfoSet.class);
         if (set != null && set.items != null) {
-            for (PropInfo tmp : set.items) {
-                if (tmp.type == PropInfo.PROPS_TYPE_P2A && tmp.isEditable()) {
-                    String configStr = prefs.getString(getUserKeyWithId(PREF_PREFIX_PROP_P2A_CONFIG, tmp.id), null);
-                    tmp.config = JacksonUtils.readAs(configStr, PropInfoP2aConfig.class);
+            for (PropInfo item : set.items) {
+                if (item.type == PropInfo.PROPS_TYPE_P2A && item.isEditable()) {
+                    String configStr = prefs.getString(getUserKeyWithId(PREF_PREFIX_PROP_P2A_CONFIG, item.id), null);
+                    item.config = JacksonUtils.readAs(configStr, PropInfoP2aConfig.class);
                 }
             }
         }
@@ -122,9 +122,9 @@ public class PropInfoPreferenceHelper {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(getGlobalKeyWithId(PREF_PREFIX_SETS, set.id), JacksonUtils.writeAsString(set));
         if (set.items != null)
-            for (PropInfo tmp : set.items) {
-                if (tmp.type == PropInfo.PROPS_TYPE_P2A && tmp.isEditable()) {
-                    saveP2aPropInfoConfig(tmp);
+            for (PropInfo item : set.items) {
+                if (item.type == PropInfo.PROPS_TYPE_P2A && item.isEditable()) {
+                    saveP2aPropInfoConfig(item);
                 }
             }
         editor.apply();

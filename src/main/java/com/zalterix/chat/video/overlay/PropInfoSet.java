@@ -37,8 +37,8 @@ public class PropInfoSet {
      */
     public boolean isAvatarCreated() {
         if (items != null) {
-            for (PropInfo tmp : items) {
-                if (tmp != null && tmp.type == PropInfo.PROPS_TYPE_P2A && tmp.isUserCreated()) {
+            for (PropInfo item : items) {
+                if (item != null && item.type == PropInfo.PROPS_TYPE_P2A && item.isUserCreated()) {
                     return true;
                 }
             }

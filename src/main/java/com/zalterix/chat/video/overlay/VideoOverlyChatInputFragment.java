@@ -102,11 +102,11 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
     private View audienceInput;
     private AvChatJoinButton audienceJoin;
     private View audioContainer;
-    private View audioInput, audioMedia, audieneMedia, videoMedia;
+    private View audioInput, audioMedia, audienceMedia, videoMedia;
     private CheckableImageView audioMute, speakerView;
     private View videoContainer;
     private View videoInput;
-    private View videoPros, videoBeauty, videoMoreOptions;
+    private View videoProps, videoBeauty, videoMoreOptions;
     private SRBottomMenuLayout srBottomMenu;
     private boolean forceDisableJoin;
 
@@ -114,7 +114,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
     private boolean isUserInvited;
 
     private boolean promptPresenterShowed;
-    private static final String KEY_PROMOT_PRESENTER_SHOWED = "presenter_showed";
+    private static final String KEY_PROMPT_PRESENTER_SHOWED = "presenter_showed";
 
     public ToolTipHelper toolTipHelper;
 
@@ -168,12 +168,12 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
         });
 
         if (savedInstanceState != null ) {
-           promptPresenterShowed = savedInstanceState.getBoolean(KEY_PROMOT_PRESENTER_SHOWED);
+           promptPresenterShowed = savedInstanceState.getBoolean(KEY_PROMPT_PRESENTER_SHOWED);
         }
 
         callScreenService = getService("callScreen");
         pushInviteHelper = getService("pushInvite");
-        pushInviteHelper.addOriganerInviteListener(this);
+        pushInviteHelper.addOrganizerInviteListener(this);
 
         rtcService.addSRRoleChangeListener(this);
 
@@ -197,8 +197,8 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
         edit.clearFocus();
 
         audienceContainer = view.findViewById(R.id.bottom_audience_container);
-        audieneMedia = view.findViewById(R.id.audience_media);
-        audieneMedia.setOnClickListener(this);
+        audienceMedia = view.findViewById(R.id.audience_media);
+        audienceMedia.setOnClickListener(this);
         audienceInput = view.findViewById(R.id.audience_chat_button);
         audienceInput.setOnClickListener(this);
         audienceJoin = view.findViewById(R.id.audience_join);
@@ -219,8 +219,8 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
         videoMedia.setOnClickListener(this);
         videoInput = view.findViewById(R.id.video_reply);
         videoInput.setOnClickListener(this);
-        videoPros = view.findViewById(R.id.video_props);
-        videoPros.setOnClickListener(this);
+        videoProps = view.findViewById(R.id.video_props);
+        videoProps.setOnClickListener(this);
         videoBeauty = view.findViewById(R.id.video_beauty);
         videoBeauty.setOnClickListener(this);
         videoMoreOptions = view.findViewById(R.id.video_more_options);
@@ -308,7 +308,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
         if (keyboardObserver != null) {
             keyboardObserver.dispose();
         }
-        pushInviteHelper.removeOriganerInviteListener(this);
+        pushInviteHelper.removeOrganizerInviteListener(this);
         super.onDestroy();
         screenRoomService.removeSRPermissionListener(this);
     }
@@ -321,11 +321,11 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
        // Saved so a recreated fragment does not show the promote dialog again.
-       outState.putBoolean(KEY_PROMOT_PRESENTER_SHOWED,promptPresenterShowed);
+       outState.putBoolean(KEY_PROMPT_PRESENTER_SHOWED,promptPresenterShowed);
     }
 
     @Override
-    protected ChatListFragment geChatListFragment() {
+    protected ChatListFragment getChatListFragment() {
         // The parent fragment must be a ChatListFragment, or this cast throws.
         return (ChatListFragment)getParentFragment();
     }
@@ -339,7 +339,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
         }
         // Each listener call reports the visibility after hiding, so callers learn the state the
         // view actually reached.
-        if (srBottomMenu.containeVisibleAttachView()) {
+        if (srBottomMenu.containsVisibleAttachView()) {
             srBottomMenu.hideAttachViews();
             if (attachmentVisibleChangeListener != null) {
                 attachmentVisibleChangeListener.onVisibleChanged("chatInput", srBottomMenu.getControllerContainer().getVisibility() == View.VISIBLE );
@@ -520,7 +520,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
                 boolean isAudience = sig.joinRole == 2;
                 boolean isAudio = channelType == 1;
                 boolean isVideo = channelType == 4 || channelType == 3;
-                boolean isSreenRoom = channelType == 5;
+                boolean isScreenRoom = channelType == 5;
                 // While the text input is showing, every bottom bar stays hidden. Callers must
                 // change inputContainer first and refresh afterwards.
                 boolean isInputVisible = inputContainer.getVisibility() == View.VISIBLE;
@@ -530,7 +530,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
                 // non-presenters outside screen rooms.
                 audioContainer.setVisibility(isAudio && (isPresenter || isAudience) && !isInputVisible ? View.VISIBLE : View.GONE);
                 videoContainer.setVisibility(isVideo && isPresenter && !isInputVisible ? View.VISIBLE : View.GONE);
-                audienceContainer.setVisibility(!isPresenter && !isSreenRoom && !isInputVisible ? View.VISIBLE : View.GONE);
+                audienceContainer.setVisibility(!isPresenter && !isScreenRoom && !isInputVisible ? View.VISIBLE : View.GONE);
                 audienceJoin.setVisibility(!isPresenter && sig.channelType != 5 && !isInputVisible ? View.VISIBLE : View.GONE);
 
                 updateScreenRoomView(sig, userWrapper != null && userWrapper.channelUser != null && userWrapper.channelUser.isHost);
@@ -559,7 +559,7 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
 
                 // Beauty appears only for type 4. Props appear for types 3 and 4.
                 videoBeauty.setVisibility(channelType == 4 ? View.VISIBLE : View.GONE);
-                videoPros.setVisibility(channelType == 3 || channelType == 4 ? View.VISIBLE : View.GONE);
+                videoProps.setVisibility(channelType == 3 || channelType == 4 ? View.VISIBLE : View.GONE);
             } else {
                 audienceContainer.setVisibility(View.GONE);
                 audioContainer.setVisibility(View.GONE);

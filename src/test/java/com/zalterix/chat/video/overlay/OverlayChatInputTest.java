@@ -174,7 +174,7 @@ public class OverlayChatInputTest {
     @Test
     public void typingInTheOverlaySendsAMessage() {
         open("t1", 4, true);
-        waitFor(() -> input().geChatListFragment().getLatestMessageTime() != null);
+        waitFor(() -> input().getChatListFragment().getLatestMessageTime() != null);
         tap(R.id.video_reply);
         assertTrue(view(R.id.input_container).isShown());
         ((EditText) view(R.id.chat_edit)).setText("hello channel");
