@@ -18,8 +18,6 @@ import com.zalterix.util.Callback;
  */
 public class NVActivity extends AppCompatActivity implements NVContext {
 
-    private boolean destroyed;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -30,7 +28,6 @@ public class NVActivity extends AppCompatActivity implements NVContext {
 
     @Override
     protected void onDestroy() {
-        destroyed = true;
         if (this instanceof NotificationListener) {
             ((NVApplication) getApplication()).removeNotificationListener((NotificationListener) this);
         }
@@ -59,10 +56,6 @@ public class NVActivity extends AppCompatActivity implements NVContext {
         return getIntent().getBooleanExtra(key, false);
     }
 
-    public boolean isDestoryed() {
-        return destroyed;
-    }
-
     /**
      * Signs in through the account service; onLoginResult gets the same intent back.
      */
@@ -71,7 +64,7 @@ public class NVActivity extends AppCompatActivity implements NVContext {
         account.login(new Callback<Boolean>() {
             @Override
             public void call(Boolean success) {
-                if (!destroyed) onLoginResult(success, intent);
+                if (!isDestroyed()) onLoginResult(success, intent);
             }
         });
     }

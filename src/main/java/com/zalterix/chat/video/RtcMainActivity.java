@@ -744,7 +744,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
 
     @Override
     public void openPlaylist() {
-        if (!isDestoryed() && !isFinishing()) {
+        if (!isDestroyed() && !isFinishing()) {
             FragmentManager fm = getSupportFragmentManager();
             Fragment f = fm.findFragmentByTag(PLAYLIST_FRAGMENT_TAG);
             // Returns when the tagged fragment exists, so at most one playlist is added.
@@ -938,7 +938,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
             api.exec(req, new ApiResponseListener<ThreadResponse>(ThreadResponse.class) {
                 @Override
                 public void onFinish(ApiRequest req, ThreadResponse resp) throws Exception {
-                    if (!isDestoryed() && !isFinishing()) {
+                    if (!isDestroyed() && !isFinishing()) {
                         getIntent().putExtra("thread", JacksonUtils.safeWriteAsString(resp.object()));
                         updateInviteButton(rtcService.getMainSigChannel());
                         for (OnThreadChangedListener listener : onThreadChangedListener) {
@@ -1026,7 +1026,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
     }
 
     private void initRtc() {
-        if (isDestoryed() || isFinishing()) {
+        if (isDestroyed() || isFinishing()) {
             return;
         }
         // Parameters come first because the fragments, views and join below all read channelType
@@ -1779,7 +1779,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
     @Override
     public void onChannelStatusChange(SignallingChannel channel) {
         Log.d(TAG, "receive onChannelStatusChange "+ channel.toString());
-        if (isDestoryed() || isFinishing()) {
+        if (isDestroyed() || isFinishing()) {
             return;
         }
         final SignallingChannel mSig = rtcService.getMainSigChannel();
@@ -1819,7 +1819,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
     public void onChannelUserListChanged(SignallingChannel signallingChannel, Collection<ChannelUser> oldUserList, Collection<ChannelUser> newUserList) {
         Log.d(TAG, "receive onChannelUserListChanged "+ signallingChannel.toString());
 
-        if (isDestoryed() || isFinishing()) {
+        if (isDestroyed() || isFinishing()) {
             return;
         }
         updateAttachedViews(rtcService.getMainChannelUserWrapperList());
@@ -1834,7 +1834,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
 
     @Override
     public void onChannelForceQuit(SignallingChannel signallingChannel, int exitCode) {
-        if (isDestoryed() || isFinishing()) {
+        if (isDestroyed() || isFinishing()) {
             return;
         }
         leaveChannel(null, false);
@@ -1864,7 +1864,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
     @Override
     public void onUserWrapperListChanged(SparseArray<ChannelUserWrapper> userWrapperList) {
         Log.d(TAG, "receive onUserWrapperListChanged "+ (userWrapperList == null ? "null" : userWrapperList.size()));
-        if (isDestoryed() || isFinishing()) {
+        if (isDestroyed() || isFinishing()) {
             return;
         }
         updateAttachedViews(userWrapperList);
@@ -1873,7 +1873,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
     @Override
     public void onUserStatusDataChanged(ChannelUserWrapper userWrapper) {
         Log.d(TAG, "receive onUserStatusDataChanged "+ (userWrapper == null ? "null" : userWrapper.toString()));
-        if (isDestoryed() || isFinishing()) {
+        if (isDestroyed() || isFinishing()) {
             return;
         }
         // In preview, the first wrapper with status 0 hides the landing view.
@@ -1897,7 +1897,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
     @Override
     public void onUserStatusDataChanged(SparseArray<ChannelUserWrapper> userWrapperList) {
         Log.d(TAG, "receive onUserStatusDataChanged "+ (userWrapperList == null ? "null" : userWrapperList.size()));
-        if (isDestoryed() || isFinishing()) {
+        if (isDestroyed() || isFinishing()) {
             return;
         }
         SignallingChannel sig = rtcService.getMainSigChannel();
@@ -2253,7 +2253,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
 
 
     private void showAlreadyInCurrentChannel() {
-        if (!isFinishing() && !isDestoryed()) {
+        if (!isFinishing() && !isDestroyed()) {
             AlertDialog alertDialog = new AlertDialog(getContext());
             alertDialog.setContentView(com.zalterix.amino.R.layout.dialog_already_in_current_channel);
             int resId = com.zalterix.amino.R.string.already_in_channel_hint_voice;
@@ -2294,7 +2294,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
     }
 
     private void showPresenterNotExistedDialog() {
-        if (!isFinishing() && !isDestoryed()) {
+        if (!isFinishing() && !isDestroyed()) {
             if (this.presenterNotExistedDialog == null || !this.presenterNotExistedDialog.isShowing()) {
                 this.presenterNotExistedDialog = new AlertDialog(getContext());
                 this.presenterNotExistedDialog.setContentView(com.zalterix.amino.R.layout.dialog_channel_empty);
@@ -2466,7 +2466,7 @@ public class RtcMainActivity extends NVActivity implements CallStatusChangeListe
     private void updateParticipantLayout(SignallingChannel sig, int oldCount, int newCount) {
         if (audienceLayout != null) {
             // The audience row stays hidden until the screening room role is known.
-            if (sig != null && !isDestoryed() && this.rtcService.isScreenRoomRoleSet) {
+            if (sig != null && !isDestroyed() && this.rtcService.isScreenRoomRoleSet) {
 
                 audienceLayout.notifyUserChanged(sig.userList);
             } else {
