@@ -115,18 +115,15 @@ public class PropPickerItem extends FrameLayout {
         } else if (propInfo.type == PropInfo.PROPS_TYPE_P2A) {
             image.setAlpha(1f);
             this.progress.setVisibility(GONE);
-            // A poll left from an earlier binding is cancelled even when no status is given.
+            // A poll left from an earlier binding is cancelled even when no status is given, so
+            // repeated binds never queue more than one poll.
             Utils.handler.removeCallbacks(runnable);
             if (downloadStatus == null) return;
             // User-created avatars keep polling unless their task failed or succeeded.
             boolean needUpdate = propInfo.isUserCreated() && propInfo.status != PropInfo.P2A_TASK_STATUS_FAILED
                     && propInfo.status != PropInfo.P2A_TASK_STATUS_SUCCESS;
             if (needUpdate) {
-                // Removing before posting keeps repeated binds from queuing more than one poll.
-                Utils.handler.removeCallbacks(runnable);
                 Utils.handler.postDelayed(runnable, 1000);
-            } else {
-                Utils.handler.removeCallbacks(runnable);
             }
             // A failed task is checked before any download code, so its creation-failed icon takes
             // precedence.

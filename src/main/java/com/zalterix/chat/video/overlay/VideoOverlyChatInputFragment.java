@@ -1024,13 +1024,13 @@ public class VideoOverlyChatInputFragment extends ChatInputFragment
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful avatar pick resumes the join. Any other result leaves the user in the
         // audience, with the floating window allowed again.
-        if(requestCode == REQUEST_CODE_PICKERAVATAR && resultCode == Activity.RESULT_OK) {
+        if(requestCode == REQUEST_CODE_PICKERAVATAR) {
             if (getActivity() instanceof RtcMainActivity) {
                 ((RtcMainActivity) getActivity()).forceSetAllowFloatingWindow(true);
             }
-            requestToJoinChannel();
-        } else if (requestCode == REQUEST_CODE_PICKERAVATAR && getActivity() instanceof RtcMainActivity) {
-            ((RtcMainActivity) getActivity()).forceSetAllowFloatingWindow(true);
+            if (resultCode == Activity.RESULT_OK) {
+                requestToJoinChannel();
+            }
         }
     }
 

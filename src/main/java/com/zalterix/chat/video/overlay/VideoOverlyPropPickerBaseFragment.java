@@ -258,7 +258,7 @@ public abstract class VideoOverlyPropPickerBaseFragment extends NVFragment imple
     protected void putOn(PropInfo info, boolean save) {
         pendingSelect = null;
         if (info instanceof PropInfoStub) {
-            if (((PropInfoStub) info).stubType == 1) {
+            if (((PropInfoStub) info).stubType == PropInfoStub.STUB_TYPE_CREATE_P2A) {
                 startCreateAvatar();
             } else {
                 selectProp(null, save);
